@@ -1,0 +1,109 @@
+package com.bribevan.utils;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.ImageView;
+
+import com.bribevan.net.InternetOperations;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+
+/**
+ * Downloads the url into mLocalFile. Once the full content length has arrived, it posts mEventCode
+ * with the ImageView as msg.obj.
+ */
+public class ImageNetTask extends NetTask {
+    private String url = "";
+    private Context mContext;
+    private Handler mHandler;
+    private int mEventCode;
+    private int mEvenFailCode = 0;
+    private String mLocalFile = "";
+    private int mFileSize = 0;
+    private int mFinishsize = 0;
+    private int mState = 1;
+    private int compeleteSize;
+    private ImageView mImageView ;
+
+    public ImageNetTask(String url, Handler handler, Context context, int ecode,String str,ImageView Image) {
+        super(url, handler, context, ecode);
+        this.url = url;
+        mHandler = handler;
+        mContext = context;
+        mEventCode = ecode;
+        mLocalFile = str;
+        mImageView = Image;
+    }
+
+    public int getmEvenFailCode() {
+        return mEvenFailCode;
+    }
+
+    public void setmEvenFailCode(int mEvenFailCode) {
+        this.mEvenFailCode = mEvenFailCode;
+    }
+
+    @Override
+    public void run() {
+
+
+        // 下载文件
+        File mfile = new File(mLocalFile);
+        // Any existing file is removed first. RandomAccessFile does not truncate, so a shorter
+        // download would otherwise leave old bytes at the end.
+        if (mfile.exists()) {
+            mfile.delete();
+        }
+        HttpClient mClient ;
+        HttpGet mHttpGet;
+        // Failures anywhere below are swallowed: no message is sent, and whatever was already
+        // written stays on disk.
+        try {
+            mClient = InternetOperations.getInstance().getClient();
+            mHttpGet = new HttpGet(url);
+            // In "rwd" mode, each block's content is written synchronously to storage.
+            RandomAccessFile threadfile = new RandomAccessFile(mLocalFile, "rwd");
+            threadfile.seek(0);
+
+            HttpResponse Response = mClient.execute(InternetOperations.getInstance().getmHost(),mHttpGet,InternetOperations.getInstance().getMhttpcontext());
+            mFileSize = (int) Response.getEntity().getContentLength();
+            long filesize = mFileSize;
+            InputStream is = Response.getEntity().getContent();
+            is.toString();
+            byte[] buffer = new byte[4096];
+            int length = -1;
+            while((length = is.read(buffer))!=-1){
+                threadfile.write(buffer,0,length);
+                compeleteSize+=length;
+                mFinishsize = compeleteSize;
+                if (mState==0) {
+                    break;
+                }
+                // The completion message is sent only once, when the written count reaches the
+                // content length. A stream that ends short sends nothing.
+                if (mFinishsize >=mFileSize) {
+                    mFinishsize = mFileSize;
+                    mState = 0;
+
+                    Message msg = new Message();
+                    msg.what = mEventCode;
+                    msg.obj = mImageView;
+                    if ( mHandler != null) {
+                        mHandler.sendMessage(msg);
+                    }
+                    break;
+                }
+            }
+            Response.getEntity().consumeContent();
+        } catch (Exception e) {
+        }
+    }
+
+}
