@@ -247,6 +247,12 @@ public class AttachmentActivity extends Activity implements GestureDetector.OnGe
                     theActivity.waitDialog.hide();
                     theActivity.addFujian();
                     break;
+                // NetTask's failure replies: the wait dialog must not stay up.
+                case 2001:
+                case 5003:
+                    theActivity.waitDialog.hide();
+                    AppUtils.showMessage(theActivity, "获取附件失败");
+                    break;
             }
         }
     }

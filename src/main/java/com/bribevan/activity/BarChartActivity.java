@@ -193,7 +193,7 @@ public class BarChartActivity extends Activity implements GestureDetector.OnGest
                     if (data2.length() != 0) {
                         data2 += ",";
                     }
-                    data2 += "'" + item.getName() + "'";
+                    data2 += "'" + escapeJs(item.getName()) + "'";
                 }
                 data1 = "[" + data1 + "]";
                 data2 = "[" + data2 + "]";
@@ -208,6 +208,15 @@ public class BarChartActivity extends Activity implements GestureDetector.OnGest
             }
         }
         return 0;
+    }
+
+    /** Escapes text placed inside a single-quoted JavaScript string. */
+    private static String escapeJs(String s) {
+        if (s == null) {
+            return null;
+        }
+        return s.replace("\\", "\\\\").replace("'", "\\'")
+                .replace("\n", "\\n").replace("\r", "\\r");
     }
 
     private void initClassesManager() {
@@ -264,6 +273,7 @@ public class BarChartActivity extends Activity implements GestureDetector.OnGest
         @Override
         public void handleMessage(Message msg) {
             BarChartActivity theActivity = mActivity.get();
+            if (theActivity == null) return;
             theActivity.waitDialog.hide();
             if (msg.what == EVENT_INIT_DATA) {
                 SalesOrderJSONParser jParser = new SalesOrderJSONParser();
@@ -313,7 +323,7 @@ public class BarChartActivity extends Activity implements GestureDetector.OnGest
         if (!isSecond) {
             msg.what = 108;
             msg.obj = mFuncInfo;
-            if (((MainFuncsActivity) MainFuncsActivity.getInstance()).getMhandle() != null) {
+            if (MainFuncsActivity.getInstance() != null && ((MainFuncsActivity) MainFuncsActivity.getInstance()).getMhandle() != null) {
                 ((MainFuncsActivity) MainFuncsActivity.getInstance()).getMhandle().sendMessage(
                         msg);
             }

@@ -775,6 +775,8 @@ public class BusinesActivity extends Activity implements
 						else
 							theActivity.mBusinesAdapter.notifyDataSetChanged();
 						break;
+					case 2003:
+					case 5003:
 					case EVENT_UPLOADFAIL:
 						((TextView)theActivity.waitDialog.findViewById(R.id.text)).setText("");
 						theActivity.waitDialog.hide();

@@ -136,7 +136,9 @@ public class BussinessWarnActivity extends Activity implements GestureDetector.O
 		} else {
 			// The main page badge shows the number of loaded reminders, so it is capped by the 100
 			// limit of the request.
-			MainFuncsPage.wHint.setText(String.valueOf(mData.size()));
+			if (MainFuncsPage.wHint != null) {
+				MainFuncsPage.wHint.setText(String.valueOf(mData.size()));
+			}
 			mWarnListView.setAdapter(new WarnListAdapter(this, mData));
 			mWarnListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -172,7 +174,9 @@ public class BussinessWarnActivity extends Activity implements GestureDetector.O
 								new SendDataToSvr(new SendDataToSvr.OnMsgSend() {
 									@Override
 									public void onMsgSend(boolean flag) {
-										((WarnListAdapter) mWarnListView.getAdapter()).remove(arg2);
+										if (flag) {
+											((WarnListAdapter) mWarnListView.getAdapter()).remove(arg2);
+										}
 									}
 								}).execute(new String[]{InternetOperations.getInstance().createURLString(DELETE_WARN_PATH, URLEncodedUtils.format(nvps, "UTF-8"))});
 							} else {
@@ -181,7 +185,8 @@ public class BussinessWarnActivity extends Activity implements GestureDetector.O
 						}
 					});
 					builder.create().show();
-					return false;
+					// consumed, so the release does not also open the row
+					return true;
 				}
 			});
 		}

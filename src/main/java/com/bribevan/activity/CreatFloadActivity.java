@@ -77,7 +77,7 @@ public class CreatFloadActivity extends Activity implements GestureDetector.OnGe
 		mActionBar = getActionBar();
 		// These extras are passed to the server unchanged.
 		OwnerType = getIntent().getStringExtra("OwnerType");
-		OwnerID = getIntent().getStringExtra("OwnerID");
+		OwnerID = getIntent().getStringExtra("getOwnerID");
 		ParentID = getIntent().getStringExtra("ParentID");
 		AppUtils.setDefaultActionBar(this, mActionBar);
 		AppUtils.setTitle(mActionBar, "新建文件夹");

@@ -460,6 +460,7 @@ public class FunnelChartActivity extends Activity implements GestureDetector.OnG
 		@Override
 		public void handleMessage(Message msg) {
 			FunnelChartActivity theActivity = mActivity.get();
+			if (theActivity == null) return;
 			// Every message hides the wait dialog first, including LOAD_DATA.
 			theActivity.waitDialog.hide(); // 去除网络等待对话框
 			if (msg.what == EVENT_INIT_DATA) {
@@ -477,6 +478,9 @@ public class FunnelChartActivity extends Activity implements GestureDetector.OnG
 				}
 			} else if (msg.what == LOAD_DATA) {
 				theActivity.chartshow_wb.loadUrl((String) msg.obj);
+			} else if (msg.what == CHANAGE_SCREEN && theActivity.prev != null) {
+				// redraw the selected category after a rotation
+				theActivity.loadChart(theActivity.prev.getTag().toString(), null);
 			}
 		}
 
@@ -526,7 +530,7 @@ public class FunnelChartActivity extends Activity implements GestureDetector.OnG
 			Message msg = new Message();
 			msg.what = 108;
 			msg.obj = mFuncInfo;
-			if(((MainFuncsActivity) MainFuncsActivity.getInstance()).getMhandle() != null){
+			if(MainFuncsActivity.getInstance() != null && ((MainFuncsActivity) MainFuncsActivity.getInstance()).getMhandle() != null){
 			((MainFuncsActivity) MainFuncsActivity.getInstance()).getMhandle().sendMessage(msg);
 			}
 		}

@@ -321,8 +321,9 @@ public class MailDetialActivity extends Activity implements PullToRefreshView.On
                         theActivity.mPullToRefreshView.onHeaderRefreshComplete();
                         theActivity.mPullToRefreshView.onFooterRefreshComplete();
                         break;
-                    // Failure of getMials. mStartpos is unchanged, so pulling again asks for the
-                    // same page.
+                    // Failure of getMials (2001: the server refused the query). mStartpos is
+                    // unchanged, so pulling again asks for the same page.
+                    case 2001:
                     case 5003:
                         theActivity.waitDialog.hide();
                         AppUtils.showMessage(theActivity, "获取邮件失败，请检查网络");

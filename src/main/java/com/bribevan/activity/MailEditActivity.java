@@ -560,7 +560,7 @@ public class MailEditActivity extends Activity implements GestureDetector.OnGest
                     mShoujian.clearFocus();
                     mBcc.clearFocus();
                     mCc.clearFocus();
-                    mZhuti.requestFocus();
+                    mLcc.requestFocus();
                     mContent.clearFocus();
 
                     mButtomLayer.setVisibility(View.INVISIBLE);
@@ -1228,7 +1228,7 @@ public class MailEditActivity extends Activity implements GestureDetector.OnGest
         public void onClick(View v) {
             if (!onZhuti) {
                 onShoujian = false;
-                onLcc = true;
+                onLcc = false;
                 onCc = false;
                 onBcc = false;
                 onZhuti = true;
@@ -1245,7 +1245,7 @@ public class MailEditActivity extends Activity implements GestureDetector.OnGest
                 imm.showSoftInput(mZhuti, InputMethodManager.SHOW_FORCED);
             } else {
                 onShoujian = false;
-                onLcc = true;
+                onLcc = false;
                 onCc = false;
                 onBcc = false;
                 onZhuti = false;
@@ -1452,10 +1452,16 @@ public class MailEditActivity extends Activity implements GestureDetector.OnGest
                             e.printStackTrace();
                         }
                         break;
-                    // The new-mail request failed; without a record the mail cannot be composed,
-                    // so the screen closes.
+                    // The new-mail request failed (2001: the server refused it); without a record
+                    // the mail cannot be composed, so the screen closes. Once RecordID is known, a
+                    // 5003 comes from a failed SaveMail post instead, and the editor stays open.
+                    case 2001:
                     case 5003: {
                         theActivity.waitDialog.hide();
+                        if (theActivity.RecordID != null) {
+                            AppUtils.showMessage(theActivity, "发送失败，请检查网络连接");
+                            break;
+                        }
                         AppUtils.showMessage(theActivity, "新建邮件失败，请检查网络连接");
                         InputMethodManager imm = (InputMethodManager) theActivity.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);// 隐藏输入键盘
                         imm.hideSoftInputFromWindow(theActivity.mShoujian.getWindowToken(), 0);

@@ -1032,8 +1032,8 @@ public class MainDocumentActivity extends FragmentActivity implements
 						if (theActivity.tebId == 0) {
 							DowanloadManager.getInstance().removeFailDownload((String) msg.obj);
 						} else {
-							((DownloadFragment) theActivity.fragments.get(1)).getmHandler().sendEmptyMessage(
-									313);
+							((DownloadFragment) theActivity.fragments.get(1)).getmHandler().sendMessage(
+									Message.obtain(null, 313, msg.obj));
 						}
 						break;
 					// The upload layer is hidden first, and the picker starts 100 ms later in a
@@ -1485,12 +1485,12 @@ public class MainDocumentActivity extends FragmentActivity implements
 					if (mDocumentSearchItems.get(i).isSelect()) {
 						DowanloadManager.getInstance().deleteTownloadFile(
 								mDocumentSearchItems.get(i).getmName());
-						getNetDelete(mDocumentSearchItems.get(i));
+						murls.add(getNetDelete(mDocumentSearchItems.get(i)));
 					}
 				}
 				DocumentFragment mDocumentFragment = (DocumentFragment) fragments
 						.get(0);
-				mDocumentFragment.showsearch();
+				mDocumentFragment.showsearch(murls);
 				if (mHandler != null) {
 					mHandler.sendEmptyMessage(MainDocumentActivity.EVENT_HIDE_BUTTOM_LAYER);
 				}

@@ -422,7 +422,9 @@ public class MainFuncsActivity extends Activity {
 		nvps.add(new BasicNameValuePair("Simple","on"));		
 		String params = URLEncodedUtils.format(nvps, "UTF-8");
 		String urlString = InternetOperations.getInstance().createURLString(PARTNER_LIST_PATH,URLEncodedUtils.format(nvps, "UTF-8"));
-		NetTaskManager.getInstance().addDownloadTask(new NetTask(urlString, mhandle,this,EVENT_SET_IMPARENT));		
+		NetTask netTask = new NetTask(urlString, mhandle,this,EVENT_SET_IMPARENT);
+		netTask.setmArrayCode(EVENT_SET_IMPARENT);
+		NetTaskManager.getInstance().addDownloadTask(netTask);		
 	}
 
 	protected void onStop() {
@@ -475,10 +477,13 @@ public class MainFuncsActivity extends Activity {
 					break;
 				case EVENT_SET_OFLINEMESSAGE:
 					OffLineMsgParser parser = new OffLineMsgParser();
-					List<UserMessage> parse = parser.parse((String)msg.obj);	
+					List<UserMessage> parse = parser.parse(String.valueOf(msg.obj));	
+					if (parse == null) {
+						break;
+					}
 					// A null as the last parsed element flags a system notice. It is removed
 					// before the loop so only real messages are saved and marked read.
-					if (parse.get(parse.size()-1) == null) {
+					if (!parse.isEmpty() && parse.get(parse.size()-1) == null) {
 						parse.remove(null);
 						theActivity.sysNoticeHint.setVisibility(View.VISIBLE);
 					}
@@ -494,11 +499,8 @@ public class MainFuncsActivity extends Activity {
 					break;
 				case EVENT_SET_IMPARENT:
 					
-					TaskPartenter.getInstance().setmImPartnerList(AppUtils.parse((String)msg.obj));
+					TaskPartenter.getInstance().setmImPartnerList(AppUtils.parse(String.valueOf(msg.obj)));
 					if (TaskPartenter.getInstance().getmImPartnerList() != null) {
-						if (TaskPartenter.getInstance().getmImPartnerList() != null) {
-							TaskPartenter.getInstance().getmImPartnerList().clear();
-						}
 						TaskPartenter.getInstance().setmImPartnerList(theActivity.sortList(TaskPartenter.getInstance().getmImPartnerList()));
 						theActivity.mhandle.sendEmptyMessage(EVENT_SET_IMPARENT_COUNT);
 					}
@@ -826,7 +828,7 @@ public class MainFuncsActivity extends Activity {
 				Log.i(TAG, logs);
 				Message msg = new Message();
 				msg.what = MSG_SET_ALIAS;
-				msg.obj = AppUtils.usernName;
+				msg.obj = AppUtils.usernRecordid.replaceAll("-","_");
 				if (mhandle != null) {
 					// Code 6002 retries after 1000*60 = 60,000 ms. The handler holds the activity
 					// only weakly, so a retry that comes due after the activity is collected is
@@ -908,7 +910,7 @@ public class MainFuncsActivity extends Activity {
 			AppUtils.showMessage(this, "请检查网络连接");
 		}else{
 			String urlString = InternetOperations.getInstance().createURLString("Message/GetWaitingMessages.html");
-			NetTaskManager.getInstance().addDownloadTask(new LoginNetTask(urlString, mhandle,this,EVENT_SET_OFLINEMESSAGE));
+			NetTaskManager.getInstance().addDownloadTask(new NetTask(urlString, mhandle,this,EVENT_SET_OFLINEMESSAGE));
 		}
 
 	}

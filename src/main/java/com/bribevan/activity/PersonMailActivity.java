@@ -72,6 +72,7 @@ public class PersonMailActivity extends Activity implements GestureDetector.OnGe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AppUtils.addActivity(this);
         // Created before initData, because the loaders and adapters it starts are given this
         // handler.
         mPersonMailHandler = new PersonMailHandler(this);
@@ -303,7 +304,8 @@ public class PersonMailActivity extends Activity implements GestureDetector.OnGe
             tag = true;
         }
         if (tag) {
-            finish();
+            // Leaves like the bar back button, which clears the shared selection flags.
+            mBackListener.onClick(null);
             result = true;
         }
 
@@ -511,6 +513,10 @@ public class PersonMailActivity extends Activity implements GestureDetector.OnGe
                 mMailPersonItem = mMailPersonItems.get(position);
             } else {
                 mMailPersonItem = mSearchPersonItems.get(position);
+            }
+            // Letter header rows are not persons and cannot be chosen.
+            if (mMailPersonItem.getType() != 0) {
+                return;
             }
             if (!mMailPersonItem.isItemselect()) {
                 mMailPersonItem.setItemselect(true);

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.GestureDetector;
@@ -42,6 +43,7 @@ import com.bribevan.utils.TaskSqlUtil;
 import com.bribevan.widget.MyLinearLayout;
 import com.umeng.analytics.MobclickAgent;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -318,7 +320,7 @@ public class TaskDynamicNewActivity extends Activity implements GestureDetector.
 			for (int i = 0; i < malladdFuJianItems.size(); i++) {
 				String dete = malladdFuJianItems.get(i).getmDete().replaceAll("/", "-");
 				String url = NetUtil.getInstance().setSqlNetNvs(TaskSqlUtil.getInstance().addAttachment(mRecordid,
-						malladdFuJianItems.get(i).getmName(), dete, (int) (malladdFuJianItems.get(i).getmFinishSize()),
+						malladdFuJianItems.get(i).getmName(), dete, (int) (malladdFuJianItems.get(i).getmSize()),
 						malladdFuJianItems.get(i).getmGuid(), malladdFuJianItems.get(i).getmDete()));
 				murls.add(url);
 			}
@@ -349,7 +351,7 @@ public class TaskDynamicNewActivity extends Activity implements GestureDetector.
 	private void saveAttachment(FuJianItem mAFuJianItem) {
 		String dete = mAFuJianItem.getmDete().replaceAll("/", "-");
 		String urlString = NetUtil.getInstance().setSqlNetNvs(TaskSqlUtil.getInstance().addAttachment(mRecordid, mAFuJianItem.getmName(),
-						dete, (int) mAFuJianItem.getmFinishSize(), mAFuJianItem.getmGuid(), mAFuJianItem.getmDete()));
+						dete, (int) mAFuJianItem.getmSize(), mAFuJianItem.getmGuid(), mAFuJianItem.getmDete()));
 		NetTask mNetTask = new NetTask(urlString, mTaskDynamicNewHandler, this, 0);
 		NetTaskManager.getInstance().addDownloadTask(mNetTask);
 	}
@@ -420,6 +422,8 @@ public class TaskDynamicNewActivity extends Activity implements GestureDetector.
 					if (theActivity.mFuJianItems.size() > 0) {
 						for (int i = 0; i < theActivity.mFuJianItems.size(); i++) {
 							theActivity.mFuJianItems.get(i).setmProgressBar(null);
+							theActivity.mFuJianItems.get(i).setmFuJianPath(theActivity.getTaskFujianPath());
+							theActivity.mFuJianItems.get(i).setmSaveName(theActivity.mFuJianItems.get(i).getmGuid() + theActivity.mFuJianItems.get(i).getmName());
 						}
 						Bundle bundle22 = new Bundle();
 						bundle22.putSerializable("fujianItems", theActivity.mFuJianItems);
@@ -463,6 +467,8 @@ public class TaskDynamicNewActivity extends Activity implements GestureDetector.
 						if (theActivity.mFuJianItems.size() > 0) {
 							for (int i = 0; i < theActivity.mFuJianItems.size(); i++) {
 								theActivity.mFuJianItems.get(i).setmProgressBar(null);
+								theActivity.mFuJianItems.get(i).setmFuJianPath(theActivity.getTaskFujianPath());
+								theActivity.mFuJianItems.get(i).setmSaveName(theActivity.mFuJianItems.get(i).getmGuid() + theActivity.mFuJianItems.get(i).getmName());
 							}
 							Bundle bundle22 = new Bundle();
 							bundle22.putSerializable("fujianItems", theActivity.mFuJianItems);
@@ -498,6 +504,14 @@ public class TaskDynamicNewActivity extends Activity implements GestureDetector.
 						theActivity.mTaskDynamicNewHandler.sendEmptyMessage(TaskDynamicNewActivity.EVENT_SAVE_UPLOAD_SUCCESS);
 					}
 					break;
+				case TaskDynamicNewActivity.EVENT_UPDATE_UPLOAD_FAIL:
+					if (theActivity.mFujianUploader != null) {
+						AppUtils.showMessage(theActivity, "上传" + theActivity.mFujianUploader.getmUpDocumentItems().getmName() + "失败");
+						theActivity.deleteAttachmentView(theActivity.mFujianUploader.getmUpDocumentItems());
+						theActivity.mFujianUploader = null;
+						theActivity.uploadattachment();
+					}
+					break;
 				case TaskDynamicNewActivity.EVENT_UPDATE_UPLOAD_IMF:
 					if (theActivity.mFujianUploader != null) {
 						theActivity.mFujianUploader.getmUpDocumentItems().getmProgressBar()
@@ -518,6 +532,20 @@ public class TaskDynamicNewActivity extends Activity implements GestureDetector.
 				super.handleMessage(msg);
 			}
 		}
+	}
+
+	/** The folder task attachments are downloaded to, as in TaskItemDetialActivity. */
+	private String getTaskFujianPath() {
+		String dir;
+		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
+			dir = Environment.getExternalStorageDirectory() + "/Bribevan/Task/Fujian";
+		else
+			dir = getApplicationContext().getFilesDir() + "/Bribevan/Task/Fujian";
+		File f = new File(dir);
+		if (!f.exists()) {
+			f.mkdirs();
+		}
+		return dir;
 	}
 
 	private void uploadattachment() {

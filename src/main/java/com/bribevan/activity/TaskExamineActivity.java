@@ -97,7 +97,7 @@ public class TaskExamineActivity extends Activity implements GestureDetector.OnG
 		fInfo = mIntent.getParcelableExtra("func_info");
 		mActionBar = getActionBar();
 		AppUtils.setDefaultActionBar(this,mActionBar);
-		AppUtils.setTitle(mActionBar,fInfo.getName());
+		AppUtils.setTitle(mActionBar,fInfo != null ? fInfo.getName() : getResources().getString(R.string.taskExamine));
 
 		waitDialog = AppUtils.createLoadingDialog(this,new String());
 
@@ -342,7 +342,7 @@ public class TaskExamineActivity extends Activity implements GestureDetector.OnG
 		if (isfirst) {
 			isfirst = false;
 			getClassesData();
-		} else {
+		} else if (prev != null) {
 			getData(prev.getTag().toString());
 		}
 		super.onResume();

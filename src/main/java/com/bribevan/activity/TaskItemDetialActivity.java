@@ -224,6 +224,7 @@ public class cwdata{
                 mFuJianItem.setIsupload(true);
                 String stroedpaht = mobj.getString("StoredPath");
                 mFuJianItem.setSourcePath("Attachment/" + stroedpaht + "/" + mFuJianItem.getmGuid() + ".iAttachment");
+                mFuJianItem.setmSaveName(mFuJianItem.getmGuid() + mobj.getString("Name"));
                 mTaskItem.getmFuJianItems().add(mFuJianItem);
             }
         } catch (JSONException e) {
@@ -559,7 +560,7 @@ public void creatProgressDynamic() {
         NetUtil.getInstance().getNetData(mTaskItemDetialHandler, this, NetUtil.getInstance().setSqlNetNvs(TaskSqlUtil.getInstance().cancleFocusTask(mTaskItem.getmId())), EVENT_CANCLE_FOCUS_SUCCESS, waitDialog);
     }
 private void updataProgress(){
-    NetUtil.getInstance().getNetDataAll(mTaskItemDetialHandler, NetUtil.getInstance().setSqlNetNvs(TaskSqlUtil.getInstance().updatataskprogress(mTaskItem.getmId(), mTaskItem.getmParentId(),mTaskItem.getmProgress(),100,mTaskItem.getmActualFinishTime(),mTaskItem.getmActualCost(),cdete)), EVENT_FINISH_TASK);
+    NetUtil.getInstance().getNetDataAll(mTaskItemDetialHandler, NetUtil.getInstance().setSqlNetNvs(TaskSqlUtil.getInstance().updatataskprogress(mTaskItem.getmId(), mTaskItem.getmParentId(),mTaskItem.getmProgress(),100,mTaskItem.getmActualWorkingDays(),mTaskItem.getmActualCost(),cdete)), EVENT_FINISH_TASK);
 }
 
     static class TaskItemDetialHandler extends Handler {
@@ -1382,7 +1383,7 @@ private void updataProgress(){
                     mRelativeLayout_delete.setVisibility(View.GONE);
                     textview_finish.setVisibility(View.GONE);
                     mRelativeLayout_finish.setVisibility(View.GONE);
-                    if (iscancer) {
+                    if (!iscancer) {
                         textview_foces.setVisibility(View.GONE);
                         AppUtils.hidRight(mActionBar);
                     }

@@ -329,7 +329,9 @@ public class TaskListActivity extends Activity  implements PullToRefreshView.OnH
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			startDetialActivity(mTaskItems.get(position));
+			// The invisible placeholder row of an empty list (id "") is no task to open.
+			if (mTaskItems.get(position).getmId().length() != 0)
+				startDetialActivity(mTaskItems.get(position));
 		}
 	};
 

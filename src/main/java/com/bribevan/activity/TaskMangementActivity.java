@@ -166,11 +166,11 @@ public class TaskMangementActivity extends Activity implements PullToRefreshView
 			Thread mThread = new Thread() {
 				@Override
 				public void run() {
-					// Requests run for codes 200 to 208 but skip 202 and 206, the two finished
+					// Requests run for codes 200 to 209 but skip 202 and 206, the two finished
 					// states, which have no count view here. Each reply comes back to the handler
 					// with its own code as `what`, so the code, the SQL chosen by `getNumber` and
 					// the handler case must stay in step.
-					for (int i = 200; i < 209; i++) {
+					for (int i = 200; i <= 209; i++) {
 						if ((i != 202)&&(i != 206)) {
 							NetUtil.getInstance().getNetDataAll(mTaskMangementHandler, NetUtil.getInstance().setSqlNetNvs(TaskSqlUtil.getInstance().getNumber(i)), i);
 						}

@@ -590,10 +590,10 @@ public class TaskNewActivity extends Activity implements OnGestureListener,OnTou
 		String dete = mAFuJianItem.getmDete().replaceAll("/", "-");
 		if(isEdit)
 				NetUtil.getInstance().getNetDataAll(mTaskNewHandler, NetUtil.getInstance().setSqlNetNvs(TaskSqlUtil.getInstance().addAttachment(mTaskItem.getmId(),mAFuJianItem.getmName(),
-						dete,(int)mAFuJianItem.getmFinishSize(),mAFuJianItem.getmGuid(),mAFuJianItem.getmDete())),0);
+						dete,(int)mAFuJianItem.getmSize(),mAFuJianItem.getmGuid(),mAFuJianItem.getmDete())),0);
 		else 
 				NetUtil.getInstance().getNetDataAll(mTaskNewHandler, NetUtil.getInstance().setSqlNetNvs(TaskSqlUtil.getInstance().addAttachment(guid,mAFuJianItem.getmName(),
-						dete,(int)mAFuJianItem.getmFinishSize(),mAFuJianItem.getmGuid(),mAFuJianItem.getmDete())),0);
+						dete,(int)mAFuJianItem.getmSize(),mAFuJianItem.getmGuid(),mAFuJianItem.getmDete())),0);
 	}
 	private void deleteAttachment(FuJianItem mAFuJianItem)
 	  {
@@ -873,7 +873,10 @@ public class TaskNewActivity extends Activity implements OnGestureListener,OnTou
 					case EVENT_UPDATE_UPLOAD_FAIL:
 						String msg0 = "上传" +  theActivity.mFujianUploader.getmUpDocumentItems().getmName() +"失败";
 						AppUtils.showMessage(theActivity, msg0);
+						theActivity.mDeleteFuJianItem = theActivity.mFujianUploader.getmUpDocumentItems();
 						theActivity.deleteAttachment(theActivity.mFujianUploader.getmUpDocumentItems());
+						theActivity.deleteAttachmentView(theActivity.mDeleteFuJianItem);
+						theActivity.mFujianUploader = null;
 						theActivity.uploadattachment();
 						break;
 					case EVENT_UPDATE_UPLOAD_IMF:
@@ -957,6 +960,7 @@ public class TaskNewActivity extends Activity implements OnGestureListener,OnTou
 	    						{
 	    							theActivity.mFuJianItems.get(i).setmProgressBar(null);
 	    							theActivity.mFuJianItems.get(i).setmFuJianPath(theActivity.getTaskFujianPath());
+	    							theActivity.mFuJianItems.get(i).setmSaveName(theActivity.mFuJianItems.get(i).getmGuid() + theActivity.mFuJianItems.get(i).getmName());
 	    						}
 	    						Bundle bundle1 = new Bundle();
 	    						bundle1.putSerializable("fujianItems",theActivity.mFuJianItems);
@@ -1001,6 +1005,7 @@ public class TaskNewActivity extends Activity implements OnGestureListener,OnTou
 							{
 								theActivity.mFuJianItems.get(i).setmProgressBar(null);
 								theActivity.mFuJianItems.get(i).setmFuJianPath(theActivity.getTaskFujianPath());
+								theActivity.mFuJianItems.get(i).setmSaveName(theActivity.mFuJianItems.get(i).getmGuid() + theActivity.mFuJianItems.get(i).getmName());
 							}
     						intent1.putExtra("hsfujian", true);
     						Bundle bundle2 = new Bundle();

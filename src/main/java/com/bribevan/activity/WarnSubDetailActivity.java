@@ -2,8 +2,10 @@ package com.bribevan.activity;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -44,6 +46,7 @@ import com.bribevan.net.InternetOperations;
 import com.bribevan.net.SendDataToSvr;
 import com.bribevan.utils.AppUtils;
 import com.bribevan.utils.ImageNetTask;
+import com.bribevan.utils.NetTask;
 import com.bribevan.utils.NetTaskManager;
 import com.umeng.analytics.MobclickAgent;
 
@@ -54,6 +57,9 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -464,7 +470,7 @@ public class WarnSubDetailActivity extends Activity implements GestureDetector.O
 		public void onClick(View v) {
 			Intent intent = new Intent();
 			try {
-				intent = Intent.getIntent("intent://map/geocoder?address=" + address + "&src=bribevan#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
+				intent = Intent.getIntent("intent://map/geocoder?address=" + Uri.encode(address) + "&src=bribevan#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
 			}
@@ -550,11 +556,45 @@ public class WarnSubDetailActivity extends Activity implements GestureDetector.O
 
 	private ScrollView listscoll;
 
-	private void getsubdetial(TaskTebHeadItem mTaskTebHeadItem) {
+	private static final int EVENT_SUB_DATA = 104;
+	private TaskTebHeadItem mSubTeb;
 
+	/** A child tab first fetches that table's rows under this record (SubQuery), then opens one. */
+	private void getsubdetial(TaskTebHeadItem mTaskTebHeadItem) {
+		mSubTeb = mTaskTebHeadItem;
+		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
+		nvps.add(new BasicNameValuePair("Module_Flag", tInfo.getModule()));
+		nvps.add(new BasicNameValuePair("Child_Flag", mTaskTebHeadItem.getName()));
+		nvps.add(new BasicNameValuePair("RecordID", recordID));
+		waitDialog.show();
+		NetTaskManager.getInstance().addDownloadTask(new NetTask(InternetOperations.getInstance().createURLString(PATH_SUBDETIAL, URLEncodedUtils.format(nvps, "UTF-8")), mHandle, this, EVENT_SUB_DATA));
+	}
+
+	/** One row opens at once; several are offered by number first. */
+	private void showSubRows(JSONObject reply) {
+		final JSONArray rows = reply.optJSONArray("Data");
+		if (rows == null || rows.length() == 0) {
+			AppUtils.showMessage(this, getResources().getString(R.string.noInfoFind));
+		} else if (rows.length() == 1) {
+			opensubdetial(mSubTeb, rows.optJSONObject(0));
+		} else {
+			String[] names = new String[rows.length()];
+			for (int i = 0; i < names.length; i++) {
+				names[i] = mSubTeb.getName() + " " + (i + 1);
+			}
+			new AlertDialog.Builder(this).setItems(names, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					opensubdetial(mSubTeb, rows.optJSONObject(which));
+				}
+			}).create().show();
+		}
+	}
+
+	private void opensubdetial(TaskTebHeadItem mTaskTebHeadItem, JSONObject row) {
 		Intent intent = new Intent(this, WarnSubDetailActivity.class);
 		intent.putExtra("Task_Info", tInfo);
 		intent.putExtra("Child_Flag", mTaskTebHeadItem.getName());
+		intent.putExtra("detial", row.toString());
 		intent.putExtra("recordid", recordID);
 		intent.putExtra("mtableinfo", mtableinfo);
 		Bundle bundle = new Bundle();
@@ -600,6 +640,9 @@ public class WarnSubDetailActivity extends Activity implements GestureDetector.O
 					}
 					theActivity.parseWarnDetailInfo((String) msg.obj);
 					theActivity.praseTebHead((String) msg.obj);
+					break;
+				case EVENT_SUB_DATA:
+					theActivity.showSubRows((JSONObject) msg.obj);
 					break;
 				case EVENT_GRIDE_IMAGE:
 					theActivity.setImage((ImageView) msg.obj);

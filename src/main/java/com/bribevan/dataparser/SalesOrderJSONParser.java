@@ -47,7 +47,7 @@ public class SalesOrderJSONParser {
 				String series = tmpJO.getString(ORDER_SERIES);
 				JSONArray tmpJA = tmpJO.getJSONArray(ORDER_DATA);
 				for (int j = 0; j < tmpJA.length(); j++) {
-					if (jArray.isNull(i))
+					if (tmpJA.isNull(j))
 						continue;
 					SalesOrderItem item = new SalesOrderItem();
 					JSONObject dataJO = tmpJA.getJSONObject(j);
@@ -90,7 +90,7 @@ public class SalesOrderJSONParser {
 				String series = tmpJO.getString(ORDER_SERIES);
 				JSONArray tmpJA = tmpJO.getJSONArray(ORDER_DATA);
 				for (int j = 0; j < tmpJA.length(); j++) {
-					if (jArray.isNull(i))
+					if (tmpJA.isNull(j))
 						continue;
 					ListSalesOrderItem litem = new ListSalesOrderItem();
 					JSONObject dataJO = tmpJA.getJSONObject(j);

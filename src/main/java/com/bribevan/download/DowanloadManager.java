@@ -155,7 +155,6 @@ public class DowanloadManager {
 		mLoadItems = DBHelper.getInstance(mContext).scanUpload();
 		for(int i = 0;i < mLoadItems.size();i++)
 		{
-			mLoadItems.get(i).setRecordID(getreid(mLoadItems.get(i).getmUrl()));
 			// Every stored upload is treated as finished and grouped under one type-5 header.
 			mLoadItems.get(i).setFinished(true);
 			if(mUpFinishCount==0)

@@ -88,10 +88,8 @@ public class SampleTaskItem implements Serializable {
         mHolderUserName = mTaskItem.getmHolderUserName();
         mHolderRUserName = mTaskItem.getmHolderRUserName();
         mSubTask = mTaskItem.getmSubTask();
-        // The public flag is not read from the source, so every copy made here has isPublic false.
-        // TaskItem(SampleTaskItem) copies that false value back, so a round trip through this
-        // class always ends with isPublic false.
-        isPublic =false;
+        // The public flag is copied too, so a round trip through this class keeps it.
+        isPublic = mTaskItem.isPublic();
     }
 
     public String getmId() {

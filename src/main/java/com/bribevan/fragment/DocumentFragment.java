@@ -29,6 +29,7 @@ import com.bribevan.entity.FuJianItem;
 import com.bribevan.msgreciever.NormalMsgReceiver;
 import com.bribevan.net.InternetOperations;
 import com.bribevan.utils.AppUtils;
+import com.bribevan.utils.NetListTask;
 import com.bribevan.utils.NetTask;
 import com.bribevan.utils.NetTaskManager;
 import com.bribevan.widget.PullToRefreshView;
@@ -178,6 +179,20 @@ public class DocumentFragment extends FragmentBase implements PullToRefreshView.
 				AppUtils.showMessage(getActivity(), "请检查网络连接");
 			}
 		}
+	}
+
+	/**
+	 * Search-mode delete: sends the delete URLs, then the current search again, in one task, so the
+	 * new results arrive (as EVENT_INIT_SEARCH_DATA) only after the deletes.
+	 */
+	public void showsearch(ArrayList<String> deleteUrls) {
+		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
+		nvps.add(new BasicNameValuePair("OwnerType", mMainDocumentActivity.getGetOwnerType()));
+		nvps.add(new BasicNameValuePair("KeyWord",mSearchEdit.getText().toString()));
+		nvps.add(new BasicNameValuePair("CatalogueID", mMainDocumentActivity.getGetParentID()));
+		String urlString = InternetOperations.getInstance().createURLString(HTTP_SEARCH_PATH , URLEncodedUtils.format(nvps, HTTP.UTF_8));
+		deleteUrls.add(urlString);
+		NetTaskManager.getInstance().addDownloadTask(new NetListTask(deleteUrls, urlString, mHandler, getActivity(), EVENT_INIT_SEARCH_DATA));
 	}
 
 	private void newDocument() {

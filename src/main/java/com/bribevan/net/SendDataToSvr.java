@@ -65,7 +65,7 @@ public class SendDataToSvr extends AsyncTask<String, Integer, Boolean> {
 		HttpResponse response;
 		try {
 			response = mClient.execute(mHost, get, mHttpContext);
-			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				JSONObject jobject;
 				jobject = new JSONObject(EntityUtils.toString(response
 						.getEntity()));

@@ -784,12 +784,17 @@ public class DownloadService extends Service {
                         theActivity.undatafujian((String) msg.obj,msg.arg1);
                         break;
                     case 2002:
-                        FuJianDownloader.fujiandade mfujiandade1 = (FuJianDownloader.fujiandade) msg.obj;
+                        TaskFuJianDownloader.fujiandade mfujiandade1 = (TaskFuJianDownloader.fujiandade) msg.obj;
                         theActivity.finishfujian(mfujiandade1.url);
                         AppUtils.showMessage(theActivity,"下载附件" + mfujiandade1.name + "已完成");
                         break;
                     case 2003:
-                        FuJianDownloader.fujiandade mfujiandade = (FuJianDownloader.fujiandade) msg.obj;
+                        // A stalled TaskFuJianDownloader sends only its URL String.
+                        if (msg.obj instanceof String) {
+                            theActivity.failfujian((String) msg.obj);
+                            break;
+                        }
+                        TaskFuJianDownloader.fujiandade mfujiandade = (TaskFuJianDownloader.fujiandade) msg.obj;
                         File mfile = new File(mfujiandade.path);
                         if(mfile.exists()){
                             // A partly written attachment file is deleted before the failure is

@@ -528,7 +528,7 @@ public class GetMessageService extends Service {
 				return;
 			}
 
-			while (true) {
+			while (!isInterrupted()) {
 				if (GetMessageService.this.getApplicationContext() != null) {
 
 
@@ -562,6 +562,7 @@ public class GetMessageService extends Service {
 								}
 							} else{
 								Log.d(TAG,"没有网络连接！！！！！！！！");
+								sleep(1000);
 							}
 						} catch (IOException e) {
 						} catch (InterruptedException e) {

@@ -150,7 +150,6 @@ public class Uploader {
                     mHandler.sendMessage(msg);
                 Log.d("stopupdata","停止上传");
                 mMyUhread.stop();
-                mMyUhread.destroy();
             }
 
         }

@@ -251,7 +251,7 @@ public class LoginNetTask extends NetTask {
 	
 	/**
 	 * Stores the reminder and task counts in mContext, which must be a LoginActivity. Any failure,
-	 * including a cast failure, is swallowed and leaves hint unchanged.
+	 * including a cast failure, is swallowed; after a failed request both counts stay 0.
 	 */
 	private void parseHint(){
 		
@@ -264,6 +264,7 @@ public class LoginNetTask extends NetTask {
 		HttpClient mClient = InternetOperations.getInstance().getClient();
 		try
 		{
+			((LoginActivity)mContext).hint = new int[]{0,0};
 			HttpResponse response = mClient.execute(InternetOperations.getInstance().getmHost(), get, InternetOperations.getInstance().getMhttpcontext());
             String jString = EntityUtils.toString(response.getEntity());
             int wHint = parseWHint(jString);

@@ -1,0 +1,71 @@
+package com.bribevan.upload;
+
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.Charset;
+
+/**
+ * A multipart body that reports upload progress: while it is written out, the listener hears the
+ * number of bytes written so far after every write.
+ */
+public class CustomMultipartEntity extends MultipartEntity
+{
+	private final ProgressListener listener;
+
+	public CustomMultipartEntity(final HttpMultipartMode mode, final ProgressListener listener)
+	{
+		super(mode);
+		this.listener = listener;
+	}
+
+	public CustomMultipartEntity(HttpMultipartMode mode, final String boundary, final Charset charset,
+			final ProgressListener listener)
+	{
+		super(mode, boundary, charset);
+		this.listener = listener;
+	}
+
+	@Override
+	public void writeTo(final OutputStream outstream) throws IOException
+	{
+		super.writeTo(new CountingOutputStream(outstream, this.listener));
+	}
+
+	public static interface ProgressListener
+	{
+		void transferred(long num);
+	}
+
+	public static class CountingOutputStream extends FilterOutputStream
+	{
+		private final ProgressListener listener;
+		private long transferred;
+
+		public CountingOutputStream(final OutputStream out, final ProgressListener listener)
+		{
+			super(out);
+			this.listener = listener;
+			this.transferred = 0;
+		}
+
+		@Override
+		public void write(byte[] b, int off, int len) throws IOException
+		{
+			out.write(b, off, len);
+			this.transferred += len;
+			this.listener.transferred(this.transferred);
+		}
+
+		@Override
+		public void write(int b) throws IOException
+		{
+			out.write(b);
+			this.transferred++;
+			this.listener.transferred(this.transferred);
+		}
+	}
+}
