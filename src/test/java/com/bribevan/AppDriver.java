@@ -1,0 +1,95 @@
+package com.bribevan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.bribevan.activity.LoginActivity;
+import com.bribevan.activity.ServerSettingsActivity;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Drives the app as a user would: servers, login, and waiting for the network threads. */
+public final class AppDriver {
+
+    private AppDriver() {
+    }
+
+    /** Runs the main looper until the condition holds (the app's network threads post to it). */
+    public static void waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Adds a server through the server settings screen, as a user does. */
+    public static void addServer(String name, int port) {
+        Activity settings = Robolectric.buildActivity(ServerSettingsActivity.class).setup().get();
+        type(settings, R.id.serverNameEdit, name);
+        type(settings, R.id.serverAddressEdit, "127.0.0.1");
+        type(settings, R.id.serverPortEdit, String.valueOf(port));
+        settings.getActionBar().getCustomView().findViewById(R.id.navRightBtn).performClick();
+        assertTrue(settings.isFinishing());
+    }
+
+    /** Opens the launcher screen with external storage mounted, as on a device. */
+    public static ActivityController<LoginActivity> openLogin() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.bribevan");
+        return Robolectric.buildActivity(LoginActivity.class, launcher).setup();
+    }
+
+    /** Types user and password on the login screen, taps login and returns the screen started next, or null. */
+    public static Intent login(LoginActivity login, String user, String pass, long millis) {
+        type(login, R.id.usernameEdit, user);
+        type(login, R.id.passwordEdit, pass);
+        login.findViewById(R.id.login).performClick();
+        long end = System.currentTimeMillis() + millis;
+        Intent next = null;
+        while (next == null && System.currentTimeMillis() < end) {
+            waitFor(() -> true, 1000);
+            next = shadowOf(login).getNextStartedActivity();
+        }
+        return next;
+    }
+
+    /** Adds the backend as a server, logs in and returns the intent that opens the main board. */
+    public static Intent loginToBoard(StubBackend backend, String user, String pass) {
+        addServer("stub", backend.port);
+        LoginActivity login = openLogin().get();
+        Intent board = login(login, user, pass, 20000);
+        assertEquals("com.bribevan.activity.MainFuncsActivity", board.getComponent().getClassName());
+        return board;
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
