@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bribevan.activity.LoginActivity;
+import com.bribevan.activity.MainFuncsActivity;
 import com.bribevan.activity.ServerSettingsActivity;
 
 import java.util.function.BooleanSupplier;
@@ -86,6 +87,14 @@ public final class AppDriver {
         LoginActivity login = openLogin().get();
         Intent board = login(login, user, pass, 20000);
         assertEquals("com.bribevan.activity.MainFuncsActivity", board.getComponent().getClassName());
+        return board;
+    }
+
+    /** Logs in and opens the main board as the login screen does. */
+    public static MainFuncsActivity openBoard(StubBackend backend, String user, String pass) {
+        MainFuncsActivity board = Robolectric.buildActivity(MainFuncsActivity.class,
+                loginToBoard(backend, user, pass)).setup().get();
+        waitFor(() -> true, 500);
         return board;
     }
 
