@@ -92,6 +92,7 @@ public final class AppDriver {
 
     /** Logs in and opens the main board as the login screen does. */
     public static MainFuncsActivity openBoard(StubBackend backend, String user, String pass) {
+        resetBoardReceiverFlag();
         MainFuncsActivity board = Robolectric.buildActivity(MainFuncsActivity.class,
                 loginToBoard(backend, user, pass)).setup().get();
         waitFor(() -> true, 500);
@@ -100,5 +101,64 @@ public final class AppDriver {
 
     public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the board tile of the function with this eName (Function.geteName) and returns the intent it started. */
+    public static Intent tapTile(Activity board, String eName) {
+        android.view.View tile = findTile(board.getWindow().getDecorView(), eName);
+        assertTrue("no tile " + eName, tile != null);
+        tile.performClick();
+        return shadowOf(board).getNextStartedActivity();
+    }
+
+    /** The board tile (a view tagged with its Function) of the function with this eName, or null. */
+    public static android.view.View findTile(android.view.View v, String eName) {
+        if (v.getTag() instanceof com.bribevan.entity.Function
+                && eName.equals(((com.bribevan.entity.Function) v.getTag()).geteName())) {
+            return v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                android.view.View found = findTile(g.getChildAt(i), eName);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Every text shown under a view (visible TextViews, depth first), one per line. */
+    public static String allText(android.view.View v) {
+        StringBuilder out = new StringBuilder();
+        if (v.getVisibility() != android.view.View.VISIBLE) {
+            return "";
+        }
+        if (v instanceof TextView) {
+            out.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                out.append(allText(g.getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+
+    /**
+     * Clears MainFuncsActivity's static "receiver registered" flag, as a new app process starts
+     * with it: a board an earlier test left open keeps it true, and then the next board neither
+     * registers its receiver nor may unregister it (tapping a tile or icon would throw).
+     */
+    public static void resetBoardReceiverFlag() {
+        try {
+            java.lang.reflect.Field f = com.bribevan.activity.MainFuncsActivity.class.getDeclaredField("isRegister");
+            f.setAccessible(true);
+            f.setBoolean(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -18,12 +18,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
@@ -36,6 +33,10 @@ import com.bribevan.net.InternetOperations;
 import com.bribevan.utils.AppUtils;
 import com.bribevan.utils.NetTask;
 import com.bribevan.utils.NetTaskManager;
+import com.bribevan.utils.ScrollHViewListener;
+import com.bribevan.utils.ScrollViewListener;
+import com.bribevan.widget.ObservableHScrollView;
+import com.bribevan.widget.ObservableScrollView;
 import com.umeng.analytics.MobclickAgent;
 
 import java.lang.ref.WeakReference;
@@ -51,11 +52,12 @@ import org.json.JSONObject;
 
 /**
  * Grid board (function type "grid"): the board's rows as a table whose header scrolls sideways
- * with the body, searched by keyword and loaded a page at a time. A row opens GridDetailActivity.
+ * with the body, searched by keyword and loaded a page at a time ("更多", or scrolling the rows to
+ * their end). A row opens GridDetailActivity.
  * The reply's Data holds "Module" (module of the rows), "PageCount", "Columns"
  * ([{Caption, FieldName, Width, Visible, DataType}]) and "Items" (rows, each with RecordID).
  */
-public class GridListActivity extends Activity {
+public class GridListActivity extends Activity implements ScrollViewListener, ScrollHViewListener {
 
 	private static final String TAG = "GridListActivity";
 	public static final String PATH = "App/GetBoardData.html";
@@ -66,16 +68,17 @@ public class GridListActivity extends Activity {
 	private Function mFuncInfo;
 	private Dialog waitDialog;
 	private EditText msearchView;
-	private LinearLayout mTable;
 	private LinearLayout mHead;
-	private ListView mListView;
+	private LinearLayout mRowsView;
+	private ObservableHScrollView mHeadScroll;
+	private ObservableHScrollView mRowsScroll;
+	private ObservableScrollView mBodyScroll;
 	private Button mMore;
 	private GridHandler mhandle = new GridHandler(this);
 	private BroadcastReceiver mMsgReceiver = new NormalMsgReceiver();
 
 	private List<CustomerTableInfo> mColumns = new ArrayList<CustomerTableInfo>();
 	private List<JSONObject> mRows = new ArrayList<JSONObject>();
-	private GridAdapter mAdapter;
 	private String module = "";
 	private String keyword = "";
 	private int pageIndex = 0;
@@ -92,32 +95,19 @@ public class GridListActivity extends Activity {
 		AppUtils.setTitle(mActionBar, mFuncInfo.getName());
 		waitDialog = AppUtils.createLoadingDialog(this);
 		msearchView = (EditText) findViewById(R.id.sText);
-		mTable = (LinearLayout) findViewById(R.id.gridTable);
 		mHead = (LinearLayout) findViewById(R.id.gridHead);
-		mListView = (ListView) findViewById(R.id.gridList);
-		mMore = new Button(this);
-		mMore.setText("更多");
+		mRowsView = (LinearLayout) findViewById(R.id.gridRows);
+		mHeadScroll = (ObservableHScrollView) findViewById(R.id.gridHeadScroll);
+		mRowsScroll = (ObservableHScrollView) findViewById(R.id.gridRowsScroll);
+		mBodyScroll = (ObservableScrollView) findViewById(R.id.gridBodyScroll);
+		mHeadScroll.setScrollViewListener(this);
+		mRowsScroll.setScrollViewListener(this);
+		mBodyScroll.setScrollViewListener(this);
+		mMore = (Button) findViewById(R.id.gridMore);
 		mMore.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				getData(pageIndex + 1);
-			}
-		});
-		mListView.addFooterView(mMore);
-		mAdapter = new GridAdapter(this);
-		mListView.setAdapter(mAdapter);
-		mMore.setVisibility(View.GONE);
-		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				if (position >= mRows.size()) {
-					return;
-				}
-				Intent intent = new Intent(GridListActivity.this, GridDetailActivity.class);
-				intent.putExtra("func_info", mFuncInfo);
-				intent.putExtra("Module", module);
-				intent.putExtra("RecordID", mRows.get(position).optString("RecordID"));
-				startActivity(intent);
 			}
 		});
 		msearchView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -151,12 +141,31 @@ public class GridListActivity extends Activity {
 		}
 	}
 
+	/** The header and the rows follow each other sideways. */
+	@Override
+	public void onScrollChanged(ObservableHScrollView scrollView, int x, int y, int oldx, int oldy) {
+		ObservableHScrollView other = scrollView == mHeadScroll ? mRowsScroll : mHeadScroll;
+		if (other.getScrollX() != x) {
+			other.scrollTo(x, 0);
+		}
+	}
+
+	/** Scrolling the rows down to their end loads the next page, as "更多" does. */
+	@Override
+	public void onScrollChanged(ObservableScrollView scrollView, int x, int y, int oldx, int oldy) {
+		if (y > oldy && y + scrollView.getHeight() >= scrollView.getChildAt(0).getHeight()
+				&& mMore.getVisibility() == View.VISIBLE && !waitDialog.isShowing()) {
+			getData(pageIndex + 1);
+		}
+	}
+
 	/** Page 0 replaces the table (columns and rows); later pages add rows. */
 	private void parse(JSONObject reply) {
 		try {
 			JSONObject data = reply.getJSONObject("Data");
 			if (pageIndex == 0) {
 				mRows.clear();
+				mRowsView.removeAllViews();
 				mColumns.clear();
 				module = data.optString("Module", mFuncInfo.geteName());
 				JSONArray columns = data.getJSONArray("Columns");
@@ -176,12 +185,12 @@ public class GridListActivity extends Activity {
 			JSONArray items = data.getJSONArray("Items");
 			for (int i = 0; i < items.length(); i++) {
 				mRows.add(items.getJSONObject(i));
+				mRowsView.addView(newRow(mRows.size() - 1));
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "Parse grid Error:" + e.toString());
 		}
 		mMore.setVisibility(pageIndex + 1 < pageCount ? View.VISIBLE : View.GONE);
-		mAdapter.notifyDataSetChanged();
 		if (mRows.size() == 0) {
 			AppUtils.showMessage(this, getResources().getString(R.string.noInfoFind));
 		}
@@ -192,22 +201,17 @@ public class GridListActivity extends Activity {
 		return (int) (width * getResources().getDisplayMetrics().density);
 	}
 
-	/** The header cells; the table is as wide as its visible columns. */
+	/** The header cells, as wide as the row cells below them. */
 	private void initHead() {
 		mHead.removeAllViews();
-		int total = 0;
 		for (CustomerTableInfo column : mColumns) {
 			if (column.isVisiable()) {
 				TextView cell = newCell(this, column, widthPx(column));
 				cell.setText(column.gettCatpion());
 				cell.setTextColor(Color.WHITE);
 				mHead.addView(cell);
-				total += widthPx(column);
 			}
 		}
-		ViewGroup.LayoutParams params = mTable.getLayoutParams();
-		params.width = Math.max(total, getResources().getDisplayMetrics().widthPixels);
-		mTable.setLayoutParams(params);
 	}
 
 	private static TextView newCell(Context context, CustomerTableInfo column, int width) {
@@ -219,49 +223,35 @@ public class GridListActivity extends Activity {
 		return cell;
 	}
 
-	/** One row per record; each visible column is a cell of the header's width. */
-	class GridAdapter extends BaseAdapter {
-		private Context mContext;
-
-		GridAdapter(Context context) {
-			mContext = context;
-		}
-
-		@Override
-		public int getCount() {
-			return mRows.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return mRows.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			LinearLayout row = new LinearLayout(mContext);
-			row.setOrientation(LinearLayout.HORIZONTAL);
-			JSONObject item = mRows.get(position);
-			for (CustomerTableInfo column : mColumns) {
-				if (column.isVisiable()) {
-					TextView cell = newCell(mContext, column, widthPx(column));
-					String value = item.optString(column.gettField());
-					if (column.getmType().equals("dtBoolean")) {
-						value = "true".equalsIgnoreCase(value) ? "是" : "否";
-					}
-					cell.setText(value);
-					cell.setTextColor(Color.BLACK);
-					row.addView(cell);
+	/** One row of the record at this position: a cell of the header's width per visible column. */
+	private View newRow(final int position) {
+		LinearLayout row = new LinearLayout(this);
+		row.setOrientation(LinearLayout.HORIZONTAL);
+		JSONObject item = mRows.get(position);
+		for (CustomerTableInfo column : mColumns) {
+			if (column.isVisiable()) {
+				TextView cell = newCell(this, column, widthPx(column));
+				String value = item.optString(column.gettField());
+				if (column.getmType().equals("dtBoolean")) {
+					value = "true".equalsIgnoreCase(value) ? "是" : "否";
 				}
+				cell.setText(value);
+				cell.setTextColor(Color.BLACK);
+				row.addView(cell);
 			}
-			row.setBackgroundColor(position % 2 == 0 ? Color.WHITE : Color.rgb(242, 246, 250));
-			return row;
 		}
+		row.setBackgroundColor(position % 2 == 0 ? Color.WHITE : Color.rgb(242, 246, 250));
+		row.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(GridListActivity.this, GridDetailActivity.class);
+				intent.putExtra("func_info", mFuncInfo);
+				intent.putExtra("Module", module);
+				intent.putExtra("RecordID", mRows.get(position).optString("RecordID"));
+				startActivity(intent);
+			}
+		});
+		return row;
 	}
 
 	static class GridHandler extends Handler {

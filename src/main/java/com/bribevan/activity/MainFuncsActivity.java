@@ -490,11 +490,8 @@ public class MainFuncsActivity extends Activity {
 					for(UserMessage m: parse){
 						DBHelper.getInstance(theActivity).insertMsg(m);
 						new MessageReaded().execute(m.getMsgID());
-						// getPartnerList runs once per saved message while isfirst is still true,
-						// that is, before the first onResume has cleared it.
-						if(theActivity.isfirst){
-							theActivity.getPartnerList();
-						}
+						// getPartnerList runs once per saved message, so the IM badge counts it.
+						theActivity.getPartnerList();
 					}
 					break;
 				case EVENT_SET_IMPARENT:

@@ -53,7 +53,7 @@ public class SettingsActivity extends Activity {
 			path = Environment.getDataDirectory();
 		}
 		StatFs sf = new StatFs(path.getPath());
-		return sf.getAvailableBlocksLong() * sf.getBlockSizeLong() / 1024;
+		return (long) sf.getAvailableBlocks() * sf.getBlockSize() / 1024;
 	}
 
 	@Override

@@ -836,13 +836,13 @@ public class TaskSubDetailActivity extends Activity implements OnGestureListener
 	}
 	
 	/**
-	 * Opens another instance of this activity for the child table. mtableinfo is passed on, so the
-	 * child applies the same button flags. No "Attachment" extra is sent, so the child shows no
-	 * attachment button.
+	 * Opens the rows of the child table under this row (TaskGridListActivity, which opens one of
+	 * them here again with its "detial"). mtableinfo is passed on, so the child applies the same
+	 * button flags.
 	 */
 	private void getsubdetial(TaskTebHeadItem mTaskTebHeadItem)
 	{
-		Intent intent = new Intent(TaskSubDetailActivity.this,TaskSubDetailActivity.class);
+		Intent intent = new Intent(TaskSubDetailActivity.this,TaskGridListActivity.class);
 		intent.putExtra("Task_Info", tInfo);
 		intent.putExtra("Child_Flag", mTaskTebHeadItem.getName());
 		intent.putExtra("recordid", recordID);

@@ -217,11 +217,12 @@ public class WarnDetailActivity extends Activity implements GestureDetector.OnGe
 		builder.create().show();
 	}
 
-	/** A row is named by its first visible column that has a value. */
+	/** A row is named by its first shown column (visible, with a caption of its own) that has a value. */
 	private String rowTitle(JSONObject row, int index) {
 		if (row != null) {
 			for (CustomersTableColumnInfo column : mSubTeb.getmCustomersTableColumnInfo()) {
-				if (column.isVisiable() && row.optString(column.getFieldName()).length() != 0) {
+				if (column.isVisiable() && !column.getCaption().equals(column.getFieldName())
+						&& row.optString(column.getFieldName()).length() != 0) {
 					return column.getCaption() + ": " + row.optString(column.getFieldName());
 				}
 			}

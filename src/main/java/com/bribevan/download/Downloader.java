@@ -64,7 +64,6 @@ public class Downloader {
 	public LoadInfo getDownloaderInfors()
 	{
 		
-		DbDownload.getInstance(mContext).delete(mUrlstr);
 		if (isFirst(mUrlstr))
 		{
 			Log.v("TAG" , "isFirst");

@@ -22,6 +22,10 @@ public class SelectPath {
 	public void resetselectPath(){
 		mPathItems.clear();
 		mPathItems.addAll(MainDocumentActivity.mNetPathItems);
+		// Without a live document screen its path is empty: start at the root, as a new instance does.
+		if (mPathItems.isEmpty()) {
+			mPathItems.add(new NetPathItem("", "", "文档", "", false, false));
+		}
 		
 	}
 	public static void clean(){

@@ -55,7 +55,7 @@ final class CoreHandlers {
         s.route("Data/Reminders.html", c -> reminders(s, c));
         s.route("Data/Task/Query.html", c -> approvals(s, c));
         s.route("App/GetBoardHint.html", c -> boardHint(s, c));
-        s.route("comet/index.html", c -> c.json(200, s.pollEvents(c.user()).toString()));
+        s.routeOpen("comet/index.html", c -> MessageHandlers.comet(s, c)); // per session, with kick-out
         s.route("Message/GetWaitingMessages.html", c -> waiting(s, c));
         s.route("Message/MessageReceived.html", c -> {
             s.db().update("update App_UserMessage set Delivered = 1 where MessageID = ?", c.param("MessageID"));
@@ -79,6 +79,7 @@ final class CoreHandlers {
             return;
         }
         StubServer.Session session = s.newSession(u.getString("RecordID"), u.getString("UserName"));
+        MessageHandlers.kickOut(s, session);
         c.http.getResponseHeaders().add("Set-Cookie", StubServer.COOKIE + "=" + session.id + "; Path=/");
         JSONArray board = new JSONArray();
         for (Object o : s.db().query("select Caption, Name, Icon, TypeName, HintCount, CatalogueName"

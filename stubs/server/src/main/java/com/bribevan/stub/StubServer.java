@@ -90,6 +90,14 @@ public final class StubServer {
         StubServer s = new StubServer(dataDir.toAbsolutePath());
         CoreHandlers.register(s);
         TaskSql.register(s);
+        BoardDataHandlers.register(s);
+        CardHandlers.register(s);
+        TaskHandlers.register(s);
+        MessageHandlers.register(s);
+        MailHandlers.register(s);
+        DocHandlers.register(s);
+        ApprovalHandlers.register(s);
+        WarnHandlers.register(s);
         String seed;
         if (seedFile != null) {
             seed = Files.readString(seedFile);
@@ -183,6 +191,25 @@ public final class StubServer {
         Session s = new Session(id.toString(), recordId, userName);
         sessions.put(s.id, s);
         return s;
+    }
+
+    /** True while the session is logged in (not ended by {@link #endSessions}). */
+    public boolean isLive(Session s) {
+        return sessions.containsKey(s.id);
+    }
+
+    /**
+     * Ends the user's sessions except the one with id keepId (null: all of them); their cookies
+     * then get the not-logged-in reply. Returns the ended sessions.
+     */
+    public java.util.List<Session> endSessions(String recordId, String keepId) {
+        java.util.List<Session> ended = new java.util.ArrayList<>();
+        for (Session x : sessions.values()) {
+            if (x.recordId.equalsIgnoreCase(recordId) && !x.id.equals(keepId) && sessions.remove(x.id) != null) {
+                ended.add(x);
+            }
+        }
+        return ended;
     }
 
     // ---- comet queues -------------------------------------------------------------------
