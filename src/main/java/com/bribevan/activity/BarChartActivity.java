@@ -197,7 +197,7 @@ public class BarChartActivity extends Activity implements GestureDetector.OnGest
                 }
                 data1 = "[" + data1 + "]";
                 data2 = "[" + data2 + "]";
-                String url = "javascript:createChart(" + "'bar'" + "," + data1
+                String url = "javascript:createChart(" + chartType() + "," + data1
                         + "," + data2 + "," + data2 + ");";
                 Message msg = new Message();
                 msg.what = LOAD_DATA;
@@ -208,6 +208,11 @@ public class BarChartActivity extends Activity implements GestureDetector.OnGest
             }
         }
         return 0;
+    }
+
+    /** The chart page's type for this screen: horizontal bars. */
+    protected String chartType() {
+        return "'bar'";
     }
 
     /** Escapes text placed inside a single-quoted JavaScript string. */

@@ -69,7 +69,8 @@ import org.json.JSONObject;
 /**
  * One record of a grid board (extras "func_info", "Module" and "RecordID" from GridListActivity),
  * shown field by field with the module's editor layout, and one tab per detail table. A tab
- * loads that table's rows and opens one in GridSubDetailActivity.
+ * loads that table's rows and opens one in GridSubDetailActivity. WarnDetailActivity shows a
+ * reminder's record the same way.
  */
 public class GridDetailActivity extends Activity implements GestureDetector.OnGestureListener, View.OnTouchListener {
 
@@ -89,8 +90,8 @@ public class GridDetailActivity extends Activity implements GestureDetector.OnGe
 	private Intent mIntent;
 	private Function mFuncInfo;
 	/** The module of the record, and its id. */
-	private String module;
-	private String mRecordID;
+	protected String module;
+	protected String mRecordID;
 	private Dialog waitDialog;
 	private GridDetaiHandler mHandle = new GridDetaiHandler(this);
 
@@ -132,11 +133,8 @@ public class GridDetailActivity extends Activity implements GestureDetector.OnGe
 		mGestureDetector = new GestureDetector(this);
 		mActionBar = getActionBar();
 		mIntent = getIntent();
-		mFuncInfo = mIntent.getParcelableExtra("func_info");
-		module = mIntent.getStringExtra("Module");
-		mRecordID = mIntent.getStringExtra("RecordID");
 		AppUtils.setDefaultActionBar(this, mActionBar);
-		AppUtils.setTitle(mActionBar, mFuncInfo.getName());
+		AppUtils.setTitle(mActionBar, readRecord(mIntent));
 		mTebLinearLayout = (LinearLayout) findViewById(R.id.tebs);
 		mHorizontalScrollView = (HorizontalScrollView) findViewById(R.id.scrollView1);
 		mScrollView = (LinearLayout) findViewById(R.id.warnList);
@@ -144,7 +142,31 @@ public class GridDetailActivity extends Activity implements GestureDetector.OnGe
 		waitDialog = AppUtils.createLoadingDialog(this);
 		initPopupWindow2();
 		hideTebs();
-		getDetailInfoData();
+		initscollView(new ArrayList<BussinessWarnDetailItem>());
+		if (module != null && module.length() != 0 && mRecordID != null && mRecordID.length() != 0) {
+			getDetailInfoData();
+		}
+	}
+
+	/** Reads the module and record to show from the extras, and returns the title. */
+	protected String readRecord(Intent intent) {
+		mFuncInfo = intent.getParcelableExtra("func_info");
+		module = intent.getStringExtra("Module");
+		mRecordID = intent.getStringExtra("RecordID");
+		return mFuncInfo.getName();
+	}
+
+	/** The screen that shows one row of a detail table. */
+	protected Intent subDetailIntent() {
+		Intent intent = new Intent(this, GridSubDetailActivity.class);
+		intent.putExtra("Task_Info", mFuncInfo);
+		intent.putExtra("Module", module);
+		return intent;
+	}
+
+	/** Lines shown above the record's fields: none here. */
+	protected List<BussinessWarnDetailItem> headItems() {
+		return new ArrayList<BussinessWarnDetailItem>();
 	}
 
 	/** First step: the record itself, handled as EVENT_ININT_DATA. */
@@ -236,9 +258,7 @@ public class GridDetailActivity extends Activity implements GestureDetector.OnGe
 		if (row == null) {
 			return;
 		}
-		Intent intent = new Intent(this, GridSubDetailActivity.class);
-		intent.putExtra("Task_Info", mFuncInfo);
-		intent.putExtra("Module", module);
+		Intent intent = subDetailIntent();
 		intent.putExtra("Child_Flag", mSubTeb.getName());
 		intent.putExtra("detial", row.toString());
 		intent.putExtra("mtableinfo", mtableinfo);
@@ -346,8 +366,10 @@ public class GridDetailActivity extends Activity implements GestureDetector.OnGe
 		}
 	}
 
-	/** Every visible field in a cell chosen by its type. */
-	private void initscollView(List<BussinessWarnDetailItem> data) {
+	/** The head lines first, then every visible field in a cell chosen by its type. */
+	private void initscollView(List<BussinessWarnDetailItem> fields) {
+		List<BussinessWarnDetailItem> data = headItems();
+		data.addAll(fields);
 		mScrollView.removeAllViews();
 		LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		for (int i = 0; i < data.size(); i++) {
