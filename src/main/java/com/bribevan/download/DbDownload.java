@@ -22,16 +22,16 @@ public class DbDownload extends SQLiteOpenHelper
 	private static DbDownload instance;
 	private SQLiteDatabase db;
 
-	private DbDownload(Context context)
+	protected DbDownload(Context context, String dbName)
 	{
-		super(context, DB_NAME, null, VERSION);
+		super(context, dbName, null, VERSION);
 	}
 
 	public static synchronized DbDownload getInstance(Context context)
 	{
 		if (instance == null)
 		{
-			instance = new DbDownload(context.getApplicationContext() != null ? context.getApplicationContext() : context);
+			instance = new DbDownload(context.getApplicationContext() != null ? context.getApplicationContext() : context, DB_NAME);
 		}
 		return instance;
 	}

@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -206,13 +207,34 @@ public class TransfersTest {
         doc.findViewById(R.id.mian_buttom_down).performClick();
         AppDriver.waitFor(() -> true, 100);
         runServices();
-        doc.findViewById(R.id.mian_buttom_detial).performClick();
+        AppDriver.waitFor(() -> downloadItem("员工手册.txt").isFinished()
+                && downloadItem("考勤制度.txt").isFinished(), 10000);
+        // The service's notification opens the transfer tab.
+        android.app.NotificationManager nm = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        Intent open = shadowOf(shadowOf(nm).getNotification(0).contentIntent).getSavedIntent();
+        controller.newIntent(open).pause().resume();
+        TextView title = doc.getActionBar().getCustomView().findViewById(R.id.navTitle);
+        assertEquals("传输列表", title.getText().toString());
         AppDriver.waitFor(() -> finished("员工手册.txt") && finished("考勤制度.txt"), 10000);
         String dir = DowanloadManager.getInstance().getDirectory();
-        assertArrayEquals(served("F11E0000-0000-4000-8000-000000000001"),
-                Files.readAllBytes(new File(dir, "员工手册.txt").toPath()));
+        File handbook = new File(dir, "员工手册.txt");
+        assertArrayEquals(served("F11E0000-0000-4000-8000-000000000001"), Files.readAllBytes(handbook.toPath()));
         assertArrayEquals(served("F11E0000-0000-4000-8000-000000000002"),
                 Files.readAllBytes(new File(dir, "考勤制度.txt").toPath()));
+
+        ListView rows = downloadList("员工手册.txt");
+        int i = downloadRow(rows, "员工手册.txt");
+        rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i); // opens the finished file
+        assertEquals(handbook.getPath(), shadowOf(doc).getNextStartedActivity().getData().getPath());
+        // A long press starts edit mode with the row selected; delete removes the download and its file.
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, i, i);
+        AppDriver.waitFor(() -> true, 100);
+        doc.findViewById(R.id.mian_buttom_download_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        AppDriver.waitFor(() -> !handbook.exists(), 5000);
+        assertTrue(downloadItem("员工手册.txt") == null && finished("考勤制度.txt"));
     }
 
     @Test
@@ -240,7 +262,8 @@ public class TransfersTest {
         Files.write(stored.toPath(), content);
         TaskDriver.sql(backend, "insert into IT_Tasks (TaskID, ParentID, Subject, Description, PlanStartTime,"
                 + " PlanFinishTime, PlanWorkingDays, PlanCost, Creator, Holder, CreateDate, IsPublic, Progress, Status)"
-                + " values ('U-1','','巡店','说明','2015-04-01','2015-04-30','5','100','6F1C2A40-3B7E-4D5A-9C11-0A1B2C3D4E01',"
+                + " values ('U-1','','巡店','说明','2015-04-01','2015-04-30','5','100',"
+                + "'6F1C2A40-3B7E-4D5A-9C11-0A1B2C3D4E01',"
                 + "'6F1C2A40-3B7E-4D5A-9C11-0A1B2C3D4E02','2015-04-01 09:00','true',0,1)");
         TaskDriver.sql(backend, "insert into Sys_Attachment (Module, ParentID, Name, Date, Size, RecordID, StoredPath)"
                 + " values ('任务管理', 'U-1', '巡店记录.txt', '2015-04-01', " + content.length + ", '" + guid
@@ -278,7 +301,9 @@ public class TransfersTest {
                 throw new IllegalStateException(e);
             }
         }, 10000);
-        JSONObject file = serverFile(new JSONObject(DocsDriver.catalogue(backend, "(User)", project)), guid + "巡店记录.txt");
+        JSONObject listing = new JSONObject(DocsDriver.catalogue(backend, "(User)", project));
+        // The upload keeps the local name, which the attachment screen saved with the GUID in front.
+        JSONObject file = serverFile(listing, guid + "巡店记录.txt");
         assertArrayEquals(content, served(file.getString("RecordID")));
     }
 
@@ -308,22 +333,35 @@ public class TransfersTest {
         return -1;
     }
 
-    /** The pause/start button of a download row in the transfer list. */
-    private View rowButton(String name) {
+    /** The transfer tab's download list, showing the named download. */
+    private ListView downloadList(String name) {
         ViewGroup pager = ((DownloadFragment) doc.fragments.get(1)).getmViewPager();
         for (int p = 0; p < pager.getChildCount(); p++) {
             ListView list = pager.getChildAt(p).findViewById(R.id.loder_List);
-            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-                LoadItem item = (LoadItem) list.getAdapter().getItem(i);
-                if (item.getmType() == 0 && item.getmName().equals(name)) {
-                    return list.getAdapter().getView(i, null, list).findViewById(R.id.load_btn);
-                }
+            if (downloadRow(list, name) >= 0) {
+                return list;
             }
         }
         throw new AssertionError(name + " not in the transfer list");
     }
 
-    private static LoadItem pending(String name) {
+    private static int downloadRow(ListView list, String name) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            LoadItem item = (LoadItem) list.getAdapter().getItem(i);
+            if (item.getmType() == 0 && item.getmName().equals(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The pause/start button of a download row in the transfer list. */
+    private View rowButton(String name) {
+        ListView list = downloadList(name);
+        return list.getAdapter().getView(downloadRow(list, name), null, list).findViewById(R.id.load_btn);
+    }
+
+    private static LoadItem downloadItem(String name) {
         for (LoadItem item : DowanloadManager.getInstance().mDownDocumentItems) {
             if (item.getmType() == 0 && item.getmName().equals(name)) {
                 return item;
@@ -342,15 +380,19 @@ public class TransfersTest {
         doc.findViewById(R.id.mian_buttom_detial).performClick();
         AppDriver.waitFor(() -> true, 100);
         runServices();
-        LoadItem item = pending("产品手册.txt");
-        while (item.getmTotalSize() == 0) { // the service learns the size before it starts the transfer
+        LoadItem item = downloadItem("产品手册.txt");
+        DbDownload progress = DbDownload.getInstance(doc);
+        long end = System.currentTimeMillis() + 10000;
+        while (progress.isHasInfors(item.getmUrl())) { // the service stores the parts before the transfer starts
+            assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
         File part = new File(item.getmFilePath());
         // The transfer thread records its progress after every block; holding the store stops it at its first.
-        synchronized (DbDownload.getInstance(doc)) {
-            shadowOf(Looper.getMainLooper()).idle();
+        synchronized (progress) {
             while (part.length() == 0) {
+                assertTrue("timed out", System.currentTimeMillis() < end);
+                shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);
             }
             rowButton("产品手册.txt").performClick(); // 暂停
