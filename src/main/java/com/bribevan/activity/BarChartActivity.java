@@ -278,7 +278,6 @@ public class BarChartActivity extends Activity implements GestureDetector.OnGest
         @Override
         public void handleMessage(Message msg) {
             BarChartActivity theActivity = mActivity.get();
-            if (theActivity == null) return;
             theActivity.waitDialog.hide();
             if (msg.what == EVENT_INIT_DATA) {
                 SalesOrderJSONParser jParser = new SalesOrderJSONParser();
@@ -328,7 +327,7 @@ public class BarChartActivity extends Activity implements GestureDetector.OnGest
         if (!isSecond) {
             msg.what = 108;
             msg.obj = mFuncInfo;
-            if (MainFuncsActivity.getInstance() != null && ((MainFuncsActivity) MainFuncsActivity.getInstance()).getMhandle() != null) {
+            if (((MainFuncsActivity) MainFuncsActivity.getInstance()).getMhandle() != null) {
                 ((MainFuncsActivity) MainFuncsActivity.getInstance()).getMhandle().sendMessage(
                         msg);
             }

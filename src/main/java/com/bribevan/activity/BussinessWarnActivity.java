@@ -136,9 +136,7 @@ public class BussinessWarnActivity extends Activity implements GestureDetector.O
 		} else {
 			// The main page badge shows the number of loaded reminders, so it is capped by the 100
 			// limit of the request.
-			if (MainFuncsPage.wHint != null) {
-				MainFuncsPage.wHint.setText(String.valueOf(mData.size()));
-			}
+			MainFuncsPage.wHint.setText(String.valueOf(mData.size()));
 			mWarnListView.setAdapter(new WarnListAdapter(this, mData));
 			mWarnListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override

@@ -364,11 +364,11 @@ public class DocumentOperActivity extends Activity implements GestureDetector.On
 		if (AppUtils.getFileType(mFuJianItem.getmName()) == 301) {
 			menuWindow = new SelectPicPopupWindow(DocumentOperActivity.this,new operFujianlistener(mFuJianItem), true,true);
 			//显示窗口  
-			menuWindow.showAtLocation((View) this.findViewById(R.id.activity_fu_jian_dowanload), Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
+			menuWindow.showAtLocation(this.findViewById(R.id.activity_fu_jian_dowanload), Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
 		}else {
 			menuWindow = new SelectPicPopupWindow(DocumentOperActivity.this,new operFujianlistener(mFuJianItem), false,true);
 			//显示窗口  
-			menuWindow.showAtLocation((View) this.findViewById(R.id.activity_fu_jian_dowanload), Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
+			menuWindow.showAtLocation(this.findViewById(R.id.activity_fu_jian_dowanload), Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
 		}
 	}
 	private void send(FuJianItem mFuJianItem) {

@@ -460,7 +460,6 @@ public class FunnelChartActivity extends Activity implements GestureDetector.OnG
 		@Override
 		public void handleMessage(Message msg) {
 			FunnelChartActivity theActivity = mActivity.get();
-			if (theActivity == null) return;
 			// Every message hides the wait dialog first, including LOAD_DATA.
 			theActivity.waitDialog.hide(); // 去除网络等待对话框
 			if (msg.what == EVENT_INIT_DATA) {
@@ -530,7 +529,7 @@ public class FunnelChartActivity extends Activity implements GestureDetector.OnG
 			Message msg = new Message();
 			msg.what = 108;
 			msg.obj = mFuncInfo;
-			if(MainFuncsActivity.getInstance() != null && ((MainFuncsActivity) MainFuncsActivity.getInstance()).getMhandle() != null){
+			if(((MainFuncsActivity) MainFuncsActivity.getInstance()).getMhandle() != null){
 			((MainFuncsActivity) MainFuncsActivity.getInstance()).getMhandle().sendMessage(msg);
 			}
 		}

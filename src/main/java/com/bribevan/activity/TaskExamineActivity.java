@@ -97,7 +97,7 @@ public class TaskExamineActivity extends Activity implements GestureDetector.OnG
 		fInfo = mIntent.getParcelableExtra("func_info");
 		mActionBar = getActionBar();
 		AppUtils.setDefaultActionBar(this,mActionBar);
-		AppUtils.setTitle(mActionBar,fInfo != null ? fInfo.getName() : getResources().getString(R.string.taskExamine));
+		AppUtils.setTitle(mActionBar,fInfo.getName());
 
 		waitDialog = AppUtils.createLoadingDialog(this,new String());
 
