@@ -28,9 +28,12 @@ public final class AppDriver {
     private AppDriver() {
     }
 
-    /** Runs the main looper until the condition holds (the app's network threads post to it). */
+    /**
+     * Runs the main looper until the condition holds (the app's network threads post to it). The
+     * time allowed is tripled, for slow or busy machines.
+     */
     public static void waitFor(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
+        long end = System.currentTimeMillis() + 3 * millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

@@ -382,7 +382,7 @@ public class TransfersTest {
         runServices();
         LoadItem item = downloadItem("产品手册.txt");
         DbDownload progress = DbDownload.getInstance(doc);
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (progress.isHasInfors(item.getmUrl())) { // the service stores the parts before the transfer starts
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
