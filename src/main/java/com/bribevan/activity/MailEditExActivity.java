@@ -2277,10 +2277,9 @@ onZhuti = false;
                     for(int i =0 ;i<maddMailPersonItems.size();i++)
                     {
                         MailPersonItem mMailPersonItem = maddMailPersonItems.get(i);
-                        // Skips the user's own address, compared case-sensitively with the first
-                        // account. This get(0) requires at least one account once any item is
-                        // parsed.
-                        if(mMailPersonItem.getMailAddress().equals(((MailPersonItem) MailPersonManageer.getInstance().getmUserMailItems().get(0)).getMailAddress()))
+                        // Skips the user himself: the first account, his internal box, is named by
+                        // his login name, the token internal persons carry.
+                        if(mMailPersonItem.getMailAddress().equals(((MailPersonItem) MailPersonManageer.getInstance().getmUserMailItems().get(0)).getmName()))
                         {
                             continue;
                         }
@@ -2323,7 +2322,7 @@ onZhuti = false;
                     for(int i =0;i<maddMailPersonItems.size();i++)
                     {
                         MailPersonItem mMailPersonItem = maddMailPersonItems.get(i);
-                        if(mMailPersonItem.getMailAddress().equals(((MailPersonItem) MailPersonManageer.getInstance().getmUserMailItems().get(0)).getMailAddress()))
+                        if(mMailPersonItem.getMailAddress().equals(((MailPersonItem) MailPersonManageer.getInstance().getmUserMailItems().get(0)).getmName()))
                         {
                             continue;
                         }
@@ -2421,7 +2420,7 @@ onZhuti = false;
                     for(int i =0;i<maddMailPersonItems.size();i++)
                     {
                         MailPersonItem mMailPersonItem = maddMailPersonItems.get(i);
-                        if(mMailPersonItem.getMailAddress().equals(((MailPersonItem) MailPersonManageer.getInstance().getmUserMailItems().get(0)).getMailAddress()))
+                        if(mMailPersonItem.getMailAddress().equals(((MailPersonItem) MailPersonManageer.getInstance().getmUserMailItems().get(0)).getmName()))
                         {
                             continue;
                         }

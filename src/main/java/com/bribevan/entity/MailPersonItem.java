@@ -78,6 +78,14 @@ public class MailPersonItem {
 		setPingyin();
 	}
 
+	/**
+	 * The internal box: named by its owner's login name, the token by which internal persons go.
+	 */
+	public MailPersonItem(String name, String mailAddress, String mailRecordID) {
+		this(mailAddress, mailRecordID);
+		mName = name;
+	}
+
 	private void setPingyin() {
 		if (mName != null && mName.length() > 0) {
 			pingyin = CharacterParser.getInstance().getSelling(mName).toLowerCase();

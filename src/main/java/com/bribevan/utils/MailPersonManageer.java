@@ -22,7 +22,8 @@ import org.json.JSONObject;
  * clean() drops everything when a user logs in.
  *
  * Sender mailboxes: index 0 is always the internal box (its address holds "内部箱" and
- * "@local.com", its record id is the owner's user id); the external accounts follow.
+ * "@local.com", its name is the owner's login name, its record id is the owner's user id); the
+ * external accounts follow.
  * Internal users carry their login name as address: that is the token sent in LocalCC.
  */
 public class MailPersonManageer {
@@ -75,7 +76,7 @@ public class MailPersonManageer {
     private MailPersonItem createLocalBox() {
         String id = mUserid.length() != 0 ? mUserid : AppUtils.usernRecordid;
         String name = mUserid.length() != 0 ? eName : AppUtils.usernName;
-        return new MailPersonItem("内部箱<" + name + "@local.com>", id);
+        return new MailPersonItem(name, "内部箱<" + name + "@local.com>", id);
     }
 
     public void clearUserMailSelect() {

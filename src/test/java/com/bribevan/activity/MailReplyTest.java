@@ -98,15 +98,45 @@ public class MailReplyTest {
     }
 
     @Test
-    public void replyAllReachesEveryInternalRecipient() {
+    public void replyAllReachesEveryInternalRecipientButTheReplier() {
         MailActivity centre = openCentre(backend, "admin", "123456").get();
         MailShowActivity show = open(openBox(centre, "内部箱"), "部门会议", MailShowActivity.class);
-        send(edit(show, R.id.mail_show_repeatall));
+        MailEditExActivity ex = edit(show, R.id.mail_show_repeatall);
+        // title, 李四 of the old LocalCC "admin;lisi;" (admin is the replier), the sender 张三, the text box
+        assertEquals(4, ((ViewGroup) ex.findViewById(R.id.lcc_content)).getChildCount());
+        assertEquals("李四", chip(ex, R.id.lcc_content, 1).getText().toString());
+        assertEquals("张三", chip(ex, R.id.lcc_content, 2).getText().toString());
+        send(ex);
 
-        MailActivity lisi = relogin(show, backend, "lisi", "123456");
+        MailActivity lisi = relogin(ex, backend, "lisi", "123456");
         assertTrue(mail(openBox(lisi, "内部箱"), "Re: 部门会议") != null);
         MailActivity zhangsan = relogin(lisi, backend, "zhangsan", "123456");
         assertTrue(mail(openBox(zhangsan, "内部箱"), "Re: 部门会议") != null);
+        assertEquals(null, mail(openBox(relogin(zhangsan, backend, "admin", "123456"), "内部箱"), "Re: 部门会议"));
+    }
+
+    @Test
+    public void replyAllToAMailTheAppSentReachesTheSenderAndTheOthers() {
+        MailEditActivity write = MailWriteTest.openEditor(openCentre(backend, "admin", "123456").get()).get();
+        MailWriteTest.input(write, R.id.shoujianren_content).setText("zhangsan@bribevan.com");
+        MailWriteTest.input(write, R.id.cc_content).setText("lisi@bribevan.com");
+        AppDriver.type(write, R.id.theme_text, "季度目标");
+        AppDriver.type(write, R.id.content_text, "请确认");
+        bar(write, R.id.navRightBtn);
+        AppDriver.waitFor(write::isFinishing, 10000);
+
+        MailActivity zhangsan = relogin(write, backend, "zhangsan", "123456");
+        MailEditExActivity ex = edit(open(openBox(zhangsan, "老客户"), "季度目标", MailShowActivity.class),
+                R.id.mail_show_repeatall);
+        // The sender by the name the server wrote into From; the other recipient in Cc.
+        assertEquals("管理员", chip(ex, R.id.shoujianren_content, 1).getText().toString());
+        assertEquals("lisi@bribevan.com", chip(ex, R.id.cc_content, 1).getText().toString());
+        send(ex);
+
+        MailActivity admin = relogin(ex, backend, "admin", "123456");
+        assertTrue(mail(openBox(admin, "老客户"), "Re: 季度目标") != null);
+        // 张三 is not among 李四's contacts: a new customer's mail to him.
+        assertTrue(mail(openBox(relogin(admin, backend, "lisi", "123456"), "新客户"), "Re: 季度目标") != null);
     }
 
     @Test

@@ -109,7 +109,7 @@ public class MainBoardTest {
         MainFuncsActivity board = AppDriver.openBoard(backend, "admin", "123456");
         assertEquals(GetMessageService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
-        // 2 fixed tiles, 7 plain ones and the catalogue "报表中心" (one slot, 3 tiles) = 10 slots: pages of 8.
+        // 2 fixed tiles, 8 plain ones and the catalogue "报表中心" (one slot, 3 tiles) = 11 slots: pages of 8.
         FunctionScrollView pages = board.findViewById(R.id.scrollArea);
         assertEquals(2, pages.getChildCount());
         assertEquals("1/2", AppDriver.text(board, R.id.page_count));
@@ -124,6 +124,12 @@ public class MainBoardTest {
         swipeLeft(pages);
         assertEquals(1, pages.getCurScreen());
         assertEquals("2/2", AppDriver.text(board, R.id.page_count));
+    }
+
+    @Test
+    public void mailTileOpensTheMailCentre() {
+        MainFuncsActivity board = AppDriver.openBoard(backend, "admin", "123456");
+        assertEquals(MailActivity.class.getName(), AppDriver.tapTile(board, "Mail").getComponent().getClassName());
     }
 
     @Test

@@ -172,6 +172,12 @@ final class MailHandlers {
         return u == null ? "" : u.getString("UserName");
     }
 
+    /** The user's real name, or the login name where it has none. */
+    private static String realName(StubServer s, String recordId) throws Exception {
+        JSONObject u = s.db().first("select UserName, RealName from Sys_User where RecordID = ?", recordId);
+        return u == null ? "" : u.optString("RealName").isEmpty() ? u.getString("UserName") : u.getString("RealName");
+    }
+
     private static void setCurrentUser(StubServer s, Call c) throws Exception {
         String id = c.param("UserID");
         if (id.equalsIgnoreCase(c.user()) || s.db().first("select SerialID from Mail_Viewer where UserID = ?"
@@ -352,6 +358,10 @@ final class MailHandlers {
         String me = loginName(s, owner);
         boolean send = Boolean.parseBoolean(text(p, "Send"));
         String from = text(p, "From");
+        if (!from.contains("<")) {
+            // An external box's bare address: stored as a mail server writes the header, "Name"<address>.
+            from = "\"" + realName(s, owner) + "\"<" + from + ">";
+        }
         String source = text(p, "SourceID").isEmpty() ? text(p, "SourceMailID") : text(p, "SourceID");
         boolean local = from.contains("@local.com");
         String boxId = "(Local)";
