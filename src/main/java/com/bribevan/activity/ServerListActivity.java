@@ -106,9 +106,9 @@ public class ServerListActivity extends Activity implements GestureDetector.OnGe
 					builder.create().show();
 				}
 				
-				// Returning false leaves the long press unconsumed, so an item click may still
-				// follow.
-				return false;
+				// A handled long press (on a server row) consumes the touch, so no item click
+				// follows.
+				return position>0;
 			}});
 		info.clear();
 		// The adapter starts empty and is filled in onResume.

@@ -4,11 +4,13 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 /**
  * A flow layout: children are placed left to right in insertion order and wrap to a new row
  * when the width runs out. The mail editors put the field title first, then the chips, and keep
- * the edit box last; the last child takes the rest of its row, so the edit box is easy to hit.
+ * the edit box last; a last child that is an edit box takes the rest of its row, so it is easy to
+ * hit. Other children (the task screens' attachment tiles) keep their own width.
  */
 public class MyLinearLayout extends ViewGroup {
 
@@ -57,7 +59,7 @@ public class MyLinearLayout extends ViewGroup {
                 x = 0;
                 rowHeight = 0;
             }
-            if (i == count - 1 && innerWidth != Integer.MAX_VALUE && cw < innerWidth - x) {
+            if (i == count - 1 && child instanceof EditText && innerWidth != Integer.MAX_VALUE && cw < innerWidth - x) {
                 // the last child (the edit box) fills the rest of its row
                 cw = innerWidth - x;
                 child.measure(MeasureSpec.makeMeasureSpec(cw, MeasureSpec.EXACTLY),

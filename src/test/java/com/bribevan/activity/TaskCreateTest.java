@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.bribevan.AppDriver;
@@ -54,9 +55,14 @@ public class TaskCreateTest {
         bHome.findViewById(R.id.MypartakeTask_wait_laye).performClick();
         TaskListActivity list = next(bHome, TaskListActivity.class).get();
         int row = waitRow(list, "季度计划");
-        TaskItem t = (TaskItem) ((ListView) list.findViewById(R.id.task_List)).getAdapter().getItem(row);
+        ListView rows = list.findViewById(R.id.task_List);
+        TaskItem t = (TaskItem) rows.getAdapter().getItem(row);
         assertEquals(1, t.getmAttachmentCount());
         assertEquals(0, t.getmState());
+        // The row keeps its 72dp.
+        AppDriver.waitFor(() -> rows.getChildCount() > row - rows.getFirstVisiblePosition(), 5000);
+        assertEquals(Math.round(72 * list.getResources().getDisplayMetrics().density),
+                rows.getChildAt(row - rows.getFirstVisiblePosition()).getHeight());
 
         // A public task is counted for the others under "我可见的任务".
         TaskMangementActivity other = home(backend, "lisi");
@@ -127,15 +133,37 @@ public class TaskCreateTest {
         assertFalse(form.get().isFinishing());
     }
 
-    @Test
-    public void leavingTheFormDeletesTheFilesItUploaded() throws Exception {
-        TaskDriver.sdFile("draft", "draft.txt", "草稿");
+    /** Opens admin's new-task form and picks the files of an SD card folder. */
+    private static ActivityController<TaskNewActivity> formWithFiles(String folder) {
         TaskMangementActivity home = home(backend, "admin");
         tapBar(home, R.id.navRightBtn2);
         ActivityController<TaskNewActivity> c = next(home, TaskNewActivity.class);
         c.get().findViewById(R.id.add_title).performClick();
-        TaskDriver.pickFiles(c.get(), "draft");
+        TaskDriver.pickFiles(c.get(), folder);
         c.pause().resume();
+        return c;
+    }
+
+    @Test
+    public void attachmentTilesSitSideBySideInTheirOwnWidth() throws Exception {
+        TaskDriver.sdFile("tiles", "a.txt", "甲");
+        TaskDriver.sdFile("tiles", "b.txt", "乙");
+        ActivityController<TaskNewActivity> c = formWithFiles("tiles");
+        ViewGroup tiles = c.get().findViewById(R.id.attactment_content);
+        // two attachments and the add tile, on one row, 80dp each
+        AppDriver.waitFor(() -> tiles.getChildCount() == 3 && tiles.getChildAt(2).getWidth() > 0, 10000);
+        int width = Math.round(80 * c.get().getResources().getDisplayMetrics().density);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(width, tiles.getChildAt(i).getWidth());
+            assertEquals(tiles.getChildAt(0).getTop(), tiles.getChildAt(i).getTop());
+        }
+        assertEquals(tiles.getChildAt(0).getRight(), tiles.getChildAt(1).getLeft());
+    }
+
+    @Test
+    public void leavingTheFormDeletesTheFilesItUploaded() throws Exception {
+        TaskDriver.sdFile("draft", "draft.txt", "草稿");
+        ActivityController<TaskNewActivity> c = formWithFiles("draft");
         android.view.View tile = ((android.view.ViewGroup) c.get().findViewById(R.id.attactment_content)).getChildAt(0);
         java.io.File stored = new java.io.File(backend.dataDir,
                 ((com.bribevan.entity.FuJianItem) tile.findViewById(R.id.file_item_layer).getTag()).getSourcePath());
