@@ -104,7 +104,7 @@ public class AlbumExActivity extends Activity implements GestureDetector.OnGestu
             this.isRegister = false;
             IntentFilter filter = new IntentFilter();
             AppUtils.setupFilter(filter);
-            registerReceiver(this.mMsgReceiver, filter);
+            unregisterReceiver(this.mMsgReceiver);
         }
         super.onDestroy();
     }
@@ -201,9 +201,11 @@ public class AlbumExActivity extends Activity implements GestureDetector.OnGestu
                 this.mHandler.sendEmptyMessage(1001);
             }
         }
-        if (this.isRegister) {
-            this.isRegister = false;
-            unregisterReceiver(this.mMsgReceiver);
+        if (!this.isRegister) {
+            this.isRegister = true;
+            IntentFilter filter = new IntentFilter();
+            AppUtils.setupFilter(filter);
+            registerReceiver(this.mMsgReceiver, filter);
         }
         MobclickAgent.onResume(this);
         JPushInterface.onResume(this);
