@@ -107,7 +107,7 @@ public class BarChartActivity extends Activity implements GestureDetector.OnGest
         chartshow_wb.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
-                return super.shouldOverrideUrlLoading(view, url);
+                return true;
             }
 
             @Override
@@ -242,8 +242,8 @@ public class BarChartActivity extends Activity implements GestureDetector.OnGest
                     Button selected = (Button) v;
                     String errInfo = null;
                     loadChart(selected.getTag().toString(), errInfo);
-                    selected.setTextSize(TEXT_SIZE_LARGE);
                     prev.setTextSize(TEXT_SIZE_NORMAL);
+                    selected.setTextSize(TEXT_SIZE_LARGE);
                     prev = selected;
 
                 }
@@ -278,6 +278,9 @@ public class BarChartActivity extends Activity implements GestureDetector.OnGest
         @Override
         public void handleMessage(Message msg) {
             BarChartActivity theActivity = mActivity.get();
+            if (theActivity == null) {
+                return;
+            }
             theActivity.waitDialog.hide();
             if (msg.what == EVENT_INIT_DATA) {
                 SalesOrderJSONParser jParser = new SalesOrderJSONParser();
@@ -309,6 +312,7 @@ public class BarChartActivity extends Activity implements GestureDetector.OnGest
     protected void onStop() {
         super.onStop();
         instance.stop();
+        unregisterReceiver(mMsgReceiver);
         Log.d(TAG, "onstop");
     }
 
@@ -332,7 +336,6 @@ public class BarChartActivity extends Activity implements GestureDetector.OnGest
                         msg);
             }
         }
-        unregisterReceiver(mMsgReceiver);
     }
 
     @Override
