@@ -227,6 +227,9 @@ public class BussinessWarnActivity extends Activity implements GestureDetector.O
 		@Override
 		public void handleMessage(Message msg) {
 			BussinessWarnActivity theActivity = mActivity.get();
+			if (theActivity == null) {
+				return;
+			}
 			if (msg.what == EVENT_INIT_DATA) {
 				theActivity.waitDialog.hide();
 				if(theActivity.mData != null){
