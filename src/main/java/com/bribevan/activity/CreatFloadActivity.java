@@ -139,6 +139,9 @@ public class CreatFloadActivity extends Activity implements GestureDetector.OnGe
 		@Override
 		public void handleMessage(Message msg) {
 			CreatFloadActivity theActivity = mActivity.get();
+			if (theActivity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case EVENT_SUCCESS:
 				theActivity.waitDialog.hide();
