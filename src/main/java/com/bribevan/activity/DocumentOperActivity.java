@@ -148,7 +148,6 @@ public class DocumentOperActivity extends Activity implements GestureDetector.On
 		String fail = "fail_fujian";
 		filter.addAction(String.valueOf(fail));
 		registerReceiver(mFuJianReceiver, filter);//注册广播接收器
-		registerReceiver(mFuJianReceiver, filter);//注册广播接收器
 		mController.getConfig().setSsoHandler(new TencentWBSsoHandler());
 		addWXPlatform();
 		addQQQZonePlatform();
@@ -534,16 +533,17 @@ public class DocumentOperActivity extends Activity implements GestureDetector.On
 		finish();
 		File oldPath = new File(mPath);
 		File newPath = new File(nowPath);
-		// Any existing file at the target is removed first, so the copy does not add to old
-		// content.
-		if (newPath.exists()) {
-			newPath.delete();
-		}
+		// The copy goes to a temporary file first, and an existing file at the target is
+		// replaced only once the copy is complete.
+		File tmpPath = new File(nowPath + ".tmp");
+		boolean saved = false;
 		int bytesum = 0;
 		if (oldPath.exists()) {
+			InputStream inStream = null;
+			FileOutputStream fs = null;
 			try {
-				InputStream inStream = new FileInputStream(oldPath);
-				FileOutputStream fs = new FileOutputStream(newPath);
+				inStream = new FileInputStream(oldPath);
+				fs = new FileOutputStream(tmpPath);
 				int byteread = 0; 
 				byte[] buffer = new byte[4096]; 
 				while ( (byteread = inStream.read(buffer)) != -1) {
@@ -552,12 +552,27 @@ public class DocumentOperActivity extends Activity implements GestureDetector.On
 					fs.write(buffer, 0, byteread);
 				}
 				inStream.close();   
+				fs.close();
+				if (newPath.exists()) {
+					newPath.delete();
+				}
+				saved = tmpPath.renameTo(newPath);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (inStream != null) inStream.close();
+					if (fs != null) fs.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if (!saved) {
+					tmpPath.delete();
+				}
 			}
-			AppUtils.showMessage(this, "已经保存到"+nowPath);
+			AppUtils.showMessage(this, saved ? "已经保存到"+nowPath : "保存失败");
 		}else {
 			AppUtils.showMessage(this, "文件不存在请重新下载");
 		}
@@ -747,7 +762,7 @@ public class DocumentOperActivity extends Activity implements GestureDetector.On
 			case EVENT_DOWNLOAD_UPDATA:
 				theActivity.mFuJianItem.setmFinishSize(theActivity.mFuJianDownloader.getmFinishsize());
 				theActivity.mSizeView.setText(getSizeText(theActivity.mFuJianDownloader.getmFinishsize())+"/"+getSizeText(theActivity.mFuJianDownloader.getmFileSize()));
-				if (theActivity.mFuJianDownloader!=null) {
+				if (theActivity.mFuJianDownloader!=null && theActivity.mFuJianDownloader.getmFileSize() > 0) {
 				// Progress is scaled to 0..1000 to match setMax(1000) in initData and open. For
 				// example, 250 of 1000 bytes finished gives 250*1000/1000 = 250, drawn as a
 				// quarter bar.
@@ -758,7 +773,9 @@ public class DocumentOperActivity extends Activity implements GestureDetector.On
 				break;  
 			case EVENT_DOWNLOAD_FINISH: 
 				theActivity.mSizeView.setText(getSizeText(theActivity.mFuJianDownloader.getmFinishsize())+"/"+getSizeText(theActivity.mFuJianDownloader.getmFileSize()));
-				theActivity.mProgressBar.setProgress((int)(theActivity.mFuJianDownloader.getmFinishsize()*1000/theActivity.mFuJianDownloader.getmFileSize()));
+				if (theActivity.mFuJianDownloader.getmFileSize() > 0) {
+					theActivity.mProgressBar.setProgress((int)(theActivity.mFuJianDownloader.getmFinishsize()*1000/theActivity.mFuJianDownloader.getmFileSize()));
+				}
 				// Setting downloadfinish is what unlocks open, save, send and the "更多" menu.
 				theActivity.downloadfinish = true;
 				theActivity.mSizeView.setVisibility(View.INVISIBLE);
