@@ -144,7 +144,7 @@ public class FunnelChartActivity extends Activity implements GestureDetector.OnG
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				view.loadUrl(url);
-				return super.shouldOverrideUrlLoading(view, url);
+				return true;
 			}
 
 			@Override
@@ -272,8 +272,8 @@ public class FunnelChartActivity extends Activity implements GestureDetector.OnG
 						Button selected = (Button) v;
 						String errInfo = null;
 						loadChart(selected.getTag().toString(), errInfo);
-						selected.setTextSize(25f);
 						prev.setTextSize(15f);
+						selected.setTextSize(25f);
 						prev = selected;
 					}
 				}
@@ -460,6 +460,9 @@ public class FunnelChartActivity extends Activity implements GestureDetector.OnG
 		@Override
 		public void handleMessage(Message msg) {
 			FunnelChartActivity theActivity = mActivity.get();
+			if (theActivity == null) {
+				return;
+			}
 			// Every message hides the wait dialog first, including LOAD_DATA.
 			theActivity.waitDialog.hide(); // 去除网络等待对话框
 			if (msg.what == EVENT_INIT_DATA) {
@@ -500,6 +503,7 @@ public class FunnelChartActivity extends Activity implements GestureDetector.OnG
 	protected void onStop() {
 		super.onStop();
 		instance.stop();
+		unregisterReceiver(mMsgReceiver);
 	}
 
 	@Override
@@ -520,7 +524,6 @@ public class FunnelChartActivity extends Activity implements GestureDetector.OnG
 	protected void onDestroy() {
 		AppUtils.removeActivity(this);
 		super.onDestroy();
-		unregisterReceiver(mMsgReceiver);
 		AppUtils.dissMissDialog();
 		// Only a top-level chart notifies MainFuncsActivity when it closes, with message 108
 		// carrying its function info.
