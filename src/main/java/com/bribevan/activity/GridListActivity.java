@@ -189,6 +189,9 @@ public class GridListActivity extends Activity implements ScrollViewListener, Sc
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "Parse grid Error:" + e.toString());
+			if (pageIndex > 0) {
+				pageIndex--;
+			}
 		}
 		mMore.setVisibility(pageIndex + 1 < pageCount ? View.VISIBLE : View.GONE);
 		if (mRows.size() == 0) {
@@ -271,6 +274,9 @@ public class GridListActivity extends Activity implements ScrollViewListener, Sc
 			if (msg.what == EVENT_INIT_DATA) {
 				theActivity.parse((JSONObject) msg.obj);
 			} else if (msg.what == 2001 || msg.what == 2003 || msg.what == 5003) {
+				if (theActivity.pageIndex > 0) {
+					theActivity.pageIndex--;
+				}
 				AppUtils.showMessage(theActivity, "获取数据失败");
 			}
 		}
