@@ -170,19 +170,19 @@ public class GridSubDetailActivity extends Activity implements GestureDetector.O
 
 			JSONObject jo = new JSONObject(jString);
 			boolean backEnabled = jo.getBoolean(BACK_ENABLED);
-			if (backEnabled == false) {
+			if (backEnabled == false && back != null) {
 				back.setClickable(false);
 				back.setTextColor(Color.GRAY);
 			}
 			boolean transmitEnabled = jo.getBoolean(TRANSMIT_ENABLED);
 
-			if (transmitEnabled == false) {
+			if (transmitEnabled == false && summit != null) {
 				summit.setClickable(false);
 				summit.setTextColor(Color.GRAY);
 			}
 			boolean approvalEnabled = jo.getBoolean(APPROVAL_ENABLED);
 
-			if (approvalEnabled == false) {
+			if (approvalEnabled == false && accept != null && veto != null) {
 
 				accept.setTextColor(Color.GRAY);
 				accept.setClickable(false);
