@@ -112,7 +112,7 @@ public class LineChartActivity extends Activity implements GestureDetector.OnGes
         chartshow_wb.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
-                return super.shouldOverrideUrlLoading(view, url);
+                return true;
             }
 
             @Override
@@ -266,8 +266,8 @@ public class LineChartActivity extends Activity implements GestureDetector.OnGes
                     Button selected = (Button) v;
                     String errInfo = null;
                     loadChart(selected.getTag().toString(), errInfo);
-                    selected.setTextSize(TEXT_SIZE_LARGE);
                     prev.setTextSize(TEXT_SIZE_NORMAL);
+                    selected.setTextSize(TEXT_SIZE_LARGE);
                     prev = selected;
 
                 }
@@ -334,6 +334,7 @@ public class LineChartActivity extends Activity implements GestureDetector.OnGes
     protected void onStop() {
         super.onStop();
         instance.stop();
+        unregisterReceiver(mMsgReceiver);
         Log.d(TAG, "onstop");
     }
 
@@ -357,7 +358,6 @@ public class LineChartActivity extends Activity implements GestureDetector.OnGes
                         msg);
             }
         }
-        unregisterReceiver(mMsgReceiver);
     }
 
     @Override
