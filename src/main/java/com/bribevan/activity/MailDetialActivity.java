@@ -611,6 +611,7 @@ public class MailDetialActivity extends Activity implements PullToRefreshView.On
             nvps.add(new BasicNameValuePair("Kind", type + ""));
             nvps.add(new BasicNameValuePair("Start", "0"));
             nvps.add(new BasicNameValuePair("limit", mStartpos + ""));
+            nvps.add(new BasicNameValuePair("UserID", MailPersonManageer.getInstance().getmUserid()));
             if (type == GET_MAIL_SHOUJIANXIAN) {
                 if (type2 == 1) {
                     nvps.add(new BasicNameValuePair("IsClient", "true"));
@@ -770,6 +771,7 @@ public class MailDetialActivity extends Activity implements PullToRefreshView.On
     @Override
     public void onHeaderRefresh(PullToRefreshView view) {
         mPullToRefreshView.onFooterRefreshComplete();
+        mPullToRefreshView.onHeaderRefreshComplete();
         regetdata();
     }
 
