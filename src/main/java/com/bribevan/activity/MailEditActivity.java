@@ -225,7 +225,7 @@ public class MailEditActivity extends Activity implements GestureDetector.OnGest
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             if ((keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN)) {
                 if (mToPesrons.size() > 0) {
-                    if(lastselect1 != null){
+                    if(lastselect1 != null && lastselect1.isIsselect()){
                         // The chip for the person at list index k is child k + 1 of the container:
                         // child 0 is the field title and the edit box always stays last. The view
                         // and the list entry are removed together so the two stay aligned.
@@ -252,7 +252,7 @@ public class MailEditActivity extends Activity implements GestureDetector.OnGest
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             if ((keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN)) {
                 if (mLccPesrons.size() > 0) {
-                    if(lastselect12 != null){
+                    if(lastselect12 != null && lastselect12.isIsselect()){
                         // Same layout as the To field: chip k is child k + 1, after the title.
                         mLccLayerContentLayer.removeViewAt(mLccPesrons.indexOf(lastselect12)+1);
                         mLccPesrons.remove(lastselect12);
@@ -273,7 +273,7 @@ public class MailEditActivity extends Activity implements GestureDetector.OnGest
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             if ((keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN)) {
                 if (mCcPesrons.size() > 0) {
-                    if(lastselect2 != null){
+                    if(lastselect2 != null && lastselect2.isIsselect()){
                         // Chip k is child k + 1, after the title.
                         mCcLayerContentLayer.removeViewAt(mCcPesrons.indexOf(lastselect2)+1);
                         mCcPesrons.remove(lastselect2);
@@ -293,7 +293,7 @@ public class MailEditActivity extends Activity implements GestureDetector.OnGest
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             if ((keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN)) {
                 if (mBccPesrons.size() > 0) {
-                    if(lastselect3 != null){
+                    if(lastselect3 != null && lastselect3.isIsselect()){
                         // Chip k is child k + 1, after the title.
                         mBccLayerContentLayer.removeViewAt(mBccPesrons.indexOf(lastselect3)+1);
                         mBccPesrons.remove(lastselect3);
@@ -1602,6 +1602,9 @@ public class MailEditActivity extends Activity implements GestureDetector.OnGest
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            fileUri = savedInstanceState.getParcelable("fileUri");
+        }
         setContentView(R.layout.activity_mail_edit);
         RelativeLayout mLinearLayout = (RelativeLayout) findViewById(R.id.activity_mail_edit);
         mLinearLayout.setOnTouchListener(this);
@@ -1736,6 +1739,12 @@ public class MailEditActivity extends Activity implements GestureDetector.OnGest
         super.onPause();
         MobclickAgent.onPause(this);
         JPushInterface.onPause(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("fileUri", fileUri);
     }
 
     /**
@@ -1985,11 +1994,13 @@ public class MailEditActivity extends Activity implements GestureDetector.OnGest
 
 
         // Checks run in this order. An upload still in progress blocks both sending and saving;
-        // mFujianUploader stays non-null until the upload chain runs out of pending items. Next
-        // comes the address format check. Last, and only for a real send, To and internal CC may
-        // not both be empty.
+        // mFujianUploader stays non-null until the upload chain runs out of pending items. Next,
+        // a mail without a RecordID cannot be posted; then comes the address format check. Last,
+        // and only for a real send, To and internal CC may not both be empty.
         if (mFujianUploader != null) {
             AppUtils.showMessage(this, "正在上传附件");
+        } else if (RecordID == null) {
+            AppUtils.showMessage(this, "新建邮件失败，请检查网络连接");
         } else if (!checkMailAddress()) {
             AppUtils.showMessage(this, "存在格式不正确的邮箱地址或不存在的内部收件人");
         } else if (measureMialPersonWord(mToPesrons, false).length() == 0 && ((measureMialPersonWord(mLccPesrons, true).length() == 0)) && issend) {
