@@ -376,7 +376,7 @@ public class MailEditExActivity extends Activity implements GestureDetector.OnGe
             if (keyCode == KeyEvent.KEYCODE_DEL) {//监听按键
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {//只需要处理一次，按一下，所以要过滤掉up事件
                     if (mToPesrons.size() > 0) {
-                        if(lastselect1 != null) {
+                        if(lastselect1 != null && lastselect1.isIsselect()) {
                             // Person chips sit one slot after a leading child, so person i is
                             // child i+1. The list and the layout must change together: here the
                             // chip goes first, then its entry. With three persons, the second one
@@ -414,7 +414,7 @@ public class MailEditExActivity extends Activity implements GestureDetector.OnGe
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {//只需要处理一次，按一下，所以要过滤掉up事件
                     // Same rules as the To listener, applied to the Lcc field and lastselect12.
                     if (mLccPesrons.size() > 0) {
-                        if(lastselect12 != null) {
+                        if(lastselect12 != null && lastselect12.isIsselect()) {
                             mLccLayerContentLayer.removeViewAt(mLccPesrons.indexOf(lastselect12) + 1);
                             mLccPesrons.remove(lastselect12);
                             lastselect12 = null;
@@ -440,7 +440,7 @@ public class MailEditExActivity extends Activity implements GestureDetector.OnGe
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {//只需要处理一次，按一下，所以要过滤掉up事件
                     // Same rules as the To listener, applied to the Cc field and lastselect2.
                     if (mCcPesrons.size() > 0) {
-                        if(lastselect2 != null) {
+                        if(lastselect2 != null && lastselect2.isIsselect()) {
                             mCcLayerContentLayer.removeViewAt(mCcPesrons.indexOf(lastselect2) + 1);
                             mCcPesrons.remove(lastselect2);
                             lastselect2 = null;
@@ -466,7 +466,7 @@ public class MailEditExActivity extends Activity implements GestureDetector.OnGe
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {//只需要处理一次，按一下，所以要过滤掉up事件
                     // Same rules as the To listener, applied to the Bcc field and lastselect3.
                     if (mBccPesrons.size() > 0) {
-                        if(lastselect3 != null) {
+                        if(lastselect3 != null && lastselect3.isIsselect()) {
                             mBccLayerContentLayer.removeViewAt(mBccPesrons.indexOf(lastselect3) + 1);
                             mBccPesrons.remove(lastselect3);
                             lastselect3 = null;
@@ -781,7 +781,8 @@ onContent = false;
                     mShoujian.clearFocus();
                     mBcc.clearFocus();
                     mCc.clearFocus();
-                    mZhuti.requestFocus();
+                    mZhuti.clearFocus();
+                    mLcc.requestFocus();
                     mContent.clearFocus();
                     mButtomLayer.setVisibility(View.INVISIBLE);
                     mfujianLayer.setVisibility(View.VISIBLE);
@@ -1749,6 +1750,9 @@ onZhuti = false;
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mail_edit_ex);
+        if (savedInstanceState != null) {
+            fileUri = savedInstanceState.getParcelable("fileUri");
+        }
         // The root layout must be long-clickable so it keeps receiving the whole touch sequence
         // the gesture detector needs.
         RelativeLayout mLinearLayout = (RelativeLayout) findViewById(R.id.activity_mail_edit);
@@ -1869,6 +1873,12 @@ onZhuti = false;
         }
     }
 
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("fileUri", fileUri);
+    }
 
     @Override
     public void onStart() {
@@ -3200,6 +3210,10 @@ private void dosend2(boolean issend)
 	{
 		AppUtils.showMessage(this, "正在上传附件");
 	}
+	else if(RecordID==null)
+	{
+		AppUtils.showMessage(this, "新建邮件失败，请检查网络连接");
+	}
 	else
 	{
 		if(!checkMailAddress())
@@ -4136,6 +4150,7 @@ public void unregister()
 				case 104:
 					
 					theActivity.addFujianData((JSONObject) msg.obj);
+					theActivity.mFuJianlItemAdapter.notifyDataSetChanged();
 					theActivity.waitDialog.hide();
 					break;
 				case 103:
