@@ -119,16 +119,15 @@ public class MailSaveFujianActivity extends Activity implements GestureDetector.
             return;
         }
 
-        // An existing file with the same name is removed first, so the copy replaces it.
-        if(newPath.exists())
-        {
-            newPath.delete();
-        }
-
         if (oldPath.exists()) { //文件存在时
+            InputStream inStream = null;
+            FileOutputStream fs = null;
+            File tmpPath = null;
+            boolean saved = false;
             try {
-                InputStream inStream = new FileInputStream(oldPath); //读入原文件
-                FileOutputStream fs = new FileOutputStream(newPath);
+                inStream = new FileInputStream(oldPath); //读入原文件
+                tmpPath = File.createTempFile("fujian", null, new File(nowPath));
+                fs = new FileOutputStream(tmpPath);
                 byte[] buffer = new byte[1024 * 4];
                 // Only the byteread bytes of each 4 KB chunk are written, because the last chunk
                 // is usually shorter than the buffer.
@@ -139,15 +138,40 @@ public class MailSaveFujianActivity extends Activity implements GestureDetector.
                 }
                 inStream.close();
                 fs.close();
+                // An existing file with the same name is removed only after the copy is complete,
+                // so the copy replaces it.
+                if(newPath.exists())
+                {
+                    newPath.delete();
+                }
+                saved = tmpPath.renameTo(newPath);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (inStream != null) inStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (fs != null) fs.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (!saved && tmpPath != null) {
+                    tmpPath.delete();
+                }
             }
 
             dofinish();
 
-            AppUtils.showMessage(this, "已保存到" + nowPath);
+            if (saved) {
+                AppUtils.showMessage(this, "已保存到" + nowPath);
+            } else {
+                AppUtils.showMessage(this, "保存失败");
+            }
         } else {
             dofinish();
         }
@@ -242,6 +266,11 @@ public class MailSaveFujianActivity extends Activity implements GestureDetector.
         // The last visited folder comes from preferences, with the external storage root as the
         // fallback.
         nowPath = sharedPre.getString("path", getSDPath());
+        if (nowPath == null) {
+            AppUtils.showMessage(this, "存储卡不可用");
+            dofinish();
+            return;
+        }
         File mfile = new File(nowPath);
         // A back row is only offered when the start folder is not the storage root.
         if (!nowPath.equals(getSDPath())) {
