@@ -411,7 +411,7 @@ public class MailShowActivity extends Activity {
             Intent mIntent = new Intent();
             mIntent.setClass(this, FuJianDowanloadActivity.class);
             mIntent.putExtra("maxsize", fujian.getLong("Size"));
-            mIntent.putExtra("path", getMailFujianPath() + "/" + mMailRecordID + "/" + fujian.getString("Name"));
+            mIntent.putExtra("path", getMailFujianPath() + "/" + mMailRecordID + "/" + safeFileName(fujian.getString("Name")));
             mIntent.putExtra("url", getUrl(DOWNLOAD_FUJIAN, nvps));
             mIntent.putExtra("name", fujian.getString("Name"));
             unregister();
@@ -419,6 +419,14 @@ public class MailShowActivity extends Activity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    private static String safeFileName(String name) {
+        String safe = name.replace('/', '_').replace('\\', '_');
+        if (safe.equals(".") || safe.equals("..")) {
+            safe = "_" + safe;
+        }
+        return safe;
     }
 
     private String getMailFujianPath() {
