@@ -1380,12 +1380,12 @@ public class MainDocumentActivity extends FragmentActivity implements
 								}
 							}
 							if (!has) {
-								// Integer.valueOf on the item's size string throws
-								// NumberFormatException unless the size is an integer.
+								// A size string that is not an int is queued as size 0, as
+								// search results are.
 								LoadItem mLoadItem = new LoadItem(
 										mDocumentItems.get(i).getmName(),
 										mDocumentItems.get(i).getmUrl(), 0,
-										Integer.valueOf(mDocumentItems.get(i)
+										parseSize(mDocumentItems.get(i)
 												.getmSize()), 0);
 								mLoadItem.setRecordID(mDocumentItems.get(i)
 										.getRecordID());
@@ -1471,6 +1471,14 @@ public class MainDocumentActivity extends FragmentActivity implements
 	 */
 	private static String localFileName(String name) {
 		return new File(name.replace('\\', '/')).getName();
+	}
+
+	private static int parseSize(String size) {
+		try {
+			return Integer.parseInt(size);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 	/**
@@ -1984,6 +1992,11 @@ public class MainDocumentActivity extends FragmentActivity implements
 		}
 		waitDialog.dismiss();
 		mNetPathItems.clear();
+		edit = false;
+		if (dedit) {
+			dedit = false;
+			DowanloadManager.getInstance().setIsedit(false);
+		}
 		unregisterReceiver(myReceiver);
 	}
 
