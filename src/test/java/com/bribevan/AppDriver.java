@@ -95,7 +95,6 @@ public final class AppDriver {
 
     /** Logs in and opens the main board as the login screen does. */
     public static MainFuncsActivity openBoard(StubBackend backend, String user, String pass) {
-        resetBoardReceiverFlag();
         MainFuncsActivity board = Robolectric.buildActivity(MainFuncsActivity.class,
                 loginToBoard(backend, user, pass)).setup().get();
         waitFor(() -> true, 500);
@@ -148,20 +147,5 @@ public final class AppDriver {
             }
         }
         return out.toString();
-    }
-
-    /**
-     * Clears MainFuncsActivity's static "receiver registered" flag, as a new app process starts
-     * with it: a board an earlier test left open keeps it true, and then the next board neither
-     * registers its receiver nor may unregister it (tapping a tile or icon would throw).
-     */
-    public static void resetBoardReceiverFlag() {
-        try {
-            java.lang.reflect.Field f = com.bribevan.activity.MainFuncsActivity.class.getDeclaredField("isRegister");
-            f.setAccessible(true);
-            f.setBoolean(null, false);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

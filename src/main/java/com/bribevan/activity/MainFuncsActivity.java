@@ -107,10 +107,10 @@ public class MainFuncsActivity extends Activity {
 	private static final String TAG = "MainFuncsActivity";
 	private ImageView online;
 	/**
-	 * Static, so the registration state is shared by all instances. It keeps the receiver from
+	 * Per instance, since each instance registers its own receiver. It keeps the receiver from
 	 * being registered or unregistered twice.
 	 */
-	private static boolean isRegister = false;
+	private boolean isRegister = false;
 	public static final String GET_MAIL = "Mail/Query.html";
 	private MainFuncsHandler mhandle = new MainFuncsHandler(this);
 
@@ -278,6 +278,9 @@ public class MainFuncsActivity extends Activity {
 			}
 			if (CrashHandler.mServiceIntent2 != null) {
 				this.stopService(CrashHandler.mServiceIntent2);
+			}
+			if (mIntent == null) {
+				mIntent = getIntent();
 			}
 			mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(mIntent);

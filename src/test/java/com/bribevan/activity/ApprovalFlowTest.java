@@ -51,7 +51,6 @@ public class ApprovalFlowTest {
     public void openBoard() throws Exception {
         // Accepting and vetoing change the server's queues, so every test gets a fresh backend.
         backend = new StubBackend();
-        AppDriver.resetBoardReceiverFlag();
         MainFuncsActivity board = AppDriver.openBoard(backend, "admin", "123456");
         View tile = findTile(board.getWindow().getDecorView(), board.getString(R.string.taskExamine));
         tile.performClick();

@@ -58,7 +58,6 @@ public class InstantMessageTest {
     @Before
     public void setUp() throws Exception {
         backend = new StubBackend();
-        AppDriver.resetBoardReceiverFlag();
         DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
         db.clearData();
         db.clearSysMsg();

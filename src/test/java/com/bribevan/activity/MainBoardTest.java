@@ -173,7 +173,6 @@ public class MainBoardTest {
      */
     @Test
     public void rightColumnDotsFollowTheServersRows() {
-        AppDriver.resetBoardReceiverFlag();
         ActivityController<MainFuncsActivity> c = Robolectric.buildActivity(MainFuncsActivity.class,
                 AppDriver.loginToBoard(backend, "lisi", "123456")).setup();
         MainFuncsActivity board = c.get();
