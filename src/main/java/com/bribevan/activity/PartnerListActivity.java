@@ -107,6 +107,9 @@ public class PartnerListActivity extends Activity implements SearchView.OnQueryT
 		@Override
 		public void handleMessage(Message msg) {
 			PartnerListActivity theActivity = mActivity.get();
+			if (theActivity == null) {
+				return;
+			}
 			// Here msg.obj is already a List of Partner; it is shown as is and not stored back
 			// into TaskPartenter.
 			if (msg.what == EVENT_INIT_SELF_DATA) {
@@ -211,7 +214,7 @@ public class PartnerListActivity extends Activity implements SearchView.OnQueryT
 	private void getPartnerList()
 	{
         if(TaskPartenter.getInstance().getmImPartnerList()!= null){
-            TaskPartenter.getInstance().getmImPartnerList().clear();
+            TaskPartenter.getInstance().setmImPartnerList(null);
         }
         if(TaskPartenter.getInstance().getmImPartnerList() != null){
             if(TaskPartenter.getInstance().getmImPartnerList().size() !=0){
