@@ -168,6 +168,10 @@ public class TaskAnswerNewActivity extends Activity implements GestureDetector.O
 						intent2.setAction("task_upadat_list");
 						theActivity.sendBroadcast(intent2);
 						break;
+					case 2001:
+						theActivity.waitDialog.dismiss();
+						AppUtils.showMessage(theActivity, "留言提交失败，请重试");
+						break;
 					default:
 						break;
 				}
