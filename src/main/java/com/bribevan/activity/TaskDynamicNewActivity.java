@@ -311,6 +311,12 @@ public class TaskDynamicNewActivity extends Activity implements GestureDetector.
 			ArrayList<String> murls = new ArrayList<String>();
 			Calendar c = Calendar.getInstance();
 			int newprogress = Integer.valueOf(mProgress.getText().toString());
+			if (newprogress < 0) {
+				newprogress = 0;
+			} else if (newprogress > 100) {
+				newprogress = 100;
+			}
+			mProgress.setText(String.valueOf(newprogress));
 			cdete = String.format("%04d-%02d-%02d %02d:%02d:%02d", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1,
 					c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND));
 			String urlString = NetUtil.getInstance().setSqlNetNvs(TaskSqlUtil.getInstance().addDynamic(mTaskItem.getmId(), mRecordid, AppUtils.usernRecordid,
@@ -513,7 +519,7 @@ public class TaskDynamicNewActivity extends Activity implements GestureDetector.
 					}
 					break;
 				case TaskDynamicNewActivity.EVENT_UPDATE_UPLOAD_IMF:
-					if (theActivity.mFujianUploader != null) {
+					if (theActivity.mFujianUploader != null && theActivity.mFujianUploader.getmFileSize() > 0) {
 						theActivity.mFujianUploader.getmUpDocumentItems().getmProgressBar()
 								.setProgress((int) (theActivity.mFujianUploader.getmFinishsize() * 1000L / theActivity.mFujianUploader.getmFileSize()));
 					}
