@@ -138,7 +138,6 @@ public class TaskFuJianDowanloadActivity extends Activity implements GestureDete
 		filter.addAction(String.valueOf("finish_fujian"));
 		filter.addAction(String.valueOf("fail_fujian"));
 		registerReceiver(mFuJianReceiver, filter);
-		registerReceiver(mFuJianReceiver, filter);
 
 		mController.getConfig().setSsoHandler(new TencentWBSsoHandler());
 		addWXPlatform();
@@ -559,7 +558,7 @@ public class TaskFuJianDowanloadActivity extends Activity implements GestureDete
 			case EVENT_DOWNLOAD_UPDATA:
 				theActivity.mFuJianItem.setmFinishSize(theActivity.mFuJianDownloader.getmFinishsize());
 				theActivity.mSizeView.setText(getSizeText(theActivity.mFuJianDownloader.getmFinishsize())+"/"+getSizeText(theActivity.mFuJianDownloader.getmFileSize()));
-				if(theActivity.mFuJianDownloader != null)
+				if(theActivity.mFuJianDownloader != null && theActivity.mFuJianDownloader.getmFileSize() > 0)
 				{
 					// Progress is in thousandths to match setMax(1000). Multiplying by 1000L first
 					// keeps the math in long so large files don't overflow int. For example,
@@ -571,7 +570,10 @@ public class TaskFuJianDowanloadActivity extends Activity implements GestureDete
 				break;
 			case EVENT_DOWNLOAD_FINISH:		
 				theActivity.mSizeView.setText(getSizeText(theActivity.mFuJianDownloader.getmFinishsize())+"/"+getSizeText(theActivity.mFuJianDownloader.getmFileSize()));
-				theActivity.mProgressBar.setProgress((int) (theActivity.mFuJianDownloader.getmFinishsize()*1000L /theActivity.mFuJianDownloader.getmFileSize()));
+				if(theActivity.mFuJianDownloader.getmFileSize() > 0)
+				{
+					theActivity.mProgressBar.setProgress((int) (theActivity.mFuJianDownloader.getmFinishsize()*1000L /theActivity.mFuJianDownloader.getmFileSize()));
+				}
 				theActivity.downloadfinish= true;
 				theActivity.mSizeView.setVisibility(View.INVISIBLE);
 				theActivity.mProgressBar.setVisibility(View.INVISIBLE);
@@ -737,16 +739,18 @@ public class TaskFuJianDowanloadActivity extends Activity implements GestureDete
 		finish();
 		File oldPath = new File(mPath);
 		File newPath = new File(nowPath);
+		// The copy goes to a temporary file first, and an existing file at the target is
+		// replaced only once the copy is complete.
+		File tmpPath = new File(nowPath + ".tmp");
+		boolean saved = false;
 		int bytesum = 0;   
         int byteread = 0;  
-        if(newPath.exists())
-        {
-        	newPath.delete();
-        }
         if (oldPath.exists()) { //文件存在时   
+            InputStream inStream = null;
+            FileOutputStream fs = null;
             try {
-            	InputStream inStream = new FileInputStream(oldPath); //读入原文件   
-            	FileOutputStream fs = new FileOutputStream(newPath);   
+            	inStream = new FileInputStream(oldPath); //读入原文件   
+            	fs = new FileOutputStream(tmpPath);   
             	byte[] buffer = new byte[4096];   
             	while ( (byteread = inStream.read(buffer)) != -1) {   
             		bytesum += byteread; //字节数 文件大小   
@@ -756,13 +760,28 @@ public class TaskFuJianDowanloadActivity extends Activity implements GestureDete
 
             	inStream.close();   
             	fs.close();
+            	if(newPath.exists())
+            	{
+            		newPath.delete();
+            	}
+            	saved = tmpPath.renameTo(newPath);
             } catch (FileNotFoundException e) {
             	e.printStackTrace();   
             } catch (IOException e) {
 			e.printStackTrace();
-		    }   
+		    } finally {
+            	try {
+            		if (inStream != null) inStream.close();
+            		if (fs != null) fs.close();
+            	} catch (IOException e) {
+            		e.printStackTrace();
+            	}
+            	if (!saved) {
+            		tmpPath.delete();
+            	}
+            }
 
-            AppUtils.showMessage(this, "已经保存到"+nowPath);
+            AppUtils.showMessage(this, saved ? "已经保存到"+nowPath : "保存失败");
         }else
         {
         	AppUtils.showMessage(this, "文件不存在请重新下载");
