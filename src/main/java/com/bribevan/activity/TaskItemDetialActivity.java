@@ -637,6 +637,7 @@ private void updataProgress(){
                         theActivity.mTaskItem.setmProgress(msg.arg1);
                         Intent intent88 = new Intent();
                         intent88.setAction("task_upadat_list");
+                        theActivity.sendBroadcast(intent88);
                         if(msg.arg1 == 0) {
                             Intent intent = new Intent();
                             intent.setAction("task_upadat_main");
