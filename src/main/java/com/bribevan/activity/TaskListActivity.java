@@ -212,7 +212,7 @@ public class TaskListActivity extends Activity  implements PullToRefreshView.OnH
 			} else {
 				isparentlay = false;
 			}
-			if (mTaskItem.getmState() == 0) {
+			if (mTaskItem.getmState() == 0 || mTaskItem.getmState() == 1) {
 				if ((mTaskItem.getmHolder().equals(AppUtils.usernRecordid))
 						|| (mTaskItem.getmCreator().equals(AppUtils.usernRecordid))) {
 					if (mTaskItem.getmState() == 1) {
@@ -265,7 +265,7 @@ public class TaskListActivity extends Activity  implements PullToRefreshView.OnH
 			} else {
 				isparentlay = false;
 			}
-			if (mTaskItem.getmState() == 0) {
+			if (mTaskItem.getmState() == 0 || mTaskItem.getmState() == 1) {
 				if ((mTaskItem.getmHolder().equals(AppUtils.usernRecordid))
 						|| (mTaskItem.getmCreator().equals(AppUtils.usernRecordid))) {
 					if (mTaskItem.getmState() == 1) {
