@@ -197,9 +197,9 @@ public class TaskListManagementActivity extends Activity implements OnGestureLis
 				// 207, of which 206 is skipped.
 				for(int i = (200+popLTitlecount*4); i<(200+popLTitlecount*4)+4;i++)
 				{
-					// Finished tasks get no count query, and codes above 210 match no event. For
-					// popLTitlecount 2 the loop reaches 211, which is skipped.
-					if(i == 202||i==206||i>210){
+					// Finished tasks get no count query, and codes from 210 up are not count events. For
+					// popLTitlecount 2 the loop reaches 210 and 211, which are skipped.
+					if(i == 202||i==206||i>=210){
 						//已完成的任务与超出范围的事件不查询数量
 					}
 					else{
@@ -339,6 +339,8 @@ public class TaskListManagementActivity extends Activity implements OnGestureLis
 	
 
 	private void initPopupWindow() {
+		boolean wasShowing = popupWindow != null && popupWindow.isShowing();
+		if (wasShowing) popupWindow.dismiss();
 		initPopupWindowView();
 		popupWindow = new PopupWindow(mPopupWindowView, LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
@@ -356,6 +358,7 @@ public class TaskListManagementActivity extends Activity implements OnGestureLis
 				popupWindow.dismiss();
 			}
 		});
+		if (wasShowing) popupWindow.showAsDropDown(mHeadLayer, 0, 0);
 	}
 
 	private void initPopupWindowView() {
