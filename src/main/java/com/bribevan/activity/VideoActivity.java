@@ -77,6 +77,9 @@ public class VideoActivity extends Activity implements GestureDetector.OnGesture
 	@SuppressLint({ "NewApi" })
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			fileUri = savedInstanceState.getParcelable("fileUri");
+		}
 		AppUtils.addActivity(this);
 		setContentView(R.layout.activity_video);
 		RelativeLayout mLinearLayout = (RelativeLayout) findViewById(R.id.activity_video);
@@ -94,6 +97,12 @@ public class VideoActivity extends Activity implements GestureDetector.OnGesture
 		super.onPause();
 	    MobclickAgent.onPause(this);
 	    JPushInterface.onPause(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("fileUri", fileUri);
 	}
 
 	private void initView() {
