@@ -152,17 +152,17 @@ public class WarnSubDetailActivity extends Activity implements GestureDetector.O
 		try {
 			JSONObject jo = new JSONObject(jString);
 			boolean backEnabled = jo.getBoolean(BACK_ENABLED);
-			if (!backEnabled) {
+			if (!backEnabled && back != null) {
 				back.setClickable(false);
 				back.setTextColor(Color.GRAY);
 			}
 			boolean transmitEnabled = jo.getBoolean(TRANSMIT_ENABLED);
-			if (!transmitEnabled) {
+			if (!transmitEnabled && summit != null) {
 				summit.setClickable(false);
 				summit.setTextColor(Color.GRAY);
 			}
 			boolean approvalEnabled = jo.getBoolean(APPROVAL_ENABLED);
-			if (!approvalEnabled) {
+			if (!approvalEnabled && accept != null && veto != null) {
 				accept.setTextColor(Color.GRAY);
 				accept.setClickable(false);
 				veto.setTextColor(Color.GRAY);
