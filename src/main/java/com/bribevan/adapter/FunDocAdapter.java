@@ -68,10 +68,12 @@ public class FunDocAdapter extends BaseAdapter {
 		{
 			holder = (ViewHolder) convertView.getTag();
 		}
-		// The bitmap is only set when an icon name is present; otherwise a recycled view keeps its
-		// earlier image.
+		// The bitmap is only set when an icon name is present; otherwise the image is cleared so a
+		// recycled view does not keep its earlier image.
 		if(mFunction.getIconName().length()!=0) {
 			holder.mIcon.setImageBitmap( getBitmap( mFunction ) );
+		} else {
+			holder.mIcon.setImageDrawable( null );
 		}
 		return convertView;
 	}
