@@ -1,6 +1,7 @@
 package com.bribevan.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.text.Html;
 import android.text.util.Linkify;
@@ -23,6 +24,7 @@ public class WarnDetailAdapter extends BaseAdapter {
 	private final static String TAG = "WarnDetailAdapter";
 	private List<BussinessWarnDetailItem> mData;
 	private LayoutInflater mInflater;
+	private ColorStateList mValueColors;
 
 	public WarnDetailAdapter(Context context,
 			List<BussinessWarnDetailItem> mData) {
@@ -60,6 +62,7 @@ public class WarnDetailAdapter extends BaseAdapter {
 		if (convertView == null) {
 			cell = (LinearLayout) mInflater.inflate(
 					R.layout.bussiness_warn_detail_cell, null);
+			mValueColors = ((TextView) cell.findViewById(R.id.value)).getTextColors();
 		} else {
 			cell = (LinearLayout) convertView;
 		}
@@ -69,6 +72,9 @@ public class WarnDetailAdapter extends BaseAdapter {
 		TextView value = (TextView) cell.findViewById(R.id.value);
 
 		name.setText(item.getName() + ":");
+		value.setTextColor(mValueColors);
+		value.setAutoLinkMask(0);
+		value.setTag(null);
 
 		// getStype() must not be null. An empty string means plain text.
 		if (item.getStype().length() == 0) {
