@@ -91,13 +91,23 @@ public class WarnDetailEditAdapter extends BaseAdapter {
 
 		TextView name = (TextView) cell.findViewById(R.id.name);
 		final EditText value = (EditText) cell.findViewById(R.id.value);
+		if (value.getTag(R.id.name) == null) {
+			value.setTag(R.id.name, value.getInputType());
+		}
+		value.setInputType((Integer) value.getTag(R.id.name));
+		value.setOnFocusChangeListener(null);
+		Object oldWatcher = value.getTag(R.id.value);
+		if (oldWatcher != null) {
+			value.removeTextChangedListener((TextWatcher) oldWatcher);
+		}
 
 		// The watcher is attached before the setText call below, so binding itself copies the
 		// item's value into its mData2 entry.
-		value.addTextChangedListener(new MyTextWatcher(value, mData2
-				.get(position)));
+		MyTextWatcher watcher = new MyTextWatcher(value, mData2.get(position));
+		value.addTextChangedListener(watcher);
+		value.setTag(R.id.value, watcher);
 
-		// Types not listed here get no setInputType call.
+		// Types not listed here keep the layout's input type.
 		switch (item.getType()) {
 		case 1100:
 			value.setInputType(InputType.TYPE_CLASS_NUMBER);
