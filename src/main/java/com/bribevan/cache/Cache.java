@@ -68,13 +68,13 @@ public class Cache {
         // 获取到缓存的缓存大小
         ActivityManager am = ((ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE));// 获得每个apk在运行时由虚拟机分配的内存限额
-        // The memory class is in MB. It is clamped to 32 only when memClass / 8 exceeds 32, i.e.
-        // at 264 MB or more.
-        int memClass = am.getMemoryClass();
-        if (memClass / 8 > 32) {
+        // The memory class is in MB. An eighth of it is used, clamped to 32 when that eighth
+        // exceeds 32, i.e. at 264 MB or more.
+        int memClass = am.getMemoryClass() / 8;
+        if (memClass > 32) {
             memClass = 32;
         }
-        // Example: a memClass of 64 gives 64 * 1048576 = 67,108,864 bytes. Replacing mMemoryCache
+        // Example: a memory class of 64 gives 8 * 1048576 = 8,388,608 bytes. Replacing mMemoryCache
         // drops every bitmap cached before.
         int cacheSize = 1024 * 1024 * memClass;// 乘1024*1024即单位为MB
         mMemoryCache = new LruCache<String, Bitmap>(cacheSize) {
@@ -119,9 +119,10 @@ public class Cache {
         bfOptions.inJustDecodeBounds = false;
         bmp = null;
         try {
-            // An out-of-memory decode is swallowed and treated like an unreadable file.
+            // An out-of-memory decode returns null and keeps the file.
             bmp = BitmapFactory.decodeFile(file.getPath(), bfOptions);
         } catch (OutOfMemoryError o) {
+            return null;
         }
         // A file that cannot be decoded is deleted. A good one gets its time refreshed, since
         // last-modified serves as last use.
@@ -202,18 +203,28 @@ public class Cache {
                 f.mkdirs();
             }
             f = new File(dir);
+            OutputStream is = null;
             try {
                 f.createNewFile();
-                OutputStream is = new FileOutputStream(f);
+                is = new FileOutputStream(f);
                 // JPEG keeps no alpha channel, so transparent areas are lost.
                 bm.compress(Bitmap.CompressFormat.JPEG, 100, is);
                 is.flush();
                 is.close();
+                is = null;
                 // After a successful write the bitmap is recycled and must not be used by the
                 // caller. On an I/O error it is left as is.
                 bm.recycle();
             } catch (FileNotFoundException e) {
             } catch (IOException e) {
+                f.delete();
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
 
         }
