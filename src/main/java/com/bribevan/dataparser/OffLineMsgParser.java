@@ -49,6 +49,7 @@ public class OffLineMsgParser {
 			JSONObject jObject = jTmp.getJSONObject(DATA);
 			JSONArray ja = jObject.getJSONArray(USER);
 			JSONObject jo;
+			List<String> readIDs = new ArrayList<String>();
 			
 			for (int i = 0; i < ja.length(); i++) {
 				String msgID;
@@ -61,13 +62,12 @@ public class OffLineMsgParser {
 				fromName = jo.getString(String.valueOf(UserMessage.MsgField.From));
 				toName = jo.getString(String.valueOf(UserMessage.MsgField.To));
 				String time =jo.getString(String.valueOf(UserMessage.MsgField.Time)) ;
-				time.replaceAll("V", "-");
+				time = time.replaceAll("V", "-");
 				msgText = jo.getString(String.valueOf(UserMessage.MsgType.message));
 				UserMessage msg = new UserMessage(msgID, fromName, toName, msgText, time);
 				msgList.add(msg);
-				// Mark-read requests go out while parsing, so a later malformed entry can return
-				// null after some messages were already marked.
-				new MessageReaded().execute(msgID);
+				// Mark-read requests go out only after all entries have been parsed.
+				readIDs.add(msgID);
 			}
 			
 			
@@ -95,10 +95,13 @@ public class OffLineMsgParser {
 				sysList.add(sMsg);
 				// Stored before the server is told the serial.
 				DBHelper.getInstance(MainFuncsActivity.c).insertSMsg(sMsg);
-				new MessageReaded().execute(msgID);
+				readIDs.add(msgID);
 				if(Integer.valueOf(max)<Integer.valueOf(msgID)){
 					max=msgID;
 				}
+			}
+			for (String readID : readIDs) {
+				new MessageReaded().execute(readID);
 			}
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 			nvps.add(new BasicNameValuePair("SerialID",max));
