@@ -86,8 +86,7 @@ public class DBHelper extends SQLiteOpenHelper {
         // Schema version 6. Raising it runs onUpgrade, which keeps MESSAGE and SERVER but
         // recreates the other four tables empty.
         super(context, DB_NAME, null, 6);
-        // Opens the handle at construction so methods that skip openDB still have a database to
-        // use.
+        // Opens the handle at construction; every method also goes through openDB before use.
         openDB();
     }
 
@@ -366,6 +365,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public void updatmsg()
     {
+        openDB();
         // Dropping the table also resets its AUTOINCREMENT counter, unlike clearData, so _ID
         // starts again from 1.
         db.execSQL("DROP TABLE IF EXISTS MESSAGE");
@@ -422,6 +422,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public int deleteServer(ServerInfo sInfo) {
         int iRet;
+        openDB();
         // Returns the number of rows removed; 0 when no server has that name.
         iRet = db.delete(TABLE_SERVER, "NAME=?", new String[]{sInfo.getName()});
         return iRet;
@@ -429,12 +430,14 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public int deleteUpload(LoadItem sInfo) {
         int iRet;
+        openDB();
         iRet = db.delete(UPLOAD, "UPRECODERID=?", new String[]{sInfo.getRecordID()});
         return iRet;
     }
 
     public int deleteDownload(LoadItem sInfo) {
         int iRet;
+        openDB();
         iRet = db.delete(DOWNLOAD, "DOWNLOADURL=?", new String[]{sInfo.getmUrl()});
         return iRet;
     }
