@@ -566,7 +566,7 @@ public class DowanloadManager {
 		{
 			for(int i = 1 ; i < mDownDocumentItems.size();i++)
 			{
-				if(i!=mDownCount+1)
+				if(mDownCount==0||i!=mDownCount+1)
 				{
 					DBHelper.getInstance(mContext).upadatDownload(mDownDocumentItems.get(i));
 				}
@@ -623,7 +623,7 @@ public class DowanloadManager {
 		}
 		else
 		{
-			downSeleccount = mDownDocumentItems.size()-1;
+			downSeleccount = Math.max(0, mDownDocumentItems.size()-1);
 		}
 		
 	}
@@ -645,7 +645,7 @@ public class DowanloadManager {
 		}
 		else
 		{
-			upSeleccount = mUpDocumentItems.size()-1;
+			upSeleccount = Math.max(0, mUpDocumentItems.size()-1);
 		}
 		
 	}
@@ -802,11 +802,11 @@ public class DowanloadManager {
 				mUpFinishCount--;
 				if(mUpFinishCount!=0)
 				{
-					// The finished header sits after the pending rows, at mUpCount+1.
-					mUpDocumentItems.get(mUpCount+1).setCount(mUpFinishCount);
+					// The finished header sits after the pending rows, at mUpCount+1, or at 0 when none are pending.
+					mUpDocumentItems.get(mUpCount==0?0:mUpCount+1).setCount(mUpFinishCount);
 				}
 				else{
-					mUpDocumentItems.remove(mUpCount+1);
+					mUpDocumentItems.remove(mUpCount==0?0:mUpCount+1);
 				}
 				}
 			}
