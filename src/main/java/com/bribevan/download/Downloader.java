@@ -30,7 +30,7 @@ public class Downloader {
 	private static final int CLOSE = 5;
 	private static final int MB = 1048576;
 	
-	private int mState = INIT;
+	private volatile int mState = INIT;
 	private int mFinishsize;
 	private int mFileSize ;
 	private String mUrlstr;
@@ -113,6 +113,8 @@ public class Downloader {
 						{
 							DbDownload.getInstance(mContext).updataInfos(mInfos.get(0).getThreadId() , (int) tfile.length() , mUrlstr);
 							compeleteSize = (int) tfile.length();
+							mFinishsize = compeleteSize;
+							mInfos = DbDownload.getInstance(mContext).getInfos(mUrlstr);
 						}
 						
 					}
@@ -132,6 +134,9 @@ public class Downloader {
 				// segment to 0.
 				doInit();
 				DbDownload.getInstance(mContext).updataInfos(mInfos.get(0).getThreadId() , 0 , mUrlstr);
+				mInfos = DbDownload.getInstance(mContext).getInfos(mUrlstr);
+				compeleteSize = 0;
+				mFinishsize = 0;
 			}
 			
 			LoadInfo infos =  new LoadInfo(size , compeleteSize , mUrlstr);
@@ -236,6 +241,7 @@ public class Downloader {
 			HttpGet mHttpGet = new HttpGet(mUrlstr);
 			HttpResponse response = mClient.execute(InternetOperations.getInstance().getmHost(),  mHttpGet, InternetOperations.getInstance().getMhttpcontext());
 			mFileSize = (int) response.getEntity().getContentLength();
+			response.getEntity().consumeContent();
 			
 			// An unknown or empty length leaves mFileSize at 0 and creates no local file.
 			if(mFileSize<=0)
@@ -383,6 +389,7 @@ public class Downloader {
 
 		@Override
 		public void run() {
+			RandomAccessFile randomAccessFile = null;
 			
 			
 			try
@@ -394,11 +401,17 @@ public class Downloader {
 				// 9999 gives "bytes=4096-9999".
 				mHttpGet.setHeader("Range", "bytes=" + (startPos + compeleteSize) + "-" 					// 注意断点续传
 						+ endPos);
-				RandomAccessFile randomAccessFile = new RandomAccessFile(mLocalFile, "rwd");
+				randomAccessFile = new RandomAccessFile(mLocalFile, "rwd");
 				// Seek to the same offset the Range header asks for, so the received bytes land at
 				// their place in the file.
 				randomAccessFile.seek(startPos + compeleteSize);
 				HttpResponse response = mClient.execute(InternetOperations.getInstance().getmHost(),  mHttpGet, InternetOperations.getInstance().getMhttpcontext());
+				int statusCode = response.getStatusLine().getStatusCode();
+				if (statusCode != 206 && !(statusCode == 200 && startPos + compeleteSize == 0))
+				{
+					mHttpGet.abort();
+					throw new IOException("Unexpected response status " + statusCode);
+				}
 			
 				 InputStream is = response.getEntity().getContent();
 				 is.toString();
@@ -463,6 +476,24 @@ public class Downloader {
 			{
 				e.printStackTrace();
 				e.getMessage();
+				if (mState == DOWNLOADING)
+				{
+					mState = PAUSE;
+				}
+			}
+			finally
+			{
+				if (randomAccessFile != null)
+				{
+					try
+					{
+						randomAccessFile.close();
+					}
+					catch (IOException e)
+					{
+						e.printStackTrace();
+					}
+				}
 			}
 			
 		}
