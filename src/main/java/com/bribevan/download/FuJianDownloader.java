@@ -36,7 +36,7 @@ public class FuJianDownloader {
 	private Handler mHandler;
 	private Context mContext;
 	private List<DownloadInfo> mInfos;
-	private int mState = INIT;	
+	private volatile int mState = INIT;	
 	//下载有四种状态
 	private static final int INIT= 1;
 	private static final int DOWNLOADING= 2;
@@ -46,7 +46,7 @@ public class FuJianDownloader {
 	private String mUrlstr;
 	private String mLocalFile;
 	private String name;
-	private static long mLastItemUpTick; 
+	private long mLastItemUpTick; 
 	private int mThreadCount;
 	public FuJianDownloader(String urlstr,String localfile,String name,int threadcount,Context context,Handler mHandler)
 	{
@@ -65,13 +65,20 @@ public class FuJianDownloader {
 	}
 	public LoadInfo getDownloaderInfors()
 	{
-		// Stored rows for this URL are cleared before isFirst queries them.
-		DbDownload.getInstance(mContext).delete(mUrlstr);
 		LoadInfo mresult = null;
 		if (isFirst(mUrlstr))
 		{
 			Log.v("TAG", "isFirst");
+			// Stale rows for this URL are cleared before a new plan is stored.
+			DbDownload.getInstance(mContext).delete(mUrlstr);
 			doInit();
+			if (mFileSize < 0)
+			{
+				// The size could not be fetched, so nothing is planned or stored.
+				mFileSize = 0;
+				mInfos = null;
+				return new LoadInfo(0, 0, mUrlstr);
+			}
 			// The last range takes the remainder. With one thread and 1000 bytes, the only entry
 			// is 0..999. With a size of 0, the end position is -1.
 			int range = mFileSize / mThreadCount;
@@ -115,6 +122,8 @@ public class FuJianDownloader {
 						{
 							compeleteSize = (int) mRandomAccessFile.length();
 							DbDownload.getInstance(mContext).updataInfos(mInfos.get(0).getThreadId(), (int)mRandomAccessFile.length(),mUrlstr);
+							mInfos = DbDownload.getInstance(mContext).getInfos(mUrlstr);
+							mFinishsize = compeleteSize;
 						}
 						mRandomAccessFile.close();
 					} catch (FileNotFoundException e) {
@@ -127,7 +136,14 @@ public class FuJianDownloader {
 			 {
 				// A missing local file is recreated empty and its stored progress is reset to 0.
 				doInit();
+				if (mFileSize < 0)
+				{
+					mFileSize = size;
+				}
 				DbDownload.getInstance(mContext).updataInfos(mInfos.get(0).getThreadId(),0,mUrlstr);
+				mInfos = DbDownload.getInstance(mContext).getInfos(mUrlstr);
+				compeleteSize = 0;
+				mFinishsize = 0;
 			 }
 			mresult = new LoadInfo(size, compeleteSize,mUrlstr);
 		}
@@ -238,6 +254,7 @@ public class FuJianDownloader {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			mFileSize = -1;
 		}
 	}
 	private boolean isFirst(String urlstr)
@@ -328,20 +345,27 @@ public class FuJianDownloader {
 		}
 		public void run()
 		{
-			// This tick is static, so it is shared by every instance of this class.
+			// This tick belongs to this downloader, so other downloads do not share it.
 			mLastItemUpTick = System.currentTimeMillis();
+			RandomAccessFile randomAccessFile = null;
+			HttpGet mHttpGet = null;
 			try
 			{
 				HttpClient mClient = InternetOperations.getInstance().getClient();
-				HttpGet mHttpGet = new  HttpGet(urlstr);
+				mHttpGet = new  HttpGet(urlstr);
 				// The request resumes at the first missing byte, with an inclusive end. For
 				// example, start 0, done 4096 and end 9999 give "bytes=4096-9999". The seek below
 				// must use the same offset.
 				mHttpGet.setHeader("Range", "bytes=" + (startPos+compeleteSize)+"-"+endPos);
 				//rwd每次提交更新到硬盘
-				RandomAccessFile randomAccessFile = new RandomAccessFile(mLocalFile, "rwd");				
+				randomAccessFile = new RandomAccessFile(mLocalFile, "rwd");
 				randomAccessFile.seek(startPos + compeleteSize);// 重新定位线程开始下载
 				HttpResponse response= mClient.execute(InternetOperations.getInstance().getmHost(), mHttpGet,InternetOperations.getInstance().getMhttpcontext());
+				int statusCode = response.getStatusLine().getStatusCode();
+				if (statusCode != 206 && !(statusCode == 200 && startPos + compeleteSize == 0))
+				{
+					throw new IOException("Unexpected response status " + statusCode);
+				}
 
 				InputStream is = response.getEntity().getContent();
 				is.toString();
@@ -358,9 +382,10 @@ public class FuJianDownloader {
 					DbDownload.getInstance(mContext).updataInfos(threadId, compeleteSize,urlstr);
 					if(mState == PAUSE)
 					{
+						mHttpGet.abort();
 						return;
 					}
-					if (mFinishsize< mFileSize)
+					if (mFileSize <= 0 || mFinishsize< mFileSize)
 					{
 						long itemTick=System.currentTimeMillis();
 						 // The tick is refreshed only when a progress message is sent. A gap of
@@ -426,11 +451,28 @@ public class FuJianDownloader {
 					}
 				}
 				response.getEntity().consumeContent();
+				if (mFileSize <= 0 && mState == DOWNLOADING)
+				{
+					mState = COMPLETE;
+					fujiandade mfujiandade = new fujiandade();
+					mfujiandade.name = name;
+					mfujiandade.path = path;
+					mfujiandade.url = urlstr;
+					Message mdownloadmsg = new Message();
+					mdownloadmsg.what = 2002;
+					mdownloadmsg.obj = mfujiandade;
+					if(FuJianDownloader.this.mHandler!=null)
+						FuJianDownloader.this.mHandler.sendMessage(mdownloadmsg);
+				}
 			
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				if (mHttpGet != null)
+				{
+					mHttpGet.abort();
+				}
 				
 				e.getMessage();
 				fujiandade mfujiandade = new fujiandade();
@@ -444,6 +486,20 @@ public class FuJianDownloader {
 				mdownloadmsg.obj = mfujiandade;
 				if(FuJianDownloader.this.mHandler!=null)
 					FuJianDownloader.this.mHandler.sendMessage(mdownloadmsg);
+			}
+			finally
+			{
+				if (randomAccessFile != null)
+				{
+					try
+					{
+						randomAccessFile.close();
+					}
+					catch (IOException e)
+					{
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 	}
