@@ -34,7 +34,7 @@ public class ImageDownloader {
 	private Context mContext;
 	private Handler mHandler;
 	private List<DownloadInfo> mInfos;
-	private int mState = INIT;	
+	private volatile int mState = INIT;	
 	//下载有四种状态
 	private static final int INIT= 1;
 	private static final int DOWNLOADING= 2;
@@ -210,7 +210,7 @@ public class ImageDownloader {
 				response= mClient.execute(mHttpGet);
 			}
 			// An unknown length (-1) is stored unchanged. The end position then becomes -2, and
-			// completion triggers after the first chunk.
+			// completion is reported when the stream ends.
 			mFileSize =(int) response.getEntity().getContentLength();
 			File file = new File(mLocalFile);
 			if (file.exists())
@@ -328,6 +328,7 @@ public class ImageDownloader {
 		public void run() 
 		{
 			mLastItemUpTick = System.currentTimeMillis();
+			RandomAccessFile randomAccessFile = null;
 			try
 			{
 				HttpClient mClient = InternetOperations.getInstance().getClient();
@@ -342,7 +343,7 @@ public class ImageDownloader {
 				}
 				// No Range header is sent and no seek is done, so the whole body is written from
 				// byte 0. Meanwhile compeleteSize keeps counting from its stored start value.
-				RandomAccessFile randomAccessFile = new RandomAccessFile(mLocalFile, "rwd");
+				randomAccessFile = new RandomAccessFile(mLocalFile, "rwd");
 			
 				 InputStream is = response.getEntity().getContent();
 				byte[] buffer = new byte[4096];
@@ -358,10 +359,11 @@ public class ImageDownloader {
 					// is set, one more chunk is written before returning.
 					if(mState == PAUSE||mState == COMPLETE)
 					{
+						mHttpGet.abort();
 						return;
 					}
 					// 1996 goes out once, because COMPLETE is set right after it.
-					if (mFinishsize >= mFileSize)
+					if (mFileSize > 0 && mFinishsize >= mFileSize)
 					{
 						if(mState!=COMPLETE)
 						{
@@ -379,12 +381,37 @@ public class ImageDownloader {
 					}
 				}
 				 response.getEntity().consumeContent();
+				if (mFileSize <= 0 && mState != COMPLETE)
+				{
+					mState = COMPLETE;
+					if (mHandler != null)
+					{
+						Message mdownloadmsg = new Message();
+						mdownloadmsg.what = 1996;
+						mdownloadmsg.obj = mLocalFile;
+						mHandler.sendMessage(mdownloadmsg);
+					}
+				}
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
 				if (mHandler != null)
 					mHandler.sendEmptyMessage(310);
+			}
+			finally
+			{
+				if (randomAccessFile != null)
+				{
+					try
+					{
+						randomAccessFile.close();
+					}
+					catch (IOException e)
+					{
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 	}
