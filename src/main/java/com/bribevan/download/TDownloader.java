@@ -33,7 +33,7 @@ public class TDownloader {
 	private static final int COMPLETE = 4;
 	public int mId;
 	private List<DownloadInfo> mInfos;
-	private int mState = INIT;
+	private volatile int mState = INIT;
 	private String mUrlstr;
 	private String mLocalFile;
 	private int mFinishsize;
@@ -103,9 +103,9 @@ public class TDownloader {
 						DbTDownload.getInstance(mContext).updataInfos(
 								mInfos.get(0).getThreadId(),
 								(int) randomAccessFile.length(), mUrlstr);
-						// mFinishsize was set from the stored records above, so only the returned
-						// LoadInfo takes the file length.
 						compeleteSize = (int) randomAccessFile.length();
+						mFinishsize = compeleteSize;
+						mInfos = DbTDownload.getInstance(mContext).getInfos(mUrlstr);
 					}
 					randomAccessFile.close();
 				} catch (FileNotFoundException e) {
@@ -119,6 +119,9 @@ public class TDownloader {
 				doInit();
 				DbTDownload.getInstance(mContext).updataInfos(
 						mInfos.get(0).getThreadId(), 0, mUrlstr);
+				mInfos = DbTDownload.getInstance(mContext).getInfos(mUrlstr);
+				compeleteSize = 0;
+				mFinishsize = 0;
 			}
 			LoadInfo loadInfo = new LoadInfo(size, compeleteSize,
 					mUrlstr);
@@ -127,7 +130,7 @@ public class TDownloader {
 	}
 
 	private static final int MB = 1048576;
-	private static long mLastItemUpTick;
+	private long mLastItemUpTick;
 	/**
 	 * Returns whole free megabytes on external storage, truncated. For example, 2500 blocks of
 	 * 4096 bytes is 10,240,000 bytes, about 9.77 MB, which returns 9.
@@ -175,9 +178,9 @@ public class TDownloader {
 				HttpClient mClient = InternetOperations.getInstance().getClient();
 				HttpGet mHttpGet = new HttpGet(objupdat.getString("url"));
 				HttpResponse response = mClient.execute(InternetOperations.getInstance().getmHost(), mHttpGet, InternetOperations.getInstance().getMhttpcontext());
-				// Each entry overwrites fileSize, so the check uses the last entry that answered.
+				// Each entry that answered adds to fileSize, so the check uses their total.
 				// An empty list compares against 0.
-				fileSize = (int) response.getEntity().getContentLength() / MB;
+				fileSize += (int) response.getEntity().getContentLength() / MB;
 				response.getEntity().consumeContent();
 
 			} catch (Exception e) {
@@ -341,6 +344,7 @@ public class TDownloader {
 		@Override
 		public void run() {
 			mLastItemUpTick = System.currentTimeMillis();
+			RandomAccessFile randomAccessFile = null;
 			try {
 				HttpClient mClient = InternetOperations.getInstance().getClient();
 				HttpGet mHttpGet = new HttpGet(urlstr);
@@ -348,7 +352,12 @@ public class TDownloader {
 				// and end 9999 gives "bytes=4096-9999". The seek below uses the same offset.
 				mHttpGet.setHeader("Range", "bytes=" + (startPos + compeleteSize) + "-" + endPos);
 				HttpResponse response = mClient.execute(mHttpGet, InternetOperations.getInstance().getMhttpcontext());
-				RandomAccessFile randomAccessFile = new RandomAccessFile(mLocalFile, "rwd");
+				int statusCode = response.getStatusLine().getStatusCode();
+				if (statusCode != 206 && !(statusCode == 200 && startPos + compeleteSize == 0)) {
+					mHttpGet.abort();
+					throw new IOException("Unexpected response status " + statusCode);
+				}
+				randomAccessFile = new RandomAccessFile(mLocalFile, "rwd");
 				randomAccessFile.seek(startPos + compeleteSize);
 				InputStream is = response.getEntity().getContent();
 				byte[] buffer = new byte[4096];
@@ -362,11 +371,12 @@ public class TDownloader {
 					DbTDownload.getInstance(mContext).updataInfos(threadId, compeleteSize, urlstr);
 					// Checked after the write and the save, so the last buffer read is kept.
 					if (mState == PAUSE||mState == COMPLETE) {
+						mHttpGet.abort();
 						return;
 					}
 
-					if(mFinishsize < mFileSize){
-						// mLastItemUpTick is static and shared by every instance. A gap over 30 s
+					if(mFileSize < 0 || mFinishsize < mFileSize){
+						// mLastItemUpTick belongs to this instance. A gap over 30 s
 						// between buffers pauses with 310, and a gap over 100 ms sends a 312
 						// progress tick.
 						if(System.currentTimeMillis() - mLastItemUpTick > 1000*30){
@@ -393,12 +403,27 @@ public class TDownloader {
 
 				}
 				response.getEntity().consumeContent();
+				if (mFileSize < 0 && mState == DOWNLOADING) {
+					finish = true;
+					mState = COMPLETE;
+					if (mHandler != null) {
+						mHandler.sendEmptyMessage(306);
+					}
+				}
 			} catch (Exception e) {
 				// Any failure, including opening the local file, is reported as 310.
 				e.printStackTrace();
 				if (mHandler != null) {
 
 					mHandler.sendEmptyMessage(310);
+				}
+			} finally {
+				if (randomAccessFile != null) {
+					try {
+						randomAccessFile.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}
