@@ -33,7 +33,7 @@ public class DocumentItem {
 
 
 	public DocumentItem(int mType) {
-		this.mType = 203;
+		this.mType = mType;
 	}
 
 	public int getmType() {
