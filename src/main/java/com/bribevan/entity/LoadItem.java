@@ -192,7 +192,7 @@ public class LoadItem {
 		this.RecordID=RecordID;
 		File file = new File(mFilePath);
 		if (file.exists()) {
-			mTotalSize = (int) file.length();
+			mTotalSize = file.length();
 			mFinishSize = 0;
 			Creation = getTime();
 			mName = file.getName();
