@@ -708,7 +708,7 @@ public class DocumentFragment extends FragmentBase implements PullToRefreshView.
 					theActivity.mDocumentAdapter.notifyDataSetChanged();
 				}
 				break;
-			// getJSONArray throws when "Files" is absent, and that exception is only printed. The
+			// getJSONArray throws when "Files" is absent, which is reported as a search failure. The
 			// array is passed on as a separate EVENT_SHOWSEARCH message, so parsing happens in a
 			// later handler pass.
 			case EVENT_INIT_SEARCH_DATA:
@@ -734,6 +734,8 @@ public class DocumentFragment extends FragmentBase implements PullToRefreshView.
 					}
 				} catch (JSONException e1) {
 					e1.printStackTrace();
+					if(theActivity.mHandler!=null)
+						theActivity.mHandler.sendEmptyMessage(EVENT_SHOW_FAIL);
 				}
 				break;
 			// Hides the wait dialog and shows a connection error message.
