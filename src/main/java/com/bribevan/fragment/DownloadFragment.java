@@ -379,6 +379,7 @@ public class DownloadFragment extends FragmentBase {
                     MainDocumentActivity mMainDocumentActivity = (MainDocumentActivity) theActivity.getActivity();
                     mMainDocumentActivity.editDownload();
                     break;
+                case EVENT_HIDE_LAYER:
                 case 428://跳出编辑模式
                     MainDocumentActivity mMainDocumentActivity1 = (MainDocumentActivity) theActivity.getActivity();
                     mMainDocumentActivity1.cancelEdit();
