@@ -147,8 +147,8 @@ public class TaskItemDetialFragment extends FragmentBase {
         // of duplicating it.
         mAttactmentLayer.removeAllViews();
         RelativeLayout mRelativeLayout = (RelativeLayout) this.mView.findViewById(R.id.attactment_layer);
-        // The attachment block, hidden in initView, is only made visible here, when the task has
-        // at least one attachment.
+        // The attachment block, hidden in initView, is made visible here when the task has
+        // at least one attachment, and in addAttactment when a row is added.
         if(mTaskItemDetialActivity.getmTaskItem().getmFuJianItems().size()>0)
         {
             mRelativeLayout.setVisibility(View.VISIBLE);
@@ -197,6 +197,7 @@ public class TaskItemDetialFragment extends FragmentBase {
         mView.setTag(mFuJianItem);
         mView.setOnClickListener(mFujianOperListener);
         mAttactmentLayer.addView(mView);
+        this.mView.findViewById(R.id.attactment_layer).setVisibility(View.VISIBLE);
     }
 
     /**
