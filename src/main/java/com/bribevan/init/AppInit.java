@@ -44,7 +44,8 @@ public class AppInit {
 	}
 	
 	public void startNetworkMonitor(){
-		// Each call starts a new thread. stopMonitor only interrupts the thread started last.
+		// Each call stops the thread started before, if any, and then starts a new thread.
+		stopMonitor();
 		mThread = new CheckInternetThread();
 		mThread.start();
 	}
@@ -68,7 +69,7 @@ public class AppInit {
                     NetworkInfo[] nets = (NetworkInfo[]) connectivityManager.getAllNetworkInfo();   
                     if (nets != null) {   
                        for (NetworkInfo net : nets) {   
-                           isConn = net.getState() == NetworkInfo.State.CONNECTED;   
+                           isConn = isConn || net.getState() == NetworkInfo.State.CONNECTED;   
                        }   
                     }
                 }  
