@@ -165,7 +165,7 @@ public class FuncsListPage extends LinearLayout {
 							b = (Button) funcRow.findViewById(R.id.item2);
 							funcRow.removeView(b);
 							mView = mInflater.inflate(R.layout.grid_view2,null);
-							funcRow.addView(mView, 0);
+							funcRow.addView(mView, 0, b.getLayoutParams());
 							setgrid2(mView, func2);
 						}
 						else{
@@ -407,7 +407,8 @@ public class FuncsListPage extends LinearLayout {
 				public void onClick(View v) {
 					Intent intent =new Intent(mContext,PieChartActivity.class); 
 					intent.putExtra(FUNC_INFO, func);
-					mhandle.sendEmptyMessage(112);
+					if(mhandle!=null)
+						mhandle.sendEmptyMessage(112);
 					mContext.startActivity(intent);
 				}
 			};
@@ -533,7 +534,8 @@ public class FuncsListPage extends LinearLayout {
 			if(type.equals("pie")){
 				Intent intent =new Intent(mContext,PieChartActivity.class);//进入饼状图
 				intent.putExtra(FUNC_INFO, mFunction);
-				mhandle.sendEmptyMessage(0);
+				if(mhandle!=null)
+					mhandle.sendEmptyMessage(0);
 				mContext.startActivity(intent);
 			}
 			if(type.equals("label")){
