@@ -529,7 +529,9 @@ public class MainFuncsPage extends LinearLayout {
                 public void onClick(View v) {
                     Intent intent = new Intent(mContext, PieChartActivity.class);
                     intent.putExtra(FUNC_INFO, func);
-                    mhandle.sendEmptyMessage(112);
+                    if (mhandle != null) {
+                        mhandle.sendEmptyMessage(112);
+                    }
                     mContext.startActivity(intent);
                 }
             };
@@ -655,7 +657,9 @@ public class MainFuncsPage extends LinearLayout {
             if (type.equals("pie")) {
                 intent = new Intent(mContext, PieChartActivity.class);
                 intent.putExtra(FUNC_INFO, mFunction);
-                mhandle.sendEmptyMessage(112);
+                if (mhandle != null) {
+                    mhandle.sendEmptyMessage(112);
+                }
                 mContext.startActivity(intent);
             }
             if (type.equals("label")) {
