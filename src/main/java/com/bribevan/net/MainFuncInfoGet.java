@@ -73,7 +73,7 @@ public class MainFuncInfoGet extends AsyncTask<String, Integer, List<Function>>{
 					JSONObject ob=jArray.getJSONObject(i);
 					Function func=new Function();
 					func.setName(ob.getString(F_NAME));
-					if(ob.has("Catalogue"))
+					if(ob.has("CatalogueName"))
 					{
 						func.setmCatalogueName(ob.getString("CatalogueName"));
 					}
