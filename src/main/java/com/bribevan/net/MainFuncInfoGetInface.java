@@ -111,7 +111,7 @@ public class MainFuncInfoGetInface {
 				JSONObject ob = jArray.getJSONObject(i);
 				Function fi = new Function();
 				fi.setName(ob.getString(F_NAME));
-				if (ob.has("Catalogue")) {
+				if (ob.has("CatalogueName")) {
 					fi.setmCatalogueName(ob.getString("CatalogueName"));
 				}
 				//处理HintCount字段缺失
