@@ -1,6 +1,7 @@
 package com.bribevan.net;
 
 import android.os.AsyncTask;
+import android.os.SystemClock;
 import android.util.Log;
 
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class MessageReaded extends AsyncTask<String, Integer, Integer> {
 	}
 
 	/**
-	 * 重复请求直到服务端返回 200
+	 * 重复请求直到服务端返回 200（最多 3 次，间隔 1 秒）
 	 * 
 	 * @return 状态结果
 	 * */
@@ -64,9 +65,16 @@ public class MessageReaded extends AsyncTask<String, Integer, Integer> {
 		HttpGet get = new HttpGet(urlString);
 		Log.i(TAG, get.getURI().toString());
 		try {
-			// The same request is repeated until the server returns 200, with no retry limit or
-			// delay. Only an IOException stops it, and then it returns -1.
+			// The same request is repeated until the server returns 200, at most 3 times and a
+			// second apart. A third failure or an IOException returns -1.
+			int tries = 0;
 			do {
+				if (++tries > 3) {
+					return -1;
+				}
+				if (tries > 1) {
+					SystemClock.sleep(1000);
+				}
 				response = mClient.execute(mHost, get, mHttpContext);
 				// The body is drained on every attempt so the connection is free for the next one.
 				response.getEntity().consumeContent();
