@@ -87,6 +87,9 @@ public class DownloadService extends Service {
     @SuppressLint("NewApi")
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            return super.onStartCommand(intent, flags, startId);
+        }
         int type  = intent.getIntExtra("type",0);
         mLastItemUpTick = System.currentTimeMillis();
         updateNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -167,9 +170,9 @@ public class DownloadService extends Service {
                         1, this, updateHandler);
                 boolean has = false;
                 for(int i=0;i<mFuJianDownloaders.size();i++){
-                    // Attachment downloads are deduplicated by URL. Entries are never removed from
-                    // mFuJianDownloaders in this class, so a URL queued once is ignored for the
-                    // rest of this service instance's life.
+                    // Attachment downloads are deduplicated by URL. Entries are removed from
+                    // mFuJianDownloaders only when the download fails, so a URL queued once is
+                    // ignored until then.
                     if(mFuJianDownloaders.get(i).getmUrlstr().equals(mDownloader.getmUrlstr())){
                         has = true;
                         break;
@@ -520,6 +523,11 @@ public class DownloadService extends Service {
         sendBroadcast(intent);
     }
     public void failfujian(String url) {
+        for (int i = mFuJianDownloaders.size() - 1; i >= 0; i--) {
+            if (mFuJianDownloaders.get(i).getmUrlstr().equals(url)) {
+                mFuJianDownloaders.remove(i);
+            }
+        }
         Intent intent = new Intent();
         intent.putExtra("url",url);
         intent.setAction("fail_fujian");
@@ -709,9 +717,9 @@ public class DownloadService extends Service {
                         if (DowanloadManager.getInstance().mUpDownloaders.size() > 0) {
 
                             theActivity.startUpload();
-                        } else {
-                            // When the queue is empty, every notification of this app is
-                            // cancelled, including the one just posted above.
+                        } else if (DowanloadManager.getInstance().getmUpCount() > 1) {
+                            // When the queue is empty and a remaining count was posted above,
+                            // every notification of this app is cancelled.
                             theActivity.updateNotificationManager.cancelAll();
                         }
                         theActivity.uploadfail((String) msg.obj);
@@ -739,7 +747,9 @@ public class DownloadService extends Service {
                     }
                     case CHECK_NTE: {
                         if (InternetOperations.checkNetWorkState(theActivity)) {
-                            theActivity.startDownload();
+                            if (DowanloadManager.getInstance().mUpDownloaders.size() > 0) {
+                                theActivity.startUpload();
+                            }
                         } else {
                             if (theActivity.updateHandler != null) {
                                 theActivity.updateHandler.sendEmptyMessageDelayed(CHECK_NTE, 10 * 1000);
