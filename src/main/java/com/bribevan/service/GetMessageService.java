@@ -291,6 +291,7 @@ public class GetMessageService extends Service {
 							"收到未知消息,系统可能存在安全问题!");
 					sendAppBroadcast(intent);
 				}
+				return;
 			}
 			String msgText = jo.getString(String.valueOf(UserMessage.MsgType.message));
 			String msgId = jo.getString(String.valueOf(UserMessage.MsgField.MessageID));
@@ -353,7 +354,7 @@ public class GetMessageService extends Service {
 									String.valueOf(UserMessage.MsgType.MESSAGE),
 									"收到未知消息,系统可能存在安全问题!");
 							sendAppBroadcast(intent);
-							return;
+							continue;
 						}
 						String messageID = jo.getString(String
 								.valueOf(UserMessage.MsgField.MessageID));
@@ -452,6 +453,7 @@ public class GetMessageService extends Service {
 		Log.d(TAG, "On Destroy");
 		super.onDestroy();
 		mThread.interrupt();
+		((AndroidHttpClient) mClient).close();
 	}
 
 	/* (non-Javadoc)
@@ -558,6 +560,8 @@ public class GetMessageService extends Service {
 								}else
 								{
 									//获取消息错误
+									if (response.getEntity() != null)
+										response.getEntity().consumeContent();
 									sleep(1000);
 								}
 							} else{
