@@ -144,11 +144,10 @@ public class FujianUploader {
                 multipartContent.addPart("RecordID",
                         new StringBody(RecordID, Charset.forName("UTF-8")));
 
-                String.format(mfile.getName(), "UTF-8");
+                mfile.getName();
                 multipartContent.addPart("FileName",
                         new StringBody(mfile.getName(), Charset.forName("UTF-8")));
-                mfile.renameTo(new File(String.format(mfile.getPath(),
-                        "UTF-8")));
+                mfile.renameTo(new File(mfile.getPath()));
 
 
 
