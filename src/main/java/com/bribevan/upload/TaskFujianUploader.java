@@ -146,7 +146,7 @@ public class TaskFujianUploader {
                 CustomMultipartEntity multipartContent = new CustomMultipartEntity(
                         HttpMultipartMode.BROWSER_COMPATIBLE, mProgressListener);
 
-                String.format(mfile.getName(), "UTF-8");
+                String.format("%s", mfile.getName());
                 // the server-side storage path, encrypted and URL-encoded, is sent as the file name
                 String path = "Attachment/" + mUpDocumentItems.getmDete() + "/" + mUpDocumentItems.getmGuid() + ".iAttachment" + "@" + AppUtils.getguid();
                 // The source path is stored before the upload and without the @ suffix, e.g.
