@@ -42,7 +42,7 @@ public class Uploader {
     private Context mContext;
     private HttpClient mhttpclient;
     private MyUhread mMyUhread;
-    private int fousecancle = 0;
+    private volatile int fousecancle = 0;
     private LoadItem mUpDocumentItems;
 
     public String getRecordID() {
@@ -139,10 +139,9 @@ public class Uploader {
                 if (mHandler!= null)
                     mHandler.sendMessage(msg);
             }
-            else if (fousecancle ==1)
+            else if (claimCancel())
             {
                 Log.d("uploadasdsaf","delete2");
-                fousecancle=2;
                 Message msg = new Message();
                 msg.what = 1007;
                 msg.obj = RecordID;
@@ -157,12 +156,21 @@ public class Uploader {
 
     /**
      * Only the first change away from 0 takes effect, and later calls are ignored. A cancel acts
-     * at the next progress callback, so it cannot act before the body starts streaming.
+     * at the next progress callback, or when the request ends if no callback follows.
      */
-    public void setFousecancle(int Fouce)
+    public synchronized void setFousecancle(int Fouce)
     {
         if (fousecancle==0)
             this.fousecancle = Fouce;
+    }
+
+    private synchronized boolean claimCancel()
+    {
+        if (fousecancle == 1) {
+            fousecancle = 2;
+            return true;
+        }
+        return false;
     }
 
     /**
@@ -193,7 +201,7 @@ public class Uploader {
                         multipartContent.addPart("CatalogueID", new StringBody(CatalogueID, Charset.forName("UTF-8")));
                         multipartContent.addPart("Creation", new StringBody(Creation, Charset.forName("UTF-8")));
                         multipartContent.addPart("RecordID", new StringBody(RecordID, Charset.forName("UTF-8")));
-                        String.format(mfile.getName(),"UTF-8");
+                        String.format("%s", mfile.getName());
                         multipartContent.addPart("FileName", new StringBody(mfile.getName(), Charset.forName("UTF-8")));
                         multipartContent.addPart("file",
                                 new FileBody(mfile, mfile.getName(),"application/octet-stream","UTF-8"));
@@ -223,7 +231,7 @@ public class Uploader {
                             // reports it as 1007 unless a cancel was requested.
                             JSONObject jObject = new JSONObject(uslt);
                             // Once a cancel is requested, no result is sent here, because the
-                            // cancel path has already sent 1007.
+                            // cancel is reported as 1007 elsewhere.
                             if (fousecancle==0)
                             {
                                 if (jObject.has("success"))
@@ -268,10 +276,10 @@ public class Uploader {
                         else {
                             // For a non-200 status, the body is discarded and 1007 is reported,
                             // unless a cancel was requested.
+                            HttpEntity resEntity = response.getEntity();
+                            resEntity.consumeContent();
                             if (fousecancle==0) {
                                 Log.d("UPLOAD_FINISH", "faillog3");
-                                HttpEntity resEntity = response.getEntity();
-                                resEntity.consumeContent();
                                 Message msg = new Message();
                                 msg.what = 1007;
                                 msg.obj = RecordID;
@@ -296,6 +304,13 @@ public class Uploader {
                         }
                         }
 
+            }
+            if (claimCancel()) {
+                Message msg = new Message();
+                msg.what = 1007;
+                msg.obj = RecordID;
+                if (mHandler != null)
+                    mHandler.sendMessage(msg);
             }
 
 
