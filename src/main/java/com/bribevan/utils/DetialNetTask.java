@@ -123,6 +123,9 @@ public class DetialNetTask extends NetTask {
                 }
 
             } catch (ClientProtocolException e) {
+                if ( mHandler != null) {
+                    mHandler.sendEmptyMessage(5003);
+                }
                 e.printStackTrace();
             } catch (IOException e) {
                 if ( mHandler != null) {
