@@ -63,19 +63,20 @@ public class ImageNetTask extends NetTask {
         }
         HttpClient mClient ;
         HttpGet mHttpGet;
-        // Failures anywhere below are swallowed: no message is sent, and whatever was already
-        // written stays on disk.
+        RandomAccessFile threadfile = null;
+        InputStream is = null;
+        // Failures anywhere below remove the partial file and send mEvenFailCode.
         try {
             mClient = InternetOperations.getInstance().getClient();
             mHttpGet = new HttpGet(url);
             // In "rwd" mode, each block's content is written synchronously to storage.
-            RandomAccessFile threadfile = new RandomAccessFile(mLocalFile, "rwd");
+            threadfile = new RandomAccessFile(mLocalFile, "rwd");
             threadfile.seek(0);
 
             HttpResponse Response = mClient.execute(InternetOperations.getInstance().getmHost(),mHttpGet,InternetOperations.getInstance().getMhttpcontext());
             mFileSize = (int) Response.getEntity().getContentLength();
             long filesize = mFileSize;
-            InputStream is = Response.getEntity().getContent();
+            is = Response.getEntity().getContent();
             is.toString();
             byte[] buffer = new byte[4096];
             int length = -1;
@@ -86,9 +87,9 @@ public class ImageNetTask extends NetTask {
                 if (mState==0) {
                     break;
                 }
-                // The completion message is sent only once, when the written count reaches the
-                // content length. A stream that ends short sends nothing.
-                if (mFinishsize >=mFileSize) {
+                // When the content length is known, the completion message is sent only once, when
+                // the written count reaches it. A stream that ends short sends nothing.
+                if (mFileSize >= 0 && mFinishsize >=mFileSize) {
                     mFinishsize = mFileSize;
                     mState = 0;
 
@@ -101,8 +102,40 @@ public class ImageNetTask extends NetTask {
                     break;
                 }
             }
+            // Without a content length, completion is sent once the stream ends.
+            if (mFileSize < 0) {
+                mFileSize = mFinishsize;
+                mState = 0;
+
+                Message msg = new Message();
+                msg.what = mEventCode;
+                msg.obj = mImageView;
+                if ( mHandler != null) {
+                    mHandler.sendMessage(msg);
+                }
+            }
             Response.getEntity().consumeContent();
         } catch (Exception e) {
+            mfile.delete();
+            Message msg = new Message();
+            msg.what = mEvenFailCode;
+            msg.obj = mImageView;
+            if ( mHandler != null) {
+                mHandler.sendMessage(msg);
+            }
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (Exception e) {
+            }
+            try {
+                if (threadfile != null) {
+                    threadfile.close();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 
