@@ -141,6 +141,9 @@ public class NetListTask extends NetTask{
 						response.getEntity().consumeContent();
 					}
 					} catch (ClientProtocolException e) {
+						if((urls.size()-1==i)&&(mHandler!=null)){
+							mHandler.sendEmptyMessage(5003);
+						}
 					e.printStackTrace();
 					} catch (IOException e) {
 						// Transport errors on the last URL become 5003.
