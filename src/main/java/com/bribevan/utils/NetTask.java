@@ -110,7 +110,7 @@ public class NetTask implements Runnable{
 									}
 									
 								}else 
-									if(jObject.get("message").equals("not logined!!!"))
+									if(jObject.optString("message").equals("not logined!!!"))
 										{
 											// Without a service intent, a logged-out reply sends
 											// nothing.
@@ -171,6 +171,9 @@ public class NetTask implements Runnable{
 							response.getEntity().consumeContent();
 						}
 					} catch (ClientProtocolException e) {
+						if(mHandler != null){
+							mHandler.sendEmptyMessage(5003);
+						}
 
 					e.printStackTrace();
 					} catch (IOException e) {
@@ -192,12 +195,16 @@ public class NetTask implements Runnable{
 								Message msg = new Message();
 								msg.what = mArrayCode;
 								msg.obj = result;
-								mHandler.sendMessage(msg);
+								if(mHandler != null){
+									mHandler.sendMessage(msg);
+								}
 							}else if(mArrayCode == -1){
 								Message msg = new Message();
 								msg.what = mArrayCode;
 								msg.obj = result;
-								mHandler.sendMessage(msg);
+								if(mHandler != null){
+									mHandler.sendMessage(msg);
+								}
 							}
 							else 
 							{
@@ -227,7 +234,9 @@ public class NetTask implements Runnable{
 		}else
 		{
 			// Without a network, the handler gets 10006.
-			mHandler.sendEmptyMessage(10006);
+			if(mHandler != null){
+				mHandler.sendEmptyMessage(10006);
+			}
     	}
 	}
 	
