@@ -10,7 +10,7 @@ public class NetTaskManagerThread implements Runnable
 	 */
 	private final int POOL_SIZE = 2;
 	private final int SLEEP_TIME = 1000;
-	private boolean isStop = false;
+	private volatile boolean isStop = false;
 	private NetTaskManager downloadTaskManager;
 	private ExecutorService pool;
 	
