@@ -206,6 +206,9 @@ public class NetUtil {
 
 			} catch (ClientProtocolException e) {
 
+				if (mHandler != null) {
+					mHandler.sendEmptyMessage(5003);
+				}
 				e.printStackTrace();
 			} catch (IOException e) {
 
@@ -218,10 +221,16 @@ public class NetUtil {
 				e.printStackTrace();
 			} catch (JSONException e) {
 
+				if (mHandler != null) {
+					mHandler.sendEmptyMessage(2003);
+				}
 				e.printStackTrace();
 			} catch (Exception e) {
 				
 				e.printStackTrace();
+				if (mHandler != null) {
+					mHandler.sendEmptyMessage(2003);
+				}
 			}
 	}
 
@@ -284,15 +293,24 @@ public class NetUtil {
 
         } catch (ClientProtocolException e) {
 
+            if (mHandler != null) {
+                mHandler.sendEmptyMessage(5003);
+            }
             e.printStackTrace();
         } catch (IOException e) {
 
+            if (mHandler != null) {
+                mHandler.sendEmptyMessage(5003);
+            }
             e.printStackTrace();
         } catch (ParseException e) {
 
             e.printStackTrace();
         } catch (JSONException e) {
 
+            if (mHandler != null) {
+                mHandler.sendEmptyMessage(2003);
+            }
             e.printStackTrace();
         }
     }
@@ -515,12 +533,28 @@ public class NetUtil {
 
 					} catch (ClientProtocolException e) {
 						e.printStackTrace();
+						if(mHandler!=null)
+						{
+							mHandler.sendEmptyMessage(5003);
+						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						if(mHandler!=null)
+						{
+							mHandler.sendEmptyMessage(5003);
+						}
 					} catch (ParseException e) {
 						e.printStackTrace();
+						if(mHandler!=null)
+						{
+							mHandler.sendEmptyMessage(2003);
+						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						if(mHandler!=null)
+						{
+							mHandler.sendEmptyMessage(2003);
+						}
 					}
 				}
 			}.start();
@@ -598,6 +632,7 @@ public class NetUtil {
 							}
 
 						} else {
+							response.getEntity().consumeContent();
 							if(mHandler!=null)
 							{
 								mHandler.sendEmptyMessage(1999);
