@@ -67,11 +67,12 @@ public class ReloginManagement {
 
 			List<Cookie> cookies = InternetOperations.getInstance().getmCookieStore().getCookies();
 			Log.d("mycookie1", "cookie count: " + cookies.size());
-			String cookieValue = String.format(cookies.get(0).getName() + "=%s",
-					cookies.get(0).getValue())
-					+ String.format(";domain=%s", cookies.get(0).getDomain())
-					+ String.format(";path=%s", cookies.get(0).getPath());
-			cookieManager.setCookie(url, cookieValue);
+			for (Cookie cookie : cookies) {
+				String cookieValue = cookie.getName() + "=" + cookie.getValue()
+						+ String.format(";domain=%s", cookie.getDomain())
+						+ String.format(";path=%s", cookie.getPath());
+				cookieManager.setCookie(url, cookieValue);
+			}
 
 			String newCookie = cookieManager.getCookie(url);
 			if (newCookie != null)
