@@ -100,7 +100,9 @@ public class SetUserNetTask extends NetTask {
 				response.getEntity().consumeContent();
 
 			} catch (IOException e) {
-
+				if (mHandler != null) {
+					mHandler.sendEmptyMessage(707);
+				}
 			}
 		} catch (ParseException e) {
 
@@ -108,6 +110,9 @@ public class SetUserNetTask extends NetTask {
 		} catch (JSONException e) {
 
 			e.printStackTrace();
+			if (mHandler != null) {
+				mHandler.sendEmptyMessage(707);
+			}
 		}
 	}
 }
