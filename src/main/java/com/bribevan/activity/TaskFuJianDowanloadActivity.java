@@ -176,7 +176,9 @@ public class TaskFuJianDowanloadActivity extends Activity implements GestureDete
 		String urlString = InternetOperations.getInstance().createURLString(
 				DOWN_PATH, URLEncodedUtils.format(nvps, "UTF-8"));
 		mDialog.show();
-		NetTaskManager.getInstance().addDownloadTask(new SizeNetTask(urlString, mFuJianDowanloadHandler,this,EVENT_DOWNLOAD_SIZE));
+		SizeNetTask sizeTask = new SizeNetTask(urlString, mFuJianDowanloadHandler,this,EVENT_DOWNLOAD_SIZE);
+		sizeTask.setmEvenFailCode(EVENT_DOWNLOAD_FAIL);
+		NetTaskManager.getInstance().addDownloadTask(sizeTask);
 	}
 	
 	@Override
@@ -582,6 +584,7 @@ public class TaskFuJianDowanloadActivity extends Activity implements GestureDete
 				theActivity.mfSizeView.setText("大小："+getSizeText(theActivity.mFuJianDownloader.getmFileSize()));
 				break;
 			case EVENT_DOWNLOAD_FAIL:
+				theActivity.mDialog.hide();
 				AppUtils.showMessage(theActivity, "下载附件失败，请重新下载");
 				break;
 			// The size lookup started in getsize ends here. The reported size is stored for the

@@ -63,7 +63,12 @@ public class SizeNetTask extends NetTask {
 		
 			
 		} catch (Exception e) {
-			
+			e.printStackTrace();
+			if (mHandler != null) {
+				Message failMsg = new Message();
+				failMsg.what = mEvenFailCode;
+				mHandler.sendMessage(failMsg);
+			}
 		}
 
 	}
