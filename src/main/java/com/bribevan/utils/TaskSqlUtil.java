@@ -141,7 +141,7 @@ public class TaskSqlUtil {
                 + "(select COUNT(*) from [Sys_Attachment] where [ParentID] = a.[TaskID]) [AttachmentCount],"
                 + "(select COUNT(*) from [IT_Process] where [TaskID] = a.[TaskID]) [ProcessCount],"
                 + "(select COUNT(*) from [IT_ProcessMessage] where [TaskID] = a.[TaskID]) [MessageCount]"
-                + " from [IT_Tasks]a where" + getkind(kind) + " and a.Subject like'%" + esc(keyword) + "%' order by [CreateDate] desc";
+                + " from [IT_Tasks]a where " + getkind(kind) + " and a.Subject like'%" + esc(keyword) + "%' order by [CreateDate] desc";
         return spl;
     }
 
@@ -239,15 +239,15 @@ public class TaskSqlUtil {
     public String upDataTask(String TaskID, String Subject, String Description, String PlanStartTime,
                              String PlanFinishTime, String PlanWorkingDays, String PlanCost, String Holder, boolean IsPublic) {
 
-        String spl = "Update  into IT_Tasks set (Subject,Description,PlanStartTime,PlanFinishTime,PlanWorkingDays,PlanCost,Holder,IsPublic) Values('"
-                +esc(Subject)+"','"
-                +esc(Description)+"','"
-                +esc(PlanStartTime)+"','"
-                +esc(PlanFinishTime)+"','"
-                +esc(PlanWorkingDays)+"','"
-                +esc(PlanCost)+"','"
-                +esc(Holder)+"','"
-                +String.valueOf(IsPublic)+"') where TaskID = '"
+        String spl = "Update IT_Tasks set Subject = '"
+                +esc(Subject)+"',Description = '"
+                +esc(Description)+"',PlanStartTime = '"
+                +esc(PlanStartTime)+"',PlanFinishTime = '"
+                +esc(PlanFinishTime)+"',PlanWorkingDays = '"
+                +esc(PlanWorkingDays)+"',PlanCost = '"
+                +esc(PlanCost)+"',Holder = '"
+                +esc(Holder)+"',IsPublic = '"
+                +String.valueOf(IsPublic)+"' where TaskID = '"
                 +esc(TaskID)+"'";
         return spl;
 
