@@ -58,6 +58,11 @@ public class WeblNetTask extends NetTask {
                         JSONObject jsonObject = new JSONObject(jsonboj);
                         if (jsonObject.get("message").equals("not logined!!!")) {
                             mHandler.sendEmptyMessage(1999);
+                        } else {
+                            Message msg = new Message();
+                            msg.obj = jsonboj;
+                            msg.what = mEventCode;
+                            mHandler.sendMessage(msg);
                         }
                     } catch (Exception e) {
                         Message msg = new Message();
@@ -68,7 +73,7 @@ public class WeblNetTask extends NetTask {
                     }
                 } else {
                     response.getEntity().consumeContent();
-                    mHandler.sendEmptyMessage(1999);
+                    mHandler.sendEmptyMessage(mEvenFailCode);
                 }
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
