@@ -42,6 +42,8 @@ public class PullToRefreshView extends LinearLayout {
 	private int mLastMotionY;
 	private int mLastMotionX;
 	private int mTouchSlop;
+	/** Part of the scaled travel not yet applied to the header's whole-pixel top margin. */
+	private float mTopMarginRemainder;
 	private int mPullState;
 	private int mHeaderState = PULL_TO_REFRESH;
 	private int mFooterState = PULL_TO_REFRESH;
@@ -241,7 +243,7 @@ public class PullToRefreshView extends LinearLayout {
 	 */
 	private int changingHeaderViewTopMargin(int deltaY) {
 		LayoutParams params = (LayoutParams) mHeaderView.getLayoutParams();
-		float newTopMargin = params.topMargin + deltaY * PULL_RATIO;
+		float newTopMargin = params.topMargin + mTopMarginRemainder + deltaY * PULL_RATIO;
 		if (deltaY > 0 && mPullState == PULL_UP_STATE && newTopMargin > -mHeaderViewHeight) {
 			newTopMargin = -mHeaderViewHeight;
 		}
@@ -255,6 +257,7 @@ public class PullToRefreshView extends LinearLayout {
 			newTopMargin = -(mHeaderViewHeight + 2 * mFooterViewHeight);
 		}
 		params.topMargin = (int) newTopMargin;
+		mTopMarginRemainder = newTopMargin - params.topMargin;
 		mHeaderView.setLayoutParams(params);
 		return params.topMargin;
 	}
@@ -282,6 +285,7 @@ public class PullToRefreshView extends LinearLayout {
 	private void setHeaderTopMargin(int topMargin) {
 		LayoutParams params = (LayoutParams) mHeaderView.getLayoutParams();
 		params.topMargin = topMargin;
+		mTopMarginRemainder = 0;
 		mHeaderView.setLayoutParams(params);
 	}
 
