@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -166,6 +167,31 @@ public class InstantMessageTest {
     }
 
     @Test
+    public void aRowTappedWhileTheListReloadsOpensItsChat() throws Exception {
+        MainFuncsActivity board = boardWithComet("lisi");
+        PartnerListActivity partners = openPartnerList(board);
+        AppDriver.waitFor(() -> position(partners, "zhangsan") >= 0 && !waiting(), 20000);
+        ListView rows = partners.findViewById(R.id.partnerList);
+        int at = position(partners, "zhangsan");
+        View row = rows.getAdapter().getView(at, null, rows);
+
+        Peer zhangsan = new Peer("zhangsan");
+        Thread poll = new Thread(() -> {
+            try {
+                zhangsan.get("comet/index.html");
+            } catch (Exception ignored) {
+                // the backend stopped
+            }
+        });
+        poll.setDaemon(true);
+        poll.start();
+        // zhangsan comes online: the list loads again, and its rows stay on screen meanwhile.
+        AppDriver.waitFor(InstantMessageTest::waiting, 20000);
+        rows.performItemClick(row, at, at);
+        assertEquals("zhangsan", shadowOf(partners).getNextStartedActivity().getStringExtra("Partner Name"));
+    }
+
+    @Test
     public void expiredSessionAsksToReconnectAndLogsInAgain() throws Exception {
         MainFuncsActivity board = boardWithComet("admin");
         operator("admin/expire.html?user=admin");
@@ -247,6 +273,12 @@ public class InstantMessageTest {
         ListView rows = partners.findViewById(R.id.partnerList);
         TextView num = rows.getAdapter().getView(at, null, rows).findViewById(R.id.msgNum);
         return num.getVisibility() == View.VISIBLE ? num.getText().toString() : null;
+    }
+
+    /** True while the wait dialog (the latest dialog; hide() keeps it "showing") is on screen. */
+    private static boolean waiting() {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && d.getWindow().getDecorView().getVisibility() == View.VISIBLE;
     }
 
     private static String chatText(ChatActivity chat, int i) {
