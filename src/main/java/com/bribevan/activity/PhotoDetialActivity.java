@@ -72,6 +72,9 @@ public class PhotoDetialActivity extends Activity implements  GestureDetector.On
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			fileUri = savedInstanceState.getParcelable("fileUri");
+		}
 		AppUtils.addActivity(this);
 		setContentView(R.layout.activity_photo_detial);
 		RelativeLayout mLinearLayout = (RelativeLayout)findViewById(R.id.activity_photo_detial);
@@ -101,6 +104,12 @@ public class PhotoDetialActivity extends Activity implements  GestureDetector.On
 		super.onPause();
 		MobclickAgent.onPause(this);
 		JPushInterface.onPause(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("fileUri", fileUri);
 	}
 
 	private void initView() {
