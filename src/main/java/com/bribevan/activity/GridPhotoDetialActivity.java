@@ -69,6 +69,9 @@ public class GridPhotoDetialActivity extends Activity implements
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			fileUri = savedInstanceState.getParcelable("fileUri");
+		}
 		AppUtils.addActivity(this);
 		setContentView(R.layout.activity_grid_photo_detial);
 		RelativeLayout mLinearLayout = (RelativeLayout) findViewById(R.id.activity_photo_detial);
@@ -95,6 +98,12 @@ public class GridPhotoDetialActivity extends Activity implements
 		super.onPause();
 		MobclickAgent.onPause(this);
 		JPushInterface.onPause(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("fileUri", fileUri);
 	}
 
 	public void onResume() {
