@@ -370,6 +370,70 @@ public class TransfersTest {
         return null;
     }
 
+    /** Turns every network the device knows off or on again. */
+    private static void network(boolean on) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        for (android.net.NetworkInfo info : cm.getAllNetworkInfo()) {
+            shadowOf(info).setConnectionStatus(on ? android.net.NetworkInfo.State.CONNECTED
+                    : android.net.NetworkInfo.State.DISCONNECTED);
+        }
+    }
+
+    @Test
+    public void anUploadQueuedWithoutNetworkStartsWhenTheNetworkIsBack() throws Exception {
+        byte[] content = "今日完成：传输列表\n".getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(Environment.getExternalStorageDirectory(), "日报.txt").toPath(), content);
+        openDocuments();
+        DocsDriver.open(doc, "我的文档", "项目资料");
+        DocsDriver.open(doc, "项目资料", "需求说明.txt");
+        AllFileActivity files = openAllFiles().get();
+        selectLocal(files, "日报.txt");
+        files.findViewById(R.id.btnright).performClick();
+        AppDriver.waitFor(files::isFinishing, 2000);
+
+        network(false);
+        runServices();
+        AppDriver.waitFor(() -> true, 100);
+        network(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // the service looks again
+        String project = "D0C00000-0000-4000-8000-000000000003";
+        AppDriver.waitFor(() -> {
+            try {
+                return DocsDriver.catalogue(backend, "(User)", project).contains("日报.txt");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, 10000);
+        JSONObject file = serverFile(new JSONObject(DocsDriver.catalogue(backend, "(User)", project)), "日报.txt");
+        assertArrayEquals(content, served(file.getString("RecordID")));
+    }
+
+    @Test
+    public void theTransferEditBarOpensAgainAfterTheScreenWasLeftWithItOpen() {
+        openDocuments();
+        doc.findViewById(R.id.mian_buttom_detial).performClick();
+        AppDriver.waitFor(() -> true, 100);
+        View right = doc.getActionBar().getCustomView().findViewById(R.id.navRightBtn);
+        right.performClick(); // edit mode
+        View bar = doc.findViewById(R.id.mian_buttom_layer_delete);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        // A right swipe leaves the transfer tab with the edit bar still open.
+        long t = android.os.SystemClock.uptimeMillis();
+        doc.onFling(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 300, 0),
+                android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 600, 300, 0), 3000, 0);
+        assertTrue(doc.isFinishing());
+        controller.pause().stop().destroy();
+
+        controller = Robolectric.buildActivity(MainDocumentActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainDocumentActivity.class)).setup();
+        doc = controller.get();
+        doc.findViewById(R.id.mian_buttom_detial).performClick();
+        AppDriver.waitFor(() -> true, 100);
+        doc.getActionBar().getCustomView().findViewById(R.id.navRightBtn).performClick();
+        assertEquals(View.VISIBLE, doc.findViewById(R.id.mian_buttom_layer_delete).getVisibility());
+    }
+
     @Test
     public void aPausedDownloadResumesFromWhereItStopped() throws Exception {
         openDocuments();
