@@ -9,6 +9,7 @@ import android.os.StatFs;
 import com.bribevan.net.InternetOperations;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
@@ -32,7 +33,7 @@ public class TaskFuJianDownloader {
     public static final int COMPLETE = 4;
     public int mId;
     private List<DownloadInfo> mInfos;
-    private int mState = INIT;
+    private volatile int mState = INIT;
     private String mUrlstr;
     private String fujianGuid;
     private String mLocalFile;
@@ -234,7 +235,7 @@ public class TaskFuJianDownloader {
         this.fujianGuid = fujianGuid;
     }
 
-    private static long mLastItemUpTick;
+    private long mLastItemUpTick;
 
     /**
      * Payload for 2002, and for 2003 when an exception is thrown.
@@ -276,10 +277,12 @@ public class TaskFuJianDownloader {
                 mfile.delete();
             }
             mLastItemUpTick = System.currentTimeMillis();
+            RandomAccessFile randomAccessFile = null;
+            HttpGet mHttpGet = null;
             try {
                 HttpClient mClient = InternetOperations.getInstance().getClient();
-                HttpGet mHttpGet = new HttpGet(urlstr);
-                RandomAccessFile randomAccessFile = new RandomAccessFile(mLocalFile, "rwd");
+                mHttpGet = new HttpGet(urlstr);
+                randomAccessFile = new RandomAccessFile(mLocalFile, "rwd");
                 randomAccessFile.seek(0);
                 HttpResponse response = mClient.execute(InternetOperations.getInstance().getmHost(), mHttpGet, InternetOperations.getInstance().getMhttpcontext());
 
@@ -295,10 +298,11 @@ public class TaskFuJianDownloader {
                     mFinishsize = compeleteSize;
                     DbDownload.getInstance(mContext).updataInfos(threadId, compeleteSize, urlstr);
                     if (mState == PAUSE) {
+                        mHttpGet.abort();
                         return;
                     }
 
-                    if(mFinishsize  < mFileSize){
+                    if(mFileSize < 0 || mFinishsize  < mFileSize){
                         // A gap over 30 s pauses the download and sends 2003 with the URL String
                         // as obj. An exception sends 2003 with a fujiandade instead, so handlers
                         // must check the obj type.
@@ -343,10 +347,26 @@ public class TaskFuJianDownloader {
                     }
                 }
                 response.getEntity().consumeContent();
+                if (mFileSize < 0 && mState == DOWNLOADING) {
+                    mState = COMPLETE;
+                    fujiandade mfujiandade = new fujiandade();
+                    mfujiandade.name = name;
+                    mfujiandade.path = path;
+                    mfujiandade.url = urlstr;
+                    Message msg = new Message();
+                    msg.what = 2002;
+                    msg.obj = mfujiandade;
+                    if (mHandler != null) {
+                        mHandler.sendMessage(msg);
+                    }
+                }
             } catch (Exception e) {
                 // Any failure, including opening the local file, sends 2003 carrying name, path
                 // and url.
                 e.printStackTrace();
+                if (mHttpGet != null) {
+                    mHttpGet.abort();
+                }
                 e.getMessage();
                 fujiandade mfujiandade = new fujiandade();
                 Message msg = new Message();
@@ -357,6 +377,14 @@ public class TaskFuJianDownloader {
                 msg.obj = mfujiandade;
                 if (mHandler != null) {
                     mHandler.sendMessage(msg);
+                }
+            } finally {
+                if (randomAccessFile != null) {
+                    try {
+                        randomAccessFile.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }
