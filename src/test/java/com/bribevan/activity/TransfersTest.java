@@ -480,4 +480,72 @@ public class TransfersTest {
         local[0] = served[0];
         assertArrayEquals(served, local);
     }
+
+    @Test
+    public void aFileWithAPercentSignInItsNameIsUploaded() throws Exception {
+        byte[] content = "完成率 80%\n".getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(Environment.getExternalStorageDirectory(), "进度80%完成.txt").toPath(), content);
+        openDocuments();
+        DocsDriver.open(doc, "我的文档", "项目资料");
+        DocsDriver.open(doc, "项目资料", "合同");
+        AllFileActivity files = openAllFiles().get();
+        selectLocal(files, "进度80%完成.txt");
+        files.findViewById(R.id.btnright).performClick();
+        AppDriver.waitFor(files::isFinishing, 2000);
+
+        runServices();
+        String project = "D0C00000-0000-4000-8000-000000000003";
+        AppDriver.waitFor(() -> {
+            try {
+                return DocsDriver.catalogue(backend, "(User)", project).contains("进度80%完成.txt");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, 10000);
+        JSONObject file = serverFile(new JSONObject(DocsDriver.catalogue(backend, "(User)", project)), "进度80%完成.txt");
+        assertArrayEquals(content, served(file.getString("RecordID")));
+    }
+
+    @Test
+    public void aPausedDownloadWhosePartWasDeletedStartsAgainFromTheFirstByte() throws Exception {
+        // A copy of 产品手册.txt under a name of its own: the transfer list keeps other tests' downloads.
+        String id = "F11E0000-0000-4000-8000-000000000019";
+        byte[] served = served("F11E0000-0000-4000-8000-000000000009");
+        Files.write(new File(backend.dataDir, "documents/" + id).toPath(), served);
+        TaskDriver.sql(backend, "insert into Doc_File (RecordID, FileName, OwnerType, CatalogueID) values ('" + id
+                + "', '产品说明书.txt', '(Company)', 'D0C00000-0000-4000-8000-000000000002')");
+        openDocuments();
+        DocsDriver.open(doc, "公司文档", "产品资料");
+        DocsDriver.open(doc, "产品资料", "产品说明书.txt");
+        DocsDriver.select(doc, "产品说明书.txt");
+        doc.findViewById(R.id.mian_buttom_down).performClick();
+        doc.findViewById(R.id.mian_buttom_detial).performClick();
+        AppDriver.waitFor(() -> true, 100);
+        runServices();
+        LoadItem item = downloadItem("产品说明书.txt");
+        DbDownload progress = DbDownload.getInstance(doc);
+        long end = System.currentTimeMillis() + 30000;
+        while (progress.isHasInfors(item.getmUrl())) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        File part = new File(item.getmFilePath());
+        synchronized (progress) { // stops the transfer at its first block, as above
+            while (part.length() == 0) {
+                assertTrue("timed out", System.currentTimeMillis() < end);
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            rowButton("产品说明书.txt").performClick(); // 暂停
+        }
+        AppDriver.waitFor(() -> !item.getmDownloader().isDownloading(), 2000);
+        Thread.sleep(200); // the paused transfer records its last block and ends
+        assertTrue(part.delete());
+
+        rowButton("产品说明书.txt").performClick(); // 开始
+        AppDriver.waitFor(() -> true, 100);
+        runServices();
+        AppDriver.waitFor(item::isFinished, 10000);
+        assertArrayEquals(served, Files.readAllBytes(part.toPath()));
+    }
 }
