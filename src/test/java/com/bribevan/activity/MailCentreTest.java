@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,14 +19,20 @@ import com.bribevan.entity.MailItem;
 import com.bribevan.utils.MailPersonManageer;
 import com.bribevan.widget.PullToRefreshView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Mail centre, box lists, delete and read (issue 6), against the seeded mails of seed-mail.json. */
@@ -207,5 +214,21 @@ public class MailCentreTest {
         controller.pause().resume();
         AppDriver.waitFor(() -> count(centre, "新客户").isEmpty(), 10000);
         assertEquals("1", count(centre, "老客户"));
+    }
+
+    @Test
+    public void savingAnAttachmentIntoTheFolderItLiesInKeepsIt() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Bribevan/Mail/Fujian/M1");
+        assertTrue(folder.mkdirs());
+        File file = new File(folder, "报价单.txt");
+        Files.write(file.toPath(), "单价 120".getBytes(StandardCharsets.UTF_8));
+        // The save screen starts in the folder last chosen: here the one the download went to.
+        RuntimeEnvironment.getApplication().getSharedPreferences(MailSaveFujianActivity.PATH_INFO, 0).edit()
+                .putString("path", folder.getPath()).commit();
+        MailSaveFujianActivity save = Robolectric.buildActivity(MailSaveFujianActivity.class,
+                new Intent().putExtra("path", file.getPath()).putExtra("name", file.getName())).setup().get();
+        save.getActionBar().getCustomView().findViewById(R.id.navRightBtn).performClick();
+        assertEquals("单价 120", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        assertEquals("已保存到" + folder.getPath(), ShadowToast.getTextOfLatestToast());
     }
 }
