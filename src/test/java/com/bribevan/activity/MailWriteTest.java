@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
@@ -39,7 +42,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -314,5 +319,44 @@ public class MailWriteTest {
         bar(second, R.id.navRightBtn);
         assertEquals("无法发送外部邮件", ShadowToast.getTextOfLatestToast());
         assertFalse(second.isFinishing());
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheEditorWasRebuiltIsAttached() throws Exception {
+        provideMedia(List.of(), List.of()); // the camera intent's media scan needs the provider
+        ActivityController<MailEditActivity> controller = openEditor(MailCentreTest.openCentre(backend, "lisi", "123456").get());
+        controller.get().findViewById(R.id.buttom_takephoto).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(controller.get()).getNextStartedActivityForResult();
+        File shot = new File(((Uri) ReflectionHelpers.getField(controller.get(), "fileUri")).getPath());
+        Files.write(shot.toPath(), new byte[] {1, 2, 3});
+        // The system drops the editor while the camera is in front and builds it anew for the result.
+        controller.recreate();
+        MailEditActivity edit = controller.get();
+        shadowOf(edit).callOnActivityResult(camera.requestCode, android.app.Activity.RESULT_OK, null);
+        controller.pause().resume();
+        AdapterView<?> files = edit.findViewById(R.id.fujian_listview);
+        AppDriver.waitFor(() -> files.getAdapter().getCount() == 1, 5000);
+        assertEquals(shot.getPath(), ((FuJianItem) files.getAdapter().getItem(0)).getmFuJianPath());
+    }
+
+    @Test
+    public void sendingAMailBegunWithoutNetworkIsRefused() {
+        MailActivity centre = MailCentreTest.openCentre(backend, "zhangsan", "123456").get();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo n : cm.getAllNetworkInfo()) {
+            shadowOf(n).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
+        centre.getActionBar().getCustomView().findViewById(R.id.navRightBtn2).performClick();
+        MailEditActivity edit = Robolectric.buildActivity(MailEditActivity.class,
+                shadowOf(centre).getNextStartedActivity()).setup().get();
+        assertEquals("请检查网络连接", ShadowToast.getTextOfLatestToast());
+        for (NetworkInfo n : cm.getAllNetworkInfo()) {
+            shadowOf(n).setConnectionStatus(NetworkInfo.State.CONNECTED);
+        }
+        input(edit, R.id.shoujianren_content).setText("lisi@bribevan.com");
+        bar(edit, R.id.navRightBtn);
+        assertEquals("新建邮件失败，请检查网络连接", ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
     }
 }
