@@ -880,7 +880,7 @@ public class TaskNewActivity extends Activity implements OnGestureListener,OnTou
 						theActivity.uploadattachment();
 						break;
 					case EVENT_UPDATE_UPLOAD_IMF:
-						if (theActivity.mFujianUploader != null) 
+						if (theActivity.mFujianUploader != null && theActivity.mFujianUploader.getmFileSize() > 0) 
 							{
 							theActivity.mFujianUploader.getmUpDocumentItems().getmProgressBar()
 							.setProgress((int) (theActivity.mFujianUploader.getmFinishsize()
