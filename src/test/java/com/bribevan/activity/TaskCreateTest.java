@@ -71,6 +71,16 @@ public class TaskCreateTest {
     }
 
     @Test
+    public void anEmptyFileIsAttachedToANewTask() throws Exception {
+        TaskDriver.sdFile("blank", "blank.txt", "");
+        TaskMangementActivity home = home(backend, "admin");
+        tapBar(home, R.id.navRightBtn2);
+        ActivityController<TaskNewActivity> form = fillTask(home, "空白模板", "李四", "blank");
+        TaskDriver.waitClosed(form.get());
+        assertEquals("创建任务成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void subtaskShowsUnderItsParent() throws Exception {
         TaskMangementActivity home = home(backend, "admin");
         tapBar(home, R.id.navRightBtn2);
