@@ -146,6 +146,22 @@ public class TaskDetailTest {
     }
 
     @Test
+    public void progressAbove100IsSavedAs100() throws Exception {
+        task("D-11", "", "网站改版", 1, 40);
+        addDynamic(detail(backend, "zhangsan", R.id.MypartakeTask_ing_laye, "网站改版"), "上线", "150", null);
+        waitValue("select CurrentProgress from IT_Process where TaskID = 'D-11'", "CurrentProgress", "100");
+        org.junit.Assert.assertTrue(TaskDriver.pushed(backend, "admin", 4005, "网站改版"));
+    }
+
+    @Test
+    public void dynamicWithAnEmptyFileIsAdded() throws Exception {
+        task("D-12", "", "周报汇总", 1, 10);
+        TaskDriver.sdFile("emptynote", "note.txt", "");
+        addDynamic(detail(backend, "zhangsan", R.id.MypartakeTask_ing_laye, "周报汇总"), "附空白表", "20", "emptynote");
+        waitValue("select Progress from IT_Tasks where TaskID = 'D-12'", "Progress", "20");
+    }
+
+    @Test
     public void answerIsAddedAndDeleted() throws Exception {
         task("D-2", "", "合同审核", 1, 20);
         TaskDriver.sql(backend, "insert into IT_Process (TaskID, ProcessID, UserID, Content, WriteDate, LastProgress,"
