@@ -396,6 +396,9 @@ public class LoginActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             final LoginActivity theActivity = mActivity.get();
+            if (theActivity == null) {
+                return;
+            }
             if (msg.what == EVENT_LOGIN_SUCCESS) {
             	/* 友盟统计 */
                 MobclickAgent.onProfileSignIn(AppUtils.usernRecordid);
