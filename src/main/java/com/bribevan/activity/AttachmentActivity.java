@@ -241,6 +241,9 @@ public class AttachmentActivity extends Activity implements GestureDetector.OnGe
         @Override
         public void handleMessage(Message msg) {
             AttachmentActivity theActivity = mActivity.get();
+            if (theActivity == null) {
+                return;
+            }
             switch (msg.what) {
                 case EVENT_SET_ATTACHMENT:
                     theActivity.addFujianData((JSONObject) msg.obj);
