@@ -142,7 +142,10 @@ public class PostNetTask extends NetTask {
 				}
 
 			} catch (ClientProtocolException e) {
+				if (mHandler != null) {
 
+					mHandler.sendEmptyMessage(5003);
+				}
 				e.printStackTrace();
 			} catch (IOException e) {
 
