@@ -142,7 +142,7 @@ public class PieChartActivity extends Activity implements GestureDetector.OnGest
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				view.loadUrl(url);
-				return super.shouldOverrideUrlLoading(view, url);
+				return true;
 			}
 
 			@Override
