@@ -272,8 +272,8 @@ public class PieChartActivity extends Activity implements GestureDetector.OnGest
 						Button selected = (Button) v;
 						String errInfo = null;
 						loadChart(selected.getTag().toString(), errInfo);
-						selected.setTextSize(25f);
 						prev.setTextSize(15f);
+						selected.setTextSize(25f);
 						prev = selected;
 					}
 				}
