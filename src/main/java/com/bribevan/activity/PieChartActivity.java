@@ -452,6 +452,7 @@ public class PieChartActivity extends Activity implements GestureDetector.OnGest
 	protected void onStop() {
 		super.onStop();
 		instance.stop();
+		unregisterReceiver(mMsgReceiver);
 	}
 
 	@Override
@@ -472,7 +473,6 @@ public class PieChartActivity extends Activity implements GestureDetector.OnGest
 	protected void onDestroy() {
 		AppUtils.removeActivity(this);
 		super.onDestroy();
-		unregisterReceiver(mMsgReceiver);
 		AppUtils.dissMissDialog();
 		// Only a top-level chart notifies MainFuncsActivity when it closes, with message 108
 		// carrying its function info.
