@@ -13,8 +13,10 @@ import android.widget.TextView;
 import com.bribevan.AppDriver;
 import com.bribevan.R;
 import com.bribevan.StubBackend;
+import com.bribevan.db.DBHelper;
 import com.bribevan.entity.BussinessWarnDetailItem;
 import com.bribevan.entity.Function;
+import com.bribevan.entity.UserMessage;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -160,6 +162,19 @@ public class ChartBoardTest {
         TextView other = (TextView) bar.getChildAt(1);
         other.performClick();
         assertEquals(expected.get(other.getText().toString()), rows(list));
+    }
+
+    /** A chart brought back from the background stores a chat message that arrives once, not once per start. */
+    @Test
+    public void chartBackFromTheBackgroundStoresAChatMessageOnce() {
+        ActivityController<BarChartActivity> chart = open("SalesAmount", BarChartActivity.class);
+        chart.pause().stop().restart().resume();
+        Intent message = new Intent(String.valueOf(UserMessage.MsgType.RECIEVE_MESSAGE));
+        message.putExtra(String.valueOf(UserMessage.MsgType.MESSAGE),
+                new UserMessage("wangwu", "admin", "你好", "2015-05-01 10:00:00"));
+        chart.get().sendBroadcast(message);
+        AppDriver.waitFor(() -> true, 100);
+        assertEquals(1, DBHelper.getInstance(chart.get()).readMsg("wangwu", "admin").size());
     }
 
     /** Closing a top-level chart makes the board ask the server for that tile's hint count again. */
