@@ -132,6 +132,16 @@ public class MainBoardTest {
         assertEquals(MailActivity.class.getName(), AppDriver.tapTile(board, "Mail").getComponent().getClassName());
     }
 
+    /** A board opened while an earlier one is still open registers its own receiver, and its tiles open. */
+    @Test
+    public void aSecondBoardOpensItsTiles() {
+        Intent intent = AppDriver.loginToBoard(backend, "admin", "123456");
+        Robolectric.buildActivity(MainFuncsActivity.class, intent).setup();
+        MainFuncsActivity board = Robolectric.buildActivity(MainFuncsActivity.class, intent).setup().get();
+        assertEquals(MailActivity.class.getName(), AppDriver.tapTile(board, "Mail").getComponent().getClassName());
+        AppDriver.waitFor(() -> true, 100);
+    }
+
     @Test
     public void catalogueTileOpensAPopupListingItsSubFunctions() {
         MainFuncsActivity board = AppDriver.openBoard(backend, "admin", "123456");
