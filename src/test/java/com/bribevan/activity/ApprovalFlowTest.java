@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Approvals (J26) and module attachments (J27) from the board's approval tile; admin approves AP-0001 and AP-0002. */
+/** Approvals and module attachments from the board's approval tile; admin approves AP-0001 and AP-0002. */
 @RunWith(RobolectricTestRunner.class)
 public class ApprovalFlowTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J28: the business-warning tile, its list of the server's reminders (App_Reminder), dismissing
+ * The business-warning tile, its list of the server's reminders (App_Reminder), dismissing
  * one, and a reminder's record with a row of its detail table (seed.json, seed-warn.json).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** Cloud documents (jobs J14-J16) from the board's documents icon, against the stub backend. */
+/** Cloud documents from the board's documents icon, against the stub backend. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudDocumentsTest {
 

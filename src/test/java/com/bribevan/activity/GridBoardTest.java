@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J29: the grid tile "OrderList" lists the records of module 销售订单 (seed-warn.json) five to a
+ * The grid tile "OrderList" lists the records of module 销售订单 (seed-warn.json) five to a
  * page, searched by keyword; a row opens its record and a row of its detail table.
  */
 @RunWith(RobolectricTestRunner.class)

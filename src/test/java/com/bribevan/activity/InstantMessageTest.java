@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Instant messages, system notices and session recovery (J4-J6). The app is one user, logged in
+ * Instant messages, system notices and session recovery. The app is one user, logged in
  * through its screens; the other user is a {@link Peer}: not the app, but a second device made of
  * raw HTTP calls with a cookie of its own (the app keeps one static cookie store, so a second
  * login through it would replace the first). Robolectric runs no service by itself, so the test

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Mail centre, box lists, delete and read (issue 6), against the seeded mails of seed-mail.json. */
+/** Mail centre, box lists, delete and read, against the seeded mails of seed-mail.json. */
 @RunWith(RobolectricTestRunner.class)
 public class MailCentreTest {
 

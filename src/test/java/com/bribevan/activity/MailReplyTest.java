@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Reply, reply all, forward and draft editing through MailEditExActivity (issue 8). */
+/** Reply, reply all, forward and draft editing through MailEditExActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MailReplyTest {
 

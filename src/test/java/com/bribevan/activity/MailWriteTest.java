@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Writing and sending a mail: recipients, album photo, draft, address check (issue 7). */
+/** Writing and sending a mail: recipients, album photo, draft, address check. */
 @RunWith(RobolectricTestRunner.class)
 public class MailWriteTest {
 

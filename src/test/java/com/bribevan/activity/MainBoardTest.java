@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** The main board after login (J3) and its settings and about screens (J7). */
+/** The main board after login and its settings and about screens. */
 @RunWith(RobolectricTestRunner.class)
 public class MainBoardTest {
 

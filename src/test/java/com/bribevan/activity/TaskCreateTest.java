@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J20, J21: task home and lists, new task, subtask and edit, with two users (admin creates, zhangsan holds). */
+/** Task home and lists, new task, subtask and edit, with two users (admin creates, zhangsan holds). */
 @RunWith(RobolectricTestRunner.class)
 public class TaskCreateTest {
     private static StubBackend backend;

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J22-J24: task detail, its menu, dynamics, answers and attachments; admin creates, zhangsan holds. */
+/** Task detail, its menu, dynamics, answers and attachments; admin creates, zhangsan holds. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskDetailTest {
     private static final String A = "6F1C2A40-3B7E-4D5A-9C11-0A1B2C3D4E01";

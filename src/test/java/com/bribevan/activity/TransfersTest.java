@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** Uploads, downloads and the transfer list (jobs J17-J19) against the stub backend. */
+/** Uploads, downloads and the transfer list against the stub backend. */
 @RunWith(RobolectricTestRunner.class)
 public class TransfersTest {
 
