@@ -389,7 +389,7 @@ public class MailEditActivity extends Activity implements GestureDetector.OnGest
             // A first tap highlights a chip and marks it for the delete key. A tap on an already
             // highlighted chip opens its details screen instead.
             if(isselect){
-                poernimf(mMailPersonItem,false);
+                showMailAddress(mMailPersonItem,false);
             }
             else {
                 mMailPersonItem.setIsselect(true);
@@ -428,7 +428,7 @@ public class MailEditActivity extends Activity implements GestureDetector.OnGest
                 lastselect2.reSetmTextView();
             }
             if(isselect){
-                poernimf(mMailPersonItem,false);
+                showMailAddress(mMailPersonItem,false);
             }
             else {
                 mMailPersonItem.setIsselect(true);
@@ -467,7 +467,7 @@ public class MailEditActivity extends Activity implements GestureDetector.OnGest
                 lastselect3.reSetmTextView();
             }
             if(isselect){
-                poernimf(mMailPersonItem,false);
+                showMailAddress(mMailPersonItem,false);
             }
             else {
                 mMailPersonItem.setIsselect(true);
@@ -507,7 +507,7 @@ public class MailEditActivity extends Activity implements GestureDetector.OnGest
             }
             if(isselect){
                 // Internal CC chips open the details screen with the local flag set.
-                poernimf(mMailPersonItem,true);
+                showMailAddress(mMailPersonItem,true);
             }
             else {
                 mMailPersonItem.setIsselect(true);
@@ -1876,7 +1876,7 @@ public class MailEditActivity extends Activity implements GestureDetector.OnGest
     /**
      * The receiver is unregistered before leaving; onResume registers it again on return.
      */
-    private void poernimf(MailPersonItem mMailPersonItem,boolean islocal) {
+    private void showMailAddress(MailPersonItem mMailPersonItem,boolean islocal) {
         if (isRegister) {
             isRegister = false;
             unregisterReceiver(mMsgReceiver);

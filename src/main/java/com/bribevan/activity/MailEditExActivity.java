@@ -570,9 +570,9 @@ public class MailEditExActivity extends Activity implements GestureDetector.OnGe
             }
             if(isselect)
             {
-               // A second tap on an already selected chip goes to poernimf instead of selecting it
+               // A second tap on an already selected chip goes to showMailAddress instead of selecting it
                // again.
-               poernimf(mMailPersonItem,false);
+               showMailAddress(mMailPersonItem,false);
             }
             else
             {
@@ -620,7 +620,7 @@ public class MailEditExActivity extends Activity implements GestureDetector.OnGe
             }
             if(isselect)
             {
-                poernimf(mMailPersonItem,false);
+                showMailAddress(mMailPersonItem,false);
             }
             else
             {
@@ -651,7 +651,7 @@ public class MailEditExActivity extends Activity implements GestureDetector.OnGe
     };
     /**
      * Tap on an item whose tag is a MailPersonItem. A first tap selects it; a tap on an already
-     * selected item passes it to poernimf with false. Either way focus and the keyboard move to
+     * selected item passes it to showMailAddress with false. Either way focus and the keyboard move to
      * mBcc.
      */
     private View.OnClickListener mPersonTextClickListener3 = new View.OnClickListener() {
@@ -664,7 +664,7 @@ public class MailEditExActivity extends Activity implements GestureDetector.OnGe
         public void onClick(View v) {
             MailPersonItem mMailPersonItem = (MailPersonItem) v.getTag();
             // Read before lastselect3 is reset. When the tapped item is lastselect3, resetting
-            // first would make every second tap look like a first one, and poernimf would never
+            // first would make every second tap look like a first one, and showMailAddress would never
             // run.
             boolean isselect = mMailPersonItem.isIsselect();
             if(lastselect3!=null)
@@ -674,7 +674,7 @@ public class MailEditExActivity extends Activity implements GestureDetector.OnGe
             }
             if(isselect)
             {
-              poernimf(mMailPersonItem ,false) ;
+              showMailAddress(mMailPersonItem ,false) ;
             }
             else
             {
@@ -705,7 +705,7 @@ public class MailEditExActivity extends Activity implements GestureDetector.OnGe
         }
     };
     /**
-     * Same flow as mPersonTextClickListener3, but for mLcc, tracked in lastselect12, with poernimf
+     * Same flow as mPersonTextClickListener3, but for mLcc, tracked in lastselect12, with showMailAddress
      * called with true.
      */
     private View.OnClickListener mPersonTextClickListener4 = new View.OnClickListener() {
@@ -725,7 +725,7 @@ public class MailEditExActivity extends Activity implements GestureDetector.OnGe
             }
             if(isselect)
             {
-                poernimf(mMailPersonItem,true) ;
+                showMailAddress(mMailPersonItem,true) ;
             }
             else
             {
@@ -2854,7 +2854,7 @@ onZhuti = false;
 		builder.create().show();
 	}
 
-	private void poernimf(MailPersonItem mMailPersonItem, boolean islocal) {
+	private void showMailAddress(MailPersonItem mMailPersonItem, boolean islocal) {
 
 		// The flag keeps unregisterReceiver from being called twice. A second call on a receiver
 		// that is not registered throws IllegalArgumentException.
