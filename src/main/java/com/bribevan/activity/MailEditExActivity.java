@@ -1703,7 +1703,7 @@ onZhuti = false;
                 imm.hideSoftInputFromWindow(mContent.getWindowToken(), 0);
                 imm.hideSoftInputFromWindow(mLcc.getWindowToken(), 0);
                 // Show the attachment panel once the keyboard has gone
-                mMailEditHandler.sendEmptyMessageDelayed(201, 100L);
+                mMailEditHandler.sendEmptyMessageDelayed(EVENT_SHOW_BUTTOM_LAYER, 100L);
             }
         }
     };
@@ -1890,7 +1890,7 @@ onZhuti = false;
         // Attachments picked on another screen are handed to the handler as message 208. This list
         // is not cleared here.
         if(mAddFuJianItems.size() > 0) {
-           mMailEditHandler.sendEmptyMessage(208);
+           mMailEditHandler.sendEmptyMessage(EVENT_ADD_UPLOAD_FUJIAN);
         }
         // addType records which recipient row opened the picker: 1 To, 2 Cc, 3 Bcc, 4 Lcc. It is
         // reset and the shared list is cleared afterwards, so a later resume does not add the same
@@ -1939,7 +1939,7 @@ onZhuti = false;
             imm.hideSoftInputFromWindow(mBcc.getWindowToken(), 0); //强制隐藏键盘
             imm.hideSoftInputFromWindow(mContent.getWindowToken(), 0); //强制隐藏键盘
             imm.hideSoftInputFromWindow(mLcc.getWindowToken(), 0); //强制隐藏键盘
-            mMailEditHandler.sendEmptyMessageDelayed(201,100);
+            mMailEditHandler.sendEmptyMessageDelayed(EVENT_SHOW_BUTTOM_LAYER,100);
         }
 
         // onResume runs on every return to the screen. The flag keeps the receiver from being
@@ -2845,7 +2845,7 @@ onZhuti = false;
 							// An item that was never uploaded only needs local removal. Message
 							// 215 makes the handler refresh the attachment view.
 							mFuJianItems.remove(mFuJianItem);
-							mMailEditHandler.sendEmptyMessage(215);
+							mMailEditHandler.sendEmptyMessage(EVENT_UPDATA_FUJIAN);
 						}
 
 					}
@@ -3099,7 +3099,7 @@ private void dosend(boolean issend)
 										if(jObject.getBoolean("success"))
 										{
 											Message msg = new Message();
-											msg.what = 210;
+											msg.what = EVENT_SEND_SUCCESS;
 											if(issend)
 											{
 												msg.arg1 = 0;
@@ -3118,13 +3118,13 @@ private void dosend(boolean issend)
 											}
 											else
 											{
-												mMailEditHandler.sendEmptyMessage(211);
+												mMailEditHandler.sendEmptyMessage(EVENT_SEND_FAIL);
 											}
 										}
 									}
 									else
 									{
-										mMailEditHandler.sendEmptyMessage(211);
+										mMailEditHandler.sendEmptyMessage(EVENT_SEND_FAIL);
 									}
 								}
 								else
@@ -3134,13 +3134,13 @@ private void dosend(boolean issend)
 								// Reached only when no exception was thrown above.
 								response.getEntity().consumeContent();
 							} catch (IOException e) {
-								mMailEditHandler.sendEmptyMessage(211);
+								mMailEditHandler.sendEmptyMessage(EVENT_SEND_FAIL);
 							} catch (ParseException e) {
 								e.printStackTrace();
-								mMailEditHandler.sendEmptyMessage(211);
+								mMailEditHandler.sendEmptyMessage(EVENT_SEND_FAIL);
 							} catch (JSONException e) {
 								e.printStackTrace();
-								mMailEditHandler.sendEmptyMessage(211);
+								mMailEditHandler.sendEmptyMessage(EVENT_SEND_FAIL);
 							}
 						}
 					}.start();
@@ -3332,15 +3332,15 @@ private void dosend2(boolean issend)
 							}
 						}
 
-						PostNetTask mPostNetTask = new PostNetTask(urlString,multipartContent,mMailEditHandler,this,210);
+						PostNetTask mPostNetTask = new PostNetTask(urlString,multipartContent,mMailEditHandler,this,EVENT_SEND_SUCCESS);
 						mPostNetTask.setIssend(issend);
-						mPostNetTask.setmEvenFailCode(211);
+						mPostNetTask.setmEvenFailCode(EVENT_SEND_FAIL);
 						NetTaskManager.getInstance().addDownloadTask(mPostNetTask);
 						waitDialog.show();
 					} catch (IOException e) {
 						if(mMailEditHandler!=null)
 						{
-							mMailEditHandler.sendEmptyMessage(211);
+							mMailEditHandler.sendEmptyMessage(EVENT_SEND_FAIL);
 						}
 
 					}
@@ -3840,7 +3840,7 @@ public void unregister()
 					if (jObject.getBoolean("success") == true) 
 					{
 						Message msg = new Message();
-						msg.what = 104;
+						msg.what = EVENT_FUJIAN_SUCCESS;
 						msg.obj = jObject;
 						if(mMailEditHandler != null)
 						{
@@ -3860,7 +3860,7 @@ public void unregister()
 						{
 							if(mMailEditHandler != null)
 							{
-								mMailEditHandler.sendEmptyMessage(103);
+								mMailEditHandler.sendEmptyMessage(EVENT_FUJIAN_FAIL);
 							}
 						}
 					}
@@ -3869,7 +3869,7 @@ public void unregister()
 				{
 					if(mMailEditHandler != null)
 					{
-						mMailEditHandler.sendEmptyMessage(103);
+						mMailEditHandler.sendEmptyMessage(EVENT_FUJIAN_FAIL);
 					}
 				}
 				// Releases the response body so the shared client can reuse the connection. This
@@ -3885,16 +3885,16 @@ public void unregister()
 			}
 			} catch (ClientProtocolException e) {
 			e.printStackTrace();
-			mMailEditHandler.sendEmptyMessage(103);
+			mMailEditHandler.sendEmptyMessage(EVENT_FUJIAN_FAIL);
 			} catch (IOException e) {
 			e.printStackTrace();
-			mMailEditHandler.sendEmptyMessage(103);
+			mMailEditHandler.sendEmptyMessage(EVENT_FUJIAN_FAIL);
 			} catch (ParseException e) {
 			e.printStackTrace();
-			mMailEditHandler.sendEmptyMessage(103);
+			mMailEditHandler.sendEmptyMessage(EVENT_FUJIAN_FAIL);
 			} catch (JSONException e) {
 			e.printStackTrace();
-			mMailEditHandler.sendEmptyMessage(103);
+			mMailEditHandler.sendEmptyMessage(EVENT_FUJIAN_FAIL);
 			}	
 			}
 		}.start();
@@ -3944,14 +3944,14 @@ public void unregister()
 		{
 			if (jObject.getBoolean("success") == true) {
 				Message msg = new Message();
-				msg.what = 212;
+				msg.what = EVENT_DELETE_FUJIAN_SUCCESS;
 				msg.obj = mFuJianItem;
 				mMailEditHandler.sendMessage(msg);
 			}
 			else
 			{
 				Message msg = new Message();
-				msg.what = 213;
+				msg.what = EVENT_DELETE_FUJIAN_FAIL;
 				msg.obj = mFuJianItem;
 				mMailEditHandler.sendMessage(msg);
 			}
@@ -3967,7 +3967,7 @@ public void unregister()
 			}
 			else
 			{	
-				msg.what = 213;
+				msg.what = EVENT_DELETE_FUJIAN_FAIL;
 				msg.obj = mFuJianItem;
 				mMailEditHandler.sendMessage(msg);
 			}
@@ -3987,20 +3987,20 @@ public void unregister()
 		// A network failure is reported as an ordinary delete failure (213), not as a login
 		// problem.
 		Message msg = new Message();
-		msg.what = 213;
+		msg.what = EVENT_DELETE_FUJIAN_FAIL;
 		msg.obj = mFuJianItem;
 		mMailEditHandler.sendMessage(msg);
 	} catch (ParseException e) {
 	e.printStackTrace();
 	Message msg = new Message();
-	msg.what = 213;
+	msg.what = EVENT_DELETE_FUJIAN_FAIL;
 	msg.obj = mFuJianItem;
 	mMailEditHandler.sendMessage(msg);
 	} catch (JSONException e) {
 	e.printStackTrace();
 
 		Message msg = new Message();
-		msg.what = 213;
+		msg.what = EVENT_DELETE_FUJIAN_FAIL;
 		msg.obj = mFuJianItem;
 		mMailEditHandler.sendMessage(msg);
 	}
@@ -4026,30 +4026,30 @@ public void unregister()
 			final MailEditExActivity theActivity = mActivity.get();
 			if (theActivity != null) {
 				switch (msg.what) {
-				case 214:
+				case EVENT_SCOLLTO_HEAD:
 					
 					theActivity.mScrollView.smoothScrollTo(0, 0);
 					break;
-				case 213:
+				case EVENT_DELETE_FUJIAN_FAIL:
 					theActivity.waitDialog.hide();
 					FuJianItem tFuJianItem = (FuJianItem) msg.obj;
 					AppUtils.showMessage(theActivity, "删除" + tFuJianItem.getmName() + "失败");
 					break;
-				case 212:
+				case EVENT_DELETE_FUJIAN_SUCCESS:
 					theActivity.waitDialog.hide();
 					// Removal uses the exact instance passed to deleteThread, found through
 					// equals.
 					theActivity.mFuJianItems.remove(msg.obj);
 					theActivity.mFuJianlItemAdapter.notifyDataSetChanged();
 					break;
-				case 201:
+				case EVENT_SHOW_BUTTOM_LAYER:
 					theActivity.isFujian = true;
 					theActivity.mfujianLayer.setVisibility(View.INVISIBLE);
 					theActivity.mButtomLayer.setVisibility(View.VISIBLE);
 					break;
 				// Toggles onShoujian. Both branches focus the recipient field and show the
 				// attachment layer; they differ only in showing or hiding the soft keyboard.
-				case 203:
+				case EVENT_SHOW_FIRST_INPUT:
 					if(theActivity.onShoujian == false)
 					{
 					theActivity.onShoujian = true;
@@ -4091,32 +4091,32 @@ public void unregister()
 					break;
 				// The current upload finished with a server GUID. The item is marked uploaded,
 				// then 207 starts the next upload.
-				case 204:
+				case EVENT_UPDATE_UPLOAD_FINISH:
 					theActivity.mFujianUploader.getmUpDocumentItems().setIsupload(true);
 					theActivity.mFujianUploader.getmUpDocumentItems().setmGuid((String) msg.obj);
-					theActivity.mMailEditHandler.sendEmptyMessage(207);
+					theActivity.mMailEditHandler.sendEmptyMessage(EVENT_UPLOAD_FUJIAN);
 					theActivity.mFuJianlItemAdapter.notifyDataSetChanged();
 					break;
-				case 207:
+				case EVENT_UPLOAD_FUJIAN:
 					theActivity.startUploadfujian();
 					break;
-				case 206:
+				case EVENT_UPDATE_UPLOAD_IMF:
 					theActivity.mFujianUploader.getmUpDocumentItems().setmFinishSize(theActivity.mFujianUploader.getmFinishsize());
 					theActivity.mFuJianlItemAdapter.notifyDataSetChanged();
 					break;
 				// The current upload is dropped from the list, and uploading moves on to the next
 				// item through 207.
-				case 205:
+				case EVENT_UPDATE_UPLOAD_FAIL:
 					theActivity.mFujianUploader.getmUpDocumentItems().setIsupload(true);
 					theActivity.mFuJianItems.remove(theActivity.mFujianUploader.getmUpDocumentItems());
-					theActivity.mMailEditHandler.sendEmptyMessage(207);
+					theActivity.mMailEditHandler.sendEmptyMessage(EVENT_UPLOAD_FUJIAN);
 					theActivity.mFuJianlItemAdapter.notifyDataSetChanged();
 					break;
 				
-				case 208:
+				case EVENT_ADD_UPLOAD_FUJIAN:
 					theActivity.upLoadFujian();
 					break;
-				case 210:
+				case EVENT_SEND_SUCCESS:
 					theActivity.waitDialog.hide();
 					// arg1 0 means the mail was sent; any other value means it was saved as a
 					// draft.
@@ -4139,21 +4139,21 @@ public void unregister()
 					}
 					
 					break;
-				case 211:
+				case EVENT_SEND_FAIL:
 					theActivity.waitDialog.hide();
 					AppUtils.showMessage(theActivity, "发送失败");
 					break;
-				case 215:
+				case EVENT_UPDATA_FUJIAN:
 					if(theActivity.mFuJianlItemAdapter!=null)
 					theActivity.mFuJianlItemAdapter.notifyDataSetChanged();
 					break;
-				case 104:
+				case EVENT_FUJIAN_SUCCESS:
 					
 					theActivity.addFujianData((JSONObject) msg.obj);
 					theActivity.mFuJianlItemAdapter.notifyDataSetChanged();
 					theActivity.waitDialog.hide();
 					break;
-				case 103:
+				case EVENT_FUJIAN_FAIL:
 					theActivity.waitDialog.hide();
 					AppUtils.showMessage(theActivity, "获取附件失败");
 					break;
@@ -4187,7 +4187,7 @@ public void unregister()
 						e.printStackTrace();
 					}
 					break;
-				case 209:
+				case EVENT_USER_MIAL_UPDATE:
 					theActivity.mMailSelectAdapter.notifyDataSetChanged();
 					break;
 					
