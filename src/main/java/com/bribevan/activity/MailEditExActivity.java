@@ -526,7 +526,7 @@ public class MailEditExActivity extends Activity implements GestureDetector.OnGe
             // CONTENT_TYPE_BCC and CONTENT_TYPE_LCC.
             // startAdd(0) is used for To, Cc and Bcc, and only Lcc uses startAdd(1). addType is
             // read back in onResume when the picker returns.
-            addType = 1;
+            addType = CONTENT_TYPE_SHOUJIAN;
             startAdd(0);
         }
     };
@@ -534,7 +534,7 @@ public class MailEditExActivity extends Activity implements GestureDetector.OnGe
     private View.OnClickListener mAddClickListener2 = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            addType = 2;
+            addType = CONTENT_TYPE_CC;
             startAdd(0);
         }
     };
@@ -542,7 +542,7 @@ public class MailEditExActivity extends Activity implements GestureDetector.OnGe
     private View.OnClickListener mAddClickListener3 = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            addType = 3;
+            addType = CONTENT_TYPE_BCC;
             startAdd(0);
         }
     };
@@ -550,7 +550,7 @@ public class MailEditExActivity extends Activity implements GestureDetector.OnGe
     private View.OnClickListener mAddClickListener4 = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            addType = 4;
+            addType = CONTENT_TYPE_LCC;
             // Only the Lcc button passes 1 to startAdd; the other three pass 0.
             startAdd(1);
         }
@@ -1897,16 +1897,16 @@ onZhuti = false;
         // people again.
         if (addType != 0 && mAddPersons.size() > 0) {
             switch (addType) {
-                case 1:
+                case CONTENT_TYPE_SHOUJIAN:
                     onViewMeasure(mShoujianContentLayer, mAddPersons, addType);
                     break;
-                case 2:
+                case CONTENT_TYPE_CC:
                     onViewMeasure(mCcLayerContentLayer, mAddPersons, addType);
                     break;
-                case 3:
+                case CONTENT_TYPE_BCC:
                     onViewMeasure(mBccLayerContentLayer, mAddPersons, addType);
                     break;
-                case 4:
+                case CONTENT_TYPE_LCC:
                     onViewMeasure(mLccLayerContentLayer, mAddPersons, addType);
                     break;
             }
@@ -3670,7 +3670,7 @@ public void unregister()
         for (int i = 0; i < mPesrons.size(); i++) {
             boolean has = false;
             switch (type) {
-                case 1:
+                case CONTENT_TYPE_SHOUJIAN:
                     for (int j = 0; j < mToPesrons.size(); j++) {
                         if (mToPesrons.get(j).getMailAddress().equals(mPesrons.get(i).getMailAddress())) {
                             has = true;
@@ -3692,7 +3692,7 @@ public void unregister()
                         mMyLinearLayout.addView(mView, mMyLinearLayout.getChildCount() - 1);
                     }
                     break;
-                case 2:
+                case CONTENT_TYPE_CC:
                     for (int j = 0; j < mCcPesrons.size(); j++) {
                         if (mCcPesrons.get(j).getMailAddress().equals(mPesrons.get(i).getMailAddress())) {
                             has = true;
@@ -3709,7 +3709,7 @@ public void unregister()
                         mMyLinearLayout.addView(mView, mMyLinearLayout.getChildCount() - 1);
                     }
                     break;
-                case 3:
+                case CONTENT_TYPE_BCC:
                     for (int j = 0; j < mBccPesrons.size(); j++) {
                         if (mBccPesrons.get(j).getMailAddress().equals(mPesrons.get(i).getMailAddress())) {
                             has = true;
@@ -3726,7 +3726,7 @@ public void unregister()
                         mMyLinearLayout.addView(mView, mMyLinearLayout.getChildCount() - 1);
                     }
                     break;
-                case 4:
+                case CONTENT_TYPE_LCC:
                     for (int j = 0; j < mLccPesrons.size(); j++) {
                         if (mLccPesrons.get(j).getMailAddress().equals(mPesrons.get(i).getMailAddress())) {
                             has = true;
@@ -3765,16 +3765,16 @@ public void unregister()
         View mView = mInflater.inflate(R.layout.mailperson, null);
         mPesron.setmTextView((TextView) mView.findViewById(R.id.person_text));
         switch (type) {
-            case 1:
+            case CONTENT_TYPE_SHOUJIAN:
                 mPesron.getmTextView().setOnClickListener(mPersonTextClickListener1);
                 break;
-            case 2:
+            case CONTENT_TYPE_CC:
                 mPesron.getmTextView().setOnClickListener(mPersonTextClickListener2);
                 break;
-            case 3:
+            case CONTENT_TYPE_BCC:
                 mPesron.getmTextView().setOnClickListener(mPersonTextClickListener3);
                 break;
-            case 4:
+            case CONTENT_TYPE_LCC:
                 // Internal Cc is de-duplicated by display name, not by address. Types 1 to 3 are
                 // not checked at all. Any other type still adds the chip, without a click
                 // listener, and returns true.
