@@ -2875,7 +2875,7 @@ onZhuti = false;
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		switch (requestCode) {
-		case 1:
+		case TAKE_PICTURE:
 
 			// resultCode is not checked. The file's existence at fileUri decides whether an
 			// attachment is added, so fileUri must be set before the request with code 1 is
@@ -3463,7 +3463,7 @@ public void unregister()
         // in the result. The URI is kept in a field for request code 1.
         fileUri = getOutputMediaFileUri();
         openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
-        startActivityForResult(openCameraIntent, 1);
+        startActivityForResult(openCameraIntent, TAKE_PICTURE);
     }
     public String getSDPath() {
         File sdDir = null;
