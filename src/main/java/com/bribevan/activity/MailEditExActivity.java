@@ -510,7 +510,7 @@ public class MailEditExActivity extends Activity implements GestureDetector.OnGe
                 // InputMethodManager.SHOW_FORCED, which keeps the keyboard up until it is hidden
                 // explicitly.
                 InputMethodManager imm = (InputMethodManager)getApplicationContext().getSystemService("input_method");
-                imm.showSoftInput(mCc, 2);
+                imm.showSoftInput(mCc, InputMethodManager.SHOW_FORCED);
             }
             else
             {
@@ -601,7 +601,7 @@ public class MailEditExActivity extends Activity implements GestureDetector.OnGe
             isFujian = false;
             // Flag 2 is SHOW_FORCED, as in the sender listener.
             InputMethodManager imm = (InputMethodManager)getApplicationContext().getSystemService("input_method");
-            imm.showSoftInput(mShoujian, 2);
+            imm.showSoftInput(mShoujian, InputMethodManager.SHOW_FORCED);
 
         }
     };
@@ -645,7 +645,7 @@ public class MailEditExActivity extends Activity implements GestureDetector.OnGe
             mfujianLayer.setVisibility(View.VISIBLE);
             isFujian = false;
             InputMethodManager imm = (InputMethodManager)getApplicationContext().getSystemService("input_method");
-            imm.showSoftInput(mCc, 2);
+            imm.showSoftInput(mCc, InputMethodManager.SHOW_FORCED);
 
         }
     };
@@ -1919,17 +1919,17 @@ onZhuti = false;
         if(!isFujian) {
             InputMethodManager imm = (InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (onShoujian) {
-                imm.showSoftInput(mShoujian, 2);
+                imm.showSoftInput(mShoujian, InputMethodManager.SHOW_FORCED);
             } else if (onZhuti) {
-                imm.showSoftInput(mZhuti, 2);
+                imm.showSoftInput(mZhuti, InputMethodManager.SHOW_FORCED);
             } else if (onCc) {
-                imm.showSoftInput(mCc, 2);
+                imm.showSoftInput(mCc, InputMethodManager.SHOW_FORCED);
             } else if (onBcc) {
-                imm.showSoftInput(mBcc, 2);
+                imm.showSoftInput(mBcc, InputMethodManager.SHOW_FORCED);
             } else if (onContent) {
-                imm.showSoftInput(mContent, 2);
+                imm.showSoftInput(mContent, InputMethodManager.SHOW_FORCED);
             } else if (onLcc) {
-                imm.showSoftInput(mLcc, 2);
+                imm.showSoftInput(mLcc, InputMethodManager.SHOW_FORCED);
             }
         }else {
             InputMethodManager imm = (InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
