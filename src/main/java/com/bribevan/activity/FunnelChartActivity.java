@@ -13,7 +13,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MenuItem;
@@ -189,13 +188,6 @@ public class FunnelChartActivity extends Activity implements GestureDetector.OnG
 
 	@SuppressWarnings("deprecation")
 	private void initViews() {
-
-		// 获取屏幕信息，屏幕的宽度和高度
-		DisplayMetrics metric = AppUtils
-				.getWindowInfo(FunnelChartActivity.this);
-		// 屏幕高度的一半
-		@SuppressWarnings("unused")
-		int width = metric.heightPixels / 2;
 
 		mClassManager = (LinearLayout) findViewById(R.id.classesBar);
 

@@ -3239,7 +3239,6 @@ private void dosend2(boolean issend)
 					CustomMultipartEntity multipartContent = new CustomMultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE ,mProgressListener);
 					try {
 						multipartContent.addPart("Send", new StringBody(String.valueOf(issend), Charset.forName("UTF-8")));
-						String cid = mSRecordID;
 						multipartContent.addPart("SourceID", new StringBody(mSRecordID, Charset.forName("UTF-8")));
 						if(mType==1)
 						{
