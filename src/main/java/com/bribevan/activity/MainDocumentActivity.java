@@ -815,7 +815,7 @@ public class MainDocumentActivity extends FragmentActivity implements
 			registerReceiver(mMsgReceiver, filter);
 		}
 		Intent mIntent = this.getIntent();
-		Log.d("ppppppppppppp", String.valueOf(mIntent.getIntExtra("pageid", 0)));
+		Log.d("document", String.valueOf(mIntent.getIntExtra("pageid", 0)));
 		// A "pageid" of 1 opens the transfer tab. The extra is removed so this happens once per
 		// intent. onNewIntent stores a newer intent so its pageid is seen here.
 		if (this.getIntent().getIntExtra("pageid", 0) == 1) {

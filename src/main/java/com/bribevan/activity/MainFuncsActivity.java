@@ -448,7 +448,7 @@ public class MainFuncsActivity extends Activity {
 		public void handleMessage(Message msg) {
 			MainFuncsActivity theActivity = mActivity.get();
 			if (theActivity != null) {
-				Log.d("aaaaaaaaaaaaaaaaaaa", "unregister");
+				Log.d(TAG, "unregister");
 				super.handleMessage(msg);
 				switch (msg.what) {
 				case EVENT_GO_FUNCTION:
@@ -898,7 +898,7 @@ public class MainFuncsActivity extends Activity {
 		if(!isRegister){
 			isRegister = true;
 			registerReceiver(mMsgReceiver,filter);
-			Log.d("aaaaaaaaaaaaaaaaaaa", "onregister");
+			Log.d(TAG, "onregister");
 		}
 		super.onResume();
 		MobclickAgent.onResume(this);
