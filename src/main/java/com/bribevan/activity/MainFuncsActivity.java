@@ -378,7 +378,7 @@ public class MainFuncsActivity extends Activity {
 			// two functions and six nulls; zero functions give no page at all.
 			for(j = 0;j<8;j++){
 				if(i<MainFuncsActivity.funcs.size()){
-					pageFuncs.add((Function)MainFuncsActivity.funcs.get(i));
+					pageFuncs.add(MainFuncsActivity.funcs.get(i));
 				}else{
 					pageFuncs.add(null);
 				}

@@ -87,7 +87,7 @@ public class PhotoDetialActivity extends Activity implements  GestureDetector.On
 		AppUtils.setBackListenr(mActionBar, mbackListener);
 		AppUtils.setRightBtnText(mActionBar, mTakePhotoListener,"    拍照   ");
 
-		selectid = (int)this.getIntent().getIntExtra("selectid", 0);
+		selectid = this.getIntent().getIntExtra("selectid", 0);
 		// Album folder of the first image, for example "/sdcard/DCIM/Camera/a.jpg" gives
 		// "/sdcard/DCIM/Camera". The album must not be empty, and the path must contain "/", or
 		// substring(0, -1) throws.

@@ -410,16 +410,16 @@ public class TaskDetailActivity extends Activity implements GestureDetector.OnGe
 			if (data.get(i).isVisiable()) {
 				final BussinessWarnDetailItem item = data.get(i);
 				View mView = null;
-				View line = (View) mInflater.inflate(R.layout.bussiness_warn_cell_line, null);
+				View line = mInflater.inflate(R.layout.bussiness_warn_cell_line, null);
 				if (!isedit) {
 					// Type names are compared in lower case, so "dtMemo" and "DTMEMO" pick the
 					// same memo cell.
 					if (item.getStype().toLowerCase().equals("dtmemo")) {
-						mView = (View) mInflater.inflate(R.layout.bussiness_warn_detail_memo_cell, null);
+						mView = mInflater.inflate(R.layout.bussiness_warn_detail_memo_cell, null);
 					} else if (item.getStype().toLowerCase().equals("dtimage")) {
-						mView = (View) mInflater.inflate(R.layout.bussiness_warn_detail_image_cell, null);
+						mView = mInflater.inflate(R.layout.bussiness_warn_detail_image_cell, null);
 					} else {
-						mView = (View) mInflater.inflate(R.layout.bussiness_warn_detail_cell, null);
+						mView = mInflater.inflate(R.layout.bussiness_warn_detail_cell, null);
 					}
 					TextView name = (TextView) mView.findViewById(R.id.name);
 					TextView value = null;
@@ -811,7 +811,7 @@ public class TaskDetailActivity extends Activity implements GestureDetector.OnGe
 							}
 							TaskTebHeadItem mTaskTebHeadItem = new TaskTebHeadItem(jo2.getString("Name"), jo2.getString("Caption"),tableInfo);
 							mTaskTebHeadItems.add(mTaskTebHeadItem);
-							View mView = (View) mInflater.inflate(R.layout.taskheadtab, null);
+							View mView = mInflater.inflate(R.layout.taskheadtab, null);
 							TextView mtext = (TextView) mView.findViewById(R.id.tebtext);
 							mtext.setText(" "+jo2.getString("Name")+" ");
 							mtext.setOnClickListener(new HeadTeblistener(mTaskTebHeadItem));

@@ -654,7 +654,7 @@ public class TaskFuJianDowanloadActivity extends Activity implements GestureDete
 		// if several match, the last one wins.
 		for(int i = 0; i < TaskSqlUtil.getInstance().getmTaskFuJianDownloaders().size(); i++)
 		{
-			TaskFuJianDownloader mTaskFuJianDownloader = (TaskFuJianDownloader) TaskSqlUtil.getInstance().getmTaskFuJianDownloaders().get(i);
+			TaskFuJianDownloader mTaskFuJianDownloader = TaskSqlUtil.getInstance().getmTaskFuJianDownloaders().get(i);
 			if(mTaskFuJianDownloader.getFujianGuid().equals(mFuJianItem.getmGuid()))
 			{
 				mFuJianDownloader = mTaskFuJianDownloader;

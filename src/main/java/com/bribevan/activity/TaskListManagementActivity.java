@@ -28,7 +28,6 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.bribevan.R;
 import com.bribevan.cache.Cache;
-import com.bribevan.download.TaskFuJianDownloader;
 import com.bribevan.msgreciever.NormalMsgReceiver;
 import com.bribevan.msgreciever.UpDataMsgReceiver;
 import com.bribevan.net.InternetOperations;
@@ -635,9 +634,9 @@ public class TaskListManagementActivity extends Activity implements OnGestureLis
 		for(int i =0;i<TaskSqlUtil.
 				getInstance().
 				getmTaskFuJianDownloaders().size();i++){
-		         ((TaskFuJianDownloader) TaskSqlUtil.
+		         TaskSqlUtil.
 		         getInstance().
-		           getmTaskFuJianDownloaders().get(i)).setPause();
+		           getmTaskFuJianDownloaders().get(i).setPause();
 		}
 		TaskSqlUtil.getInstance().getmTaskFuJianDownloaders().clear();
 		File mfile = new File(getTaskFujianPath());	

@@ -22,7 +22,6 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.bribevan.R;
 import com.bribevan.cache.Cache;
-import com.bribevan.download.TaskFuJianDownloader;
 import com.bribevan.msgreciever.NormalMsgReceiver;
 import com.bribevan.msgreciever.UpDataMsgReceiver;
 import com.bribevan.net.InternetOperations;
@@ -488,7 +487,7 @@ public class TaskMangementActivity extends Activity implements PullToRefreshView
 	 */
 	public void deleteTFujianFile() {
 		for (int i = 0; i < TaskSqlUtil.getInstance().getmTaskFuJianDownloaders().size(); i++) {
-			((TaskFuJianDownloader) TaskSqlUtil.getInstance().getmTaskFuJianDownloaders().get(i)).setPause();
+			TaskSqlUtil.getInstance().getmTaskFuJianDownloaders().get(i).setPause();
 		}
 		TaskSqlUtil.getInstance().getmTaskFuJianDownloaders().clear();
 		// `getTaskFujianPath` itself creates the folder, so it normally exists at this point.

@@ -113,7 +113,7 @@ public class TaskItemDynamicFragment extends FragmentBase {
 
     private void addAnswer(AnswerItem mAnswerItem) {
         for (int i = 0; i < mTaskItemDetialActivity.getmTaskItem().getmDynamicItems().size(); i++) {
-            DynamicItem mDynamicItem = (DynamicItem) mTaskItemDetialActivity.getmTaskItem().getmDynamicItems().get(i);
+            DynamicItem mDynamicItem = mTaskItemDetialActivity.getmTaskItem().getmDynamicItems().get(i);
             if (mDynamicItem.getmProcessID().equals(mAnswerItem.getmProcessID())) {
                 // Rows sit in reverse order of the dynamic list because each one is inserted at
                 // index 0. List index i therefore maps to child count - i - 1. With 3 dynamics, i
@@ -158,7 +158,7 @@ public class TaskItemDynamicFragment extends FragmentBase {
         // duplicating them.
         mDynamiclyaer.removeAllViews();
         for (int i = 0; i < mTaskItemDetialActivity.getmTaskItem().getmDynamicItems().size(); i++) {
-            DynamicItem mDynamicItem = (DynamicItem) mTaskItemDetialActivity.getmTaskItem().getmDynamicItems().get(i);
+            DynamicItem mDynamicItem = mTaskItemDetialActivity.getmTaskItem().getmDynamicItems().get(i);
             View mView = inflater.inflate(R.layout.task_dynamic_item, null);
             initDynamicView(inflater, mView, mDynamicItem);
             LinearLayout mLinearLayout = (LinearLayout) mView.findViewById(R.id.answerlayer);
@@ -169,7 +169,7 @@ public class TaskItemDynamicFragment extends FragmentBase {
 
     private void initAnswers(LayoutInflater inflater, LinearLayout mLinearLayout, DynamicItem mDynamicItem) {
         for (int j = 0; j < mDynamicItem.getmAnswerItems().size(); j++) {
-            AnswerItem mAnswerItem = (AnswerItem) mDynamicItem.getmAnswerItems().get(j);
+            AnswerItem mAnswerItem = mDynamicItem.getmAnswerItems().get(j);
             View mView = inflater.inflate(R.layout.dynamicanswer_item, null);
             TextView mTextView = (TextView) mView.findViewById(R.id.answer_context);
             mTextView.setText(mAnswerItem.getmContent());
@@ -238,7 +238,7 @@ public class TaskItemDynamicFragment extends FragmentBase {
 
     private void addfujianview(LayoutInflater inflater, MyLinearLayout mLinearLayout, DynamicItem mDynamicItem) {
         for (int j = 0; j < mDynamicItem.getmFuJianItems().size(); j++) {
-            FuJianItem mFuJianItem = (FuJianItem) mDynamicItem.getmFuJianItems().get(j);
+            FuJianItem mFuJianItem = mDynamicItem.getmFuJianItems().get(j);
             View mView = inflater.inflate(R.layout.task_fujian_small_item, null);
             mView.setOnClickListener(mFujianOperListener);
             // One shared click listener serves every attachment view and finds its item through
@@ -271,13 +271,13 @@ public class TaskItemDynamicFragment extends FragmentBase {
     private void deleteAnswer(AnswerItem mAnswerItem) {
         LinearLayout mLinearLayout;
         for (int i = 0; i < mTaskItemDetialActivity.getmTaskItem().getmDynamicItems().size(); i++) {
-            DynamicItem mDynamicItem1 = (DynamicItem) mTaskItemDetialActivity.getmTaskItem().getmDynamicItems().get(i);
+            DynamicItem mDynamicItem1 = mTaskItemDetialActivity.getmTaskItem().getmDynamicItems().get(i);
             // This uses the list size rather than the child count, so the list and the rows must
             // have the same length when a deletion arrives.
             View mView = mDynamiclyaer.getChildAt(mTaskItemDetialActivity.getmTaskItem().getmDynamicItems().size() - i - 1);
             if (mAnswerItem.getmProcessID().equals(mDynamicItem1.getmProcessID())) {
                 for (int j = 0; j < mDynamicItem1.getmAnswerItems().size(); j++) {
-                    AnswerItem mAnswerItem1 = (AnswerItem) mDynamicItem1.getmAnswerItems().get(j);
+                    AnswerItem mAnswerItem1 = mDynamicItem1.getmAnswerItems().get(j);
                     if (mAnswerItem1.getmMessageID().equals(mAnswerItem.getmMessageID())) {
                         mLinearLayout = (LinearLayout) mView.findViewById(R.id.answerlayer);
                         // index 0 of the answer layer holds the arrow header
@@ -298,7 +298,7 @@ public class TaskItemDynamicFragment extends FragmentBase {
 
     private void deleteDynamic(DynamicItem mDynamicItem) {
         for (int i = 0; i < mTaskItemDetialActivity.getmTaskItem().getmDynamicItems().size(); i++) {
-            DynamicItem mDynamicItem1 = (DynamicItem) mTaskItemDetialActivity.getmTaskItem().getmDynamicItems().get(i);
+            DynamicItem mDynamicItem1 = mTaskItemDetialActivity.getmTaskItem().getmDynamicItems().get(i);
             if (mDynamicItem.getmProcessID().equals(mDynamicItem1.getmProcessID())) {
                 // The row is removed before the list entry, so size - i - 1 still uses the old
                 // size. With 4 items and i = 1, child 2 is removed.
