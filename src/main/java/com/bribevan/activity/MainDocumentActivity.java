@@ -286,10 +286,10 @@ public class MainDocumentActivity extends FragmentActivity implements
 					.get(1);
 			if (mDownloadFragment.getmViewPager().getCurrentItem() == 0) {
 				DowanloadManager.getInstance().selectAllDown();
-				mDownloadFragment.getmHandler().sendEmptyMessage(303);
+				mDownloadFragment.getmHandler().sendEmptyMessage(DownloadFragment.EVENT_UPDATA_DOWN);
 			} else {
 				DowanloadManager.getInstance().selectAllUp();
-				mDownloadFragment.getmHandler().sendEmptyMessage(304);
+				mDownloadFragment.getmHandler().sendEmptyMessage(DownloadFragment.EVENT_UPDATA_UP);
 			}
 			editDownload();
 
@@ -321,10 +321,10 @@ public class MainDocumentActivity extends FragmentActivity implements
 							if (mDownloadFragment.getmViewPager()
 									.getCurrentItem() == 0) {
 								mDownloadFragment.getmHandler().sendEmptyMessage(
-										308);
+										DownloadFragment.EVENT_DELETE_DOWNLOAD);
 							} else {
 								mDownloadFragment.getmHandler().sendEmptyMessage(
-										310);
+										DownloadFragment.EVENT_DELETE_UPLOAD);
 							}
 						}
 					});
@@ -343,10 +343,10 @@ public class MainDocumentActivity extends FragmentActivity implements
 						.get(1);
 				if (mDownloadFragment.getmViewPager().getCurrentItem() == 0) {
 					DowanloadManager.getInstance().selectAllDown();
-					mDownloadFragment.getmHandler().sendEmptyMessage(303);
+					mDownloadFragment.getmHandler().sendEmptyMessage(DownloadFragment.EVENT_UPDATA_DOWN);
 				} else {
 					DowanloadManager.getInstance().selectAllUp();
-					mDownloadFragment.getmHandler().sendEmptyMessage(304);
+					mDownloadFragment.getmHandler().sendEmptyMessage(DownloadFragment.EVENT_UPDATA_UP);
 				}
 			} else {
 				AppUtils.setRightBtnText(mActionBar, mSelectDownloadAll, "全选");
@@ -355,10 +355,10 @@ public class MainDocumentActivity extends FragmentActivity implements
 						.get(1);
 				if (mDownloadFragment.getmViewPager().getCurrentItem() == 0) {
 					DowanloadManager.getInstance().clearDownSelect();
-					mDownloadFragment.getmHandler().sendEmptyMessage(303);
+					mDownloadFragment.getmHandler().sendEmptyMessage(DownloadFragment.EVENT_UPDATA_DOWN);
 				} else {
 					DowanloadManager.getInstance().clearUpSelect();
-					mDownloadFragment.getmHandler().sendEmptyMessage(304);
+					mDownloadFragment.getmHandler().sendEmptyMessage(DownloadFragment.EVENT_UPDATA_UP);
 				}
 			}
 		}
@@ -392,7 +392,7 @@ public class MainDocumentActivity extends FragmentActivity implements
 						showsearch = false;
 						DocumentFragment mDocumentFragment = (DocumentFragment) fragments
 								.get(0);
-						mDocumentFragment.getmHandler().sendEmptyMessage(308);
+						mDocumentFragment.getmHandler().sendEmptyMessage(DocumentFragment.EVENT_SHOWDATA);
 					}
 
 					if (mNetPathItems.size() > 1) {
@@ -427,8 +427,8 @@ public class MainDocumentActivity extends FragmentActivity implements
 						buttomLayern.setEnabled(true);
 						DownloadFragment mDownloadFragment = (DownloadFragment) fragments
 								.get(1);
-						mDownloadFragment.getmHandler().sendEmptyMessage(303);
-						mDownloadFragment.getmHandler().sendEmptyMessage(304);
+						mDownloadFragment.getmHandler().sendEmptyMessage(DownloadFragment.EVENT_UPDATA_DOWN);
+						mDownloadFragment.getmHandler().sendEmptyMessage(DownloadFragment.EVENT_UPDATA_UP);
 					}
 
 				}
@@ -454,7 +454,7 @@ public class MainDocumentActivity extends FragmentActivity implements
 					selectcount = mDocumentSearchItems.size();
 					DocumentFragment mDocumentFragment = (DocumentFragment) fragments
 							.get(0);
-					mDocumentFragment.getmHandler().sendEmptyMessage(311);
+					mDocumentFragment.getmHandler().sendEmptyMessage(DocumentFragment.EVENT_UPDATASEARCH);
 				} else {
 					isSelectedall = false;
 					AppUtils.setBackBtnText(mActionBar, mSelectAll, "全选");
@@ -478,7 +478,7 @@ public class MainDocumentActivity extends FragmentActivity implements
 					selectcount = mDocumentItems.size();
 					DocumentFragment mDocumentFragment = (DocumentFragment) fragments
 							.get(0);
-					mDocumentFragment.getmHandler().sendEmptyMessage(303);
+					mDocumentFragment.getmHandler().sendEmptyMessage(DocumentFragment.EVENT_UPDATA_DATA);
 				} else {
 					isSelectedall = false;
 					AppUtils.setBackBtnText(mActionBar, mSelectAll, "全选");
@@ -977,11 +977,11 @@ public class MainDocumentActivity extends FragmentActivity implements
 
 					case EVENT_SHOW_UPDATADOWN:
 						((DownloadFragment) theActivity.fragments.get(1)).getmHandler().sendEmptyMessage(
-								303);
+								DownloadFragment.EVENT_UPDATA_DOWN);
 						break;
 					case EVENT_SHOW_UPDATAUP:
 						((DownloadFragment) theActivity.fragments.get(1)).getmHandler().sendEmptyMessage(
-								304);
+								DownloadFragment.EVENT_UPDATA_UP);
 						break;
 					// On the document tab, the finished download goes straight to
 					// DowanloadManager. On the transfer tab, the fragment handles it under code
@@ -991,7 +991,7 @@ public class MainDocumentActivity extends FragmentActivity implements
 							DowanloadManager.getInstance().initDownload((String) msg.obj);
 						} else {
 							Message msg1 = new Message();
-							msg1.what = 305;
+							msg1.what = DownloadFragment.EVENT_UPDATA_DOWN_FINISH;
 							msg1.obj = msg.obj;
 							((DownloadFragment) theActivity.fragments.get(1)).getmHandler().sendMessage(
 									msg1);
@@ -1003,7 +1003,7 @@ public class MainDocumentActivity extends FragmentActivity implements
 							((DocumentFragment) theActivity.fragments.get(0)).reflashlist();
 						} else {
 							((DownloadFragment) theActivity.fragments.get(1)).getmHandler().sendEmptyMessage(
-									309);
+									DownloadFragment.EVENT_UPDATA_UP_FINISH);
 						}
 						break;
 					// msg.obj is the "rid" extra of the failed upload. On the document tab it is
@@ -1015,7 +1015,7 @@ public class MainDocumentActivity extends FragmentActivity implements
 							Log.d("UPLOAD_FINISH", "sendpage1");
 							Message msg1 = new Message();
 							msg1.obj = msg.obj;
-							msg1.what = 314;
+							msg1.what = DownloadFragment.EVENT_UPLOAD_FAIL;
 							((DownloadFragment) theActivity.fragments.get(1)).getmHandler().sendMessage(
 									msg1);
 						} else {
@@ -1025,7 +1025,7 @@ public class MainDocumentActivity extends FragmentActivity implements
 						break;
 					case EVENT_SET_START:
 						((DownloadFragment) theActivity.fragments.get(1)).getmHandler().sendEmptyMessage(
-								305);
+								DownloadFragment.EVENT_UPDATA_DOWN_FINISH);
 						break;
 
 					case EVENT_INIT_DOWNLOAD_GET_FILE_FAIL:
@@ -1160,7 +1160,7 @@ public class MainDocumentActivity extends FragmentActivity implements
 						showsearch = false;
 						DocumentFragment mDocumentFragment = (DocumentFragment) fragments
 								.get(0);
-						mDocumentFragment.getmHandler().sendEmptyMessage(308);
+						mDocumentFragment.getmHandler().sendEmptyMessage(DocumentFragment.EVENT_SHOWDATA);
 					}
 
 					if (mNetPathItems.size() > 1) {
@@ -1195,8 +1195,8 @@ public class MainDocumentActivity extends FragmentActivity implements
 						buttomLayern.setEnabled(true);
 						DownloadFragment mDownloadFragment = (DownloadFragment) fragments
 								.get(1);
-						mDownloadFragment.getmHandler().sendEmptyMessage(303);
-						mDownloadFragment.getmHandler().sendEmptyMessage(304);
+						mDownloadFragment.getmHandler().sendEmptyMessage(DownloadFragment.EVENT_UPDATA_DOWN);
+						mDownloadFragment.getmHandler().sendEmptyMessage(DownloadFragment.EVENT_UPDATA_UP);
 					}
 
 				}
@@ -1318,9 +1318,9 @@ public class MainDocumentActivity extends FragmentActivity implements
 			DownloadFragment mDownloadFragment = (DownloadFragment) fragments
 					.get(1);
 			if (mDownloadFragment.getmViewPager().getCurrentItem() == 0) {
-				mDownloadFragment.getmHandler().sendEmptyMessage(303);
+				mDownloadFragment.getmHandler().sendEmptyMessage(DownloadFragment.EVENT_UPDATA_DOWN);
 			} else {
-				mDownloadFragment.getmHandler().sendEmptyMessage(304);
+				mDownloadFragment.getmHandler().sendEmptyMessage(DownloadFragment.EVENT_UPDATA_UP);
 			}
 		}
 	}
@@ -1588,7 +1588,7 @@ public class MainDocumentActivity extends FragmentActivity implements
 			AppUtils.setRightBtnText(mActionBar, mSelectAll, "全选");
 			DocumentFragment mDocumentFragment = (DocumentFragment) fragments
 					.get(0);
-			mDocumentFragment.getmHandler().sendEmptyMessage(311);
+			mDocumentFragment.getmHandler().sendEmptyMessage(DocumentFragment.EVENT_UPDATASEARCH);
 		} else {
 			buttomLayer.startAnimation(showActionDown);
 			buttomLayer.setVisibility(View.VISIBLE);
@@ -1597,7 +1597,7 @@ public class MainDocumentActivity extends FragmentActivity implements
 			AppUtils.setRightBtnText(mActionBar, mSelectAll, "全选");
 			DocumentFragment mDocumentFragment = (DocumentFragment) fragments
 					.get(0);
-			mDocumentFragment.getmHandler().sendEmptyMessage(303);
+			mDocumentFragment.getmHandler().sendEmptyMessage(DocumentFragment.EVENT_UPDATA_DATA);
 		}
 	}
 
@@ -1620,7 +1620,7 @@ public class MainDocumentActivity extends FragmentActivity implements
 			AppUtils.setRightBtnText(mActionBar, mUpload, "上传");
 			DocumentFragment mDocumentFragment = (DocumentFragment) fragments
 					.get(0);
-			mDocumentFragment.getmHandler().sendEmptyMessage(311);
+			mDocumentFragment.getmHandler().sendEmptyMessage(DocumentFragment.EVENT_UPDATASEARCH);
 		} else {
 			buttomLayer.startAnimation(hideActionDown);
 			buttomLayer.setVisibility(View.INVISIBLE);
@@ -1635,7 +1635,7 @@ public class MainDocumentActivity extends FragmentActivity implements
 			AppUtils.setRightBtnText(mActionBar, mUpload, "上传");
 			DocumentFragment mDocumentFragment = (DocumentFragment) fragments
 					.get(0);
-			mDocumentFragment.getmHandler().sendEmptyMessage(303);
+			mDocumentFragment.getmHandler().sendEmptyMessage(DocumentFragment.EVENT_UPDATA_DATA);
 		}
 		mmenu.setVisibility(View.INVISIBLE);
 	}
@@ -1964,8 +1964,8 @@ public class MainDocumentActivity extends FragmentActivity implements
 			buttomLayern.setEnabled(true);
 			DownloadFragment mDownloadFragment = (DownloadFragment) fragments
 					.get(1);
-			mDownloadFragment.getmHandler().sendEmptyMessage(303);
-			mDownloadFragment.getmHandler().sendEmptyMessage(304);
+			mDownloadFragment.getmHandler().sendEmptyMessage(DownloadFragment.EVENT_UPDATA_DOWN);
+			mDownloadFragment.getmHandler().sendEmptyMessage(DownloadFragment.EVENT_UPDATA_UP);
 		}
 	}
 

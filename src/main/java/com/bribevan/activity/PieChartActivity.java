@@ -479,7 +479,7 @@ public class PieChartActivity extends Activity implements GestureDetector.OnGest
 		if( !isSecond)
 		{
 			Message msg = new Message();
-			msg.what = 108;
+			msg.what = MainFuncsActivity.EVENT_SET_UNFUN;
 			msg.obj = mFuncInfo;
 			if(MainFuncsActivity.getInstance() != null && ((MainFuncsActivity) MainFuncsActivity.getInstance()).getMhandle() != null){
 			((MainFuncsActivity) MainFuncsActivity.getInstance()).getMhandle().sendMessage(msg);
