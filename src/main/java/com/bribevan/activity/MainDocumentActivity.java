@@ -962,16 +962,16 @@ public class MainDocumentActivity extends FragmentActivity implements
 						AppUtils.showMessage(theActivity, "此处文件不可删除");
 						break;
 					case EVENT_SHOW_DOWNPAGE:// 显示下载列表
-						DownloadFragment mDocumentFragment = (DownloadFragment) theActivity.fragments
+						DownloadFragment mDownloadFragment = (DownloadFragment) theActivity.fragments
 								.get(1);
-						mDocumentFragment.showDownpage();
+						mDownloadFragment.showDownpage();
 						theActivity.cancelEdit();
 						break;
 
 					case EVENT_SHOW_UPPAGE:// 显示上传列表
-						DownloadFragment mDocumentFragment1 = (DownloadFragment) theActivity.fragments
+						DownloadFragment mDownloadFragment1 = (DownloadFragment) theActivity.fragments
 								.get(1);
-						mDocumentFragment1.showUppage();
+						mDownloadFragment1.showUppage();
 						theActivity.cancelEdit();
 						break;
 
