@@ -385,8 +385,7 @@ public class PhotoDetialActivity extends Activity implements  GestureDetector.On
 	private String getguid(){
 		UUID uuid=UUID.randomUUID();
 		String str = uuid.toString();
-		String temp = str.toUpperCase();
-		return temp;
+		return str.toUpperCase();
 	}
 	
 	public void photo(){
