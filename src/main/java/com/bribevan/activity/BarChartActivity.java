@@ -329,7 +329,7 @@ public class BarChartActivity extends Activity implements GestureDetector.OnGest
         Log.d(TAG, "ondestory");
         Message msg = new Message();
         if (!isSecond) {
-            msg.what = 108;
+            msg.what = MainFuncsActivity.EVENT_SET_UNFUN;
             msg.obj = mFuncInfo;
             if (((MainFuncsActivity) MainFuncsActivity.getInstance()).getMhandle() != null) {
                 ((MainFuncsActivity) MainFuncsActivity.getInstance()).getMhandle().sendMessage(

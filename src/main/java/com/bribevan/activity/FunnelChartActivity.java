@@ -522,7 +522,7 @@ public class FunnelChartActivity extends Activity implements GestureDetector.OnG
 		if( !isSecond)
 		{
 			Message msg = new Message();
-			msg.what = 108;
+			msg.what = MainFuncsActivity.EVENT_SET_UNFUN;
 			msg.obj = mFuncInfo;
 			if(((MainFuncsActivity) MainFuncsActivity.getInstance()).getMhandle() != null){
 			((MainFuncsActivity) MainFuncsActivity.getInstance()).getMhandle().sendMessage(msg);

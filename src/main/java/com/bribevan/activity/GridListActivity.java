@@ -307,7 +307,7 @@ public class GridListActivity extends Activity implements ScrollViewListener, Sc
 		if (MainFuncsActivity.getInstance() != null
 				&& ((MainFuncsActivity) MainFuncsActivity.getInstance()).getMhandle() != null) {
 			Message msg = new Message();
-			msg.what = 108;
+			msg.what = MainFuncsActivity.EVENT_SET_UNFUN;
 			msg.obj = mFuncInfo;
 			((MainFuncsActivity) MainFuncsActivity.getInstance()).getMhandle().sendMessage(msg);
 		}

@@ -211,7 +211,7 @@ public class LabelActivity extends Activity implements GestureDetector.OnGesture
 		if (!isSecond && MainFuncsActivity.getInstance() != null
 				&& ((MainFuncsActivity) MainFuncsActivity.getInstance()).getMhandle() != null) {
 			Message msg = new Message();
-			msg.what = 108;
+			msg.what = MainFuncsActivity.EVENT_SET_UNFUN;
 			msg.obj = mFuncInfo;
 			((MainFuncsActivity) MainFuncsActivity.getInstance()).getMhandle().sendMessage(msg);
 		}

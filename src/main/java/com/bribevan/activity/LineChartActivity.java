@@ -351,7 +351,7 @@ public class LineChartActivity extends Activity implements GestureDetector.OnGes
         Log.d(TAG, "ondestory");
         Message msg = new Message();
         if (!isSecond) {
-            msg.what = 108;
+            msg.what = MainFuncsActivity.EVENT_SET_UNFUN;
             msg.obj = mFuncInfo;
             if (MainFuncsActivity.getInstance() != null && ((MainFuncsActivity) MainFuncsActivity.getInstance()).getMhandle() != null) {
                 ((MainFuncsActivity) MainFuncsActivity.getInstance()).getMhandle().sendMessage(
