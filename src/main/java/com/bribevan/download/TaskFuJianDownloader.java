@@ -287,7 +287,6 @@ public class TaskFuJianDownloader {
                 HttpResponse response = mClient.execute(InternetOperations.getInstance().getmHost(), mHttpGet, InternetOperations.getInstance().getMhttpcontext());
 
                 mFileSize = (int) response.getEntity().getContentLength();
-                long value = mFileSize;
                 InputStream is = response.getEntity().getContent();
                 is.toString();
                 byte[] buffer = new byte[4096];

@@ -75,7 +75,6 @@ public class ImageNetTask extends NetTask {
 
             HttpResponse Response = mClient.execute(InternetOperations.getInstance().getmHost(),mHttpGet,InternetOperations.getInstance().getMhttpcontext());
             mFileSize = (int) Response.getEntity().getContentLength();
-            long filesize = mFileSize;
             is = Response.getEntity().getContent();
             is.toString();
             byte[] buffer = new byte[4096];

@@ -50,8 +50,7 @@ public class SizeNetTask extends NetTask {
 			HttpResponse response = mClient.execute(InternetOperations.getInstance().getmHost(),mHttpGet,InternetOperations.getInstance().getMhttpcontext());
 
 			mFileSize = (int) response.getEntity().getContentLength();
-			long fileSizeLong = (long) mFileSize;
-			String stringTemp = response.getEntity().getContent().toString();
+			response.getEntity().getContent().toString();
 			Message msg = new Message();
 			msg.what = mEventCode;
 			msg.arg1 = mFileSize;
