@@ -114,8 +114,8 @@ public class ReloginManagement {
 	}
 	
 	@SuppressLint("NewApi")
-	public void showReloginDialogex(final Context temp, final Handler mHanle, final Dialog waitDialog){
-		 AlertDialog.Builder builder = new AlertDialog.Builder(temp);
+	public void showReloginDialogex(final Context context, final Handler mHanle, final Dialog waitDialog){
+		 AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		  
 	     builder.setMessage("重连失败继续重连？");  
 	  
@@ -127,7 +127,7 @@ public class ReloginManagement {
 	            public void onClick(DialogInterface dialog, int which) {    
 	            	waitDialog.show();
 	            	mHanle.sendEmptyMessage(2004);
-	                startrelogin(temp,mHanle);
+	                startrelogin(context,mHanle);
 	            }  
 	           
 	        });  
@@ -144,14 +144,14 @@ public class ReloginManagement {
 		
 	}
 	
-	private void startrelogin(Context context,Handler temp){
+	private void startrelogin(Context context,Handler handler){
 		InternetOperations.getInstance().getClient();
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		nvps.add(new BasicNameValuePair("id", AppUtils.usernName));
 		nvps.add(new BasicNameValuePair("pass", AppUtils.usernPassword));
 		InternetOperations.getInstance().getmCookieStore().clear();
 		String urlString=InternetOperations.getInstance().createURLString("app/login.html",URLEncodedUtils.format(nvps, "UTF-8"));
-		NetTask mNetTask = new NetTask(urlString,temp,context,1998);
+		NetTask mNetTask = new NetTask(urlString,handler,context,1998);
 		mNetTask.setmEvenFailCode(1997);
 		NetTaskManager.getInstance().addDownloadTask(mNetTask);
 	}
