@@ -634,7 +634,7 @@ public class DownloadService extends Service {
                         break;
 
                     // download progress, at most once a second
-                    case 1001: {
+                    case DowanloadManager.UPDATE_DOWNLOAD_IMF: {
                         // A progress broadcast goes out only if more than 1000 ms have passed
                         // since the last one. Progress messages in between are dropped, not
                         // queued.
@@ -645,7 +645,7 @@ public class DownloadService extends Service {
                         break;
                     }
                     // upload progress, at most once a second
-                    case 1004: {
+                    case DowanloadManager.UPDATE_UPLOAD_IMF: {
                         if (System.currentTimeMillis() - mLastItemUpTick > 1000) {
                             mLastItemUpTick = System.currentTimeMillis();
                             boolean has = false;
@@ -661,7 +661,7 @@ public class DownloadService extends Service {
                         break;
                     }
                     // upload finished
-                    case 1005: {
+                    case DowanloadManager.UPDATE_UPLOAD_FINISH: {
 
                         // Sound and vibrate are set on the shared builder and stay set for later
                         // notifications built from it until onStartCommand replaces it.
@@ -697,7 +697,7 @@ public class DownloadService extends Service {
                         break;
                     }
                     // upload failed
-                    case 1007: {
+                    case DowanloadManager.UPDATE_UPLOAD_FAIL: {
 
                         // The "failed" text is shown only when at most one upload was counted.
                         // Otherwise the remaining count is shown.
@@ -726,7 +726,7 @@ public class DownloadService extends Service {
                         break;
                     }
                     // download finished
-                    case 1002: {
+                    case DowanloadManager.UPDATE_DOWNLOAD_FINISH: {
 
                         if (DowanloadManager.getInstance().getmDownCount() <= 1) {
 
@@ -773,7 +773,7 @@ public class DownloadService extends Service {
                         break;
                     }
                     // refresh the download notification
-                    case 1003: {
+                    case DowanloadManager.UPDATE_DOWNLOAD_DELETE: {
 
                         // The refresh is skipped when no downloads are counted, so the
                         // notification is never updated to zero remaining.
