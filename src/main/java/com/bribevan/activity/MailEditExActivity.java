@@ -1855,7 +1855,7 @@ onZhuti = false;
         // original body and closing tag.
         String temp = head + MailPersonManageer.getInstance().getmContentHtml() + "</BLOCKQUOTE>";
         MailPersonManageer.getInstance().setmContentHtml(temp);
-        Log.d("htmlsssssssss", temp);
+        Log.d("MailEditExActivity", temp);
     }
 
     private void initedit()  {
@@ -1869,7 +1869,7 @@ onZhuti = false;
             // String.replace removes every occurrence of that text, not only the one above the
             // quote.
             htmlf = MailPersonManageer.getInstance().getmContentHtml().replace(contente, "");
-            Log.d("htmlsssssssss", htmlf);
+            Log.d("MailEditExActivity", htmlf);
         }
     }
 

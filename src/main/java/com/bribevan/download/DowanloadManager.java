@@ -781,7 +781,7 @@ public class DowanloadManager {
 			{
 				if(mLoadItem.isFinished()==false)
 				{
-					Log.d("uploadasdsaf", "delete1");	
+					Log.d("DowanloadManager", "delete1");	
 				    if(mLoadItem.isStart()==true)
 					{	
 				    	DowanloadManager.getInstance().mUpDownloader.setFousecancle(1);

@@ -141,7 +141,7 @@ public class Uploader {
             }
             else if (claimCancel())
             {
-                Log.d("uploadasdsaf","delete2");
+                Log.d("Uploader","delete2");
                 Message msg = new Message();
                 msg.what = 1007;
                 msg.obj = RecordID;
