@@ -25,6 +25,7 @@ import com.bribevan.R;
 import com.bribevan.download.DowanloadManager;
 import com.bribevan.download.TaskFuJianDownloader;
 import com.bribevan.entity.FuJianItem;
+import com.bribevan.fileoperation.FileOperation;
 import com.bribevan.msgreciever.NormalMsgReceiver;
 import com.bribevan.net.InternetOperations;
 import com.bribevan.utils.AppUtils;
@@ -50,11 +51,6 @@ import com.umeng.socialize.weixin.media.CircleShareContent;
 import com.umeng.socialize.weixin.media.WeiXinShareContent;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -533,45 +529,8 @@ public class DocumentOperActivity extends Activity implements GestureDetector.On
 		finish();
 		File oldPath = new File(mPath);
 		File newPath = new File(nowPath);
-		// The copy goes to a temporary file first, and an existing file at the target is
-		// replaced only once the copy is complete.
-		File tmpPath = new File(nowPath + ".tmp");
-		boolean saved = false;
-		int bytesum = 0;
 		if (oldPath.exists()) {
-			InputStream inStream = null;
-			FileOutputStream fs = null;
-			try {
-				inStream = new FileInputStream(oldPath);
-				fs = new FileOutputStream(tmpPath);
-				int byteread = 0; 
-				byte[] buffer = new byte[4096]; 
-				while ( (byteread = inStream.read(buffer)) != -1) {
-					bytesum += byteread; 
-					System.out.println(bytesum);
-					fs.write(buffer, 0, byteread);
-				}
-				inStream.close();   
-				fs.close();
-				if (newPath.exists()) {
-					newPath.delete();
-				}
-				saved = tmpPath.renameTo(newPath);
-			} catch (FileNotFoundException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
-			} finally {
-				try {
-					if (inStream != null) inStream.close();
-					if (fs != null) fs.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-				if (!saved) {
-					tmpPath.delete();
-				}
-			}
+			boolean saved = FileOperation.copyReplacing(oldPath, newPath);
 			AppUtils.showMessage(this, saved ? "已经保存到"+nowPath : "保存失败");
 		}else {
 			AppUtils.showMessage(this, "文件不存在请重新下载");

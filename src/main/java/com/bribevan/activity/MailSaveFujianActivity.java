@@ -25,17 +25,14 @@ import com.bribevan.R;
 import com.bribevan.adapter.LocalSelectFoladerListAdapter;
 import com.bribevan.adapter.SaveFoladerListAdapter;
 import com.bribevan.entity.LocalDocumentItem;
+import com.bribevan.fileoperation.FileOperation;
 import com.bribevan.msgreciever.NormalMsgReceiver;
 import com.bribevan.utils.AppUtils;
 import com.bribevan.utils.SelectPath;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -107,64 +104,18 @@ public class MailSaveFujianActivity extends Activity implements GestureDetector.
     }
 
     private void dosave() {
-        int bytesum = 0;
-        int byteread = 0;
         File oldPath = new File(path);
         File newPath = new File(nowPath + "/" + name);
 
-        // This check must stay before the delete below, so that a name pointing out of the chosen
-        // folder can never remove a file elsewhere. When the check fails, the screen just closes.
+        // This check must stay before the copy below, which replaces any file of that name, so that
+        // a name pointing out of the chosen folder can never replace a file elsewhere. When the check fails, the screen just closes.
         if (!isInsideFolder(new File(nowPath), newPath)) {
             dofinish();
             return;
         }
 
         if (oldPath.exists()) { //文件存在时
-            InputStream inStream = null;
-            FileOutputStream fs = null;
-            File tmpPath = null;
-            boolean saved = false;
-            try {
-                inStream = new FileInputStream(oldPath); //读入原文件
-                tmpPath = File.createTempFile("fujian", null, new File(nowPath));
-                fs = new FileOutputStream(tmpPath);
-                byte[] buffer = new byte[1024 * 4];
-                // Only the byteread bytes of each 4 KB chunk are written, because the last chunk
-                // is usually shorter than the buffer.
-                while ((byteread = inStream.read(buffer)) != -1) {
-                    bytesum += byteread; //字节数 文件大小
-                    System.out.println(bytesum);
-                    fs.write(buffer, 0, byteread);
-                }
-                inStream.close();
-                fs.close();
-                // An existing file with the same name is removed only after the copy is complete,
-                // so the copy replaces it.
-                if(newPath.exists())
-                {
-                    newPath.delete();
-                }
-                saved = tmpPath.renameTo(newPath);
-            } catch (FileNotFoundException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
-            } finally {
-                try {
-                    if (inStream != null) inStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                try {
-                    if (fs != null) fs.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                if (!saved && tmpPath != null) {
-                    tmpPath.delete();
-                }
-            }
-
+            boolean saved = FileOperation.copyReplacing(oldPath, newPath);
             dofinish();
 
             if (saved) {

@@ -24,6 +24,7 @@ import cn.jpush.android.api.JPushInterface;
 import com.bribevan.R;
 import com.bribevan.download.TaskFuJianDownloader;
 import com.bribevan.entity.FuJianItem;
+import com.bribevan.fileoperation.FileOperation;
 import com.bribevan.msgreciever.NormalMsgReceiver;
 import com.bribevan.net.InternetOperations;
 import com.bribevan.utils.AppUtils;
@@ -52,11 +53,6 @@ import com.umeng.socialize.weixin.media.CircleShareContent;
 import com.umeng.socialize.weixin.media.WeiXinShareContent;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -742,48 +738,8 @@ public class TaskFuJianDowanloadActivity extends Activity implements GestureDete
 		finish();
 		File oldPath = new File(mPath);
 		File newPath = new File(nowPath);
-		// The copy goes to a temporary file first, and an existing file at the target is
-		// replaced only once the copy is complete.
-		File tmpPath = new File(nowPath + ".tmp");
-		boolean saved = false;
-		int bytesum = 0;   
-        int byteread = 0;  
         if (oldPath.exists()) { //文件存在时   
-            InputStream inStream = null;
-            FileOutputStream fs = null;
-            try {
-            	inStream = new FileInputStream(oldPath); //读入原文件   
-            	fs = new FileOutputStream(tmpPath);   
-            	byte[] buffer = new byte[4096];   
-            	while ( (byteread = inStream.read(buffer)) != -1) {   
-            		bytesum += byteread; //字节数 文件大小   
-            		System.out.println(bytesum);   
-            		fs.write(buffer, 0, byteread);   
-            	}
-
-            	inStream.close();   
-            	fs.close();
-            	if(newPath.exists())
-            	{
-            		newPath.delete();
-            	}
-            	saved = tmpPath.renameTo(newPath);
-            } catch (FileNotFoundException e) {
-            	e.printStackTrace();   
-            } catch (IOException e) {
-			e.printStackTrace();
-		    } finally {
-            	try {
-            		if (inStream != null) inStream.close();
-            		if (fs != null) fs.close();
-            	} catch (IOException e) {
-            		e.printStackTrace();
-            	}
-            	if (!saved) {
-            		tmpPath.delete();
-            	}
-            }
-
+            boolean saved = FileOperation.copyReplacing(oldPath, newPath);
             AppUtils.showMessage(this, saved ? "已经保存到"+nowPath : "保存失败");
         }else
         {

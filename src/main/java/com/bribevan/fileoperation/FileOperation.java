@@ -8,9 +8,11 @@ import android.util.Log;
 import com.bribevan.init.AppInit;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class FileOperation {
 
@@ -86,5 +88,47 @@ public class FileOperation {
             }
         }
         return error;
+    }
+
+    /**
+     * Copies a file to a temporary file beside the target, then puts it in the target's place, so
+     * an existing file at the target is replaced only once the copy is complete. Both streams are
+     * closed on every path.
+     *
+     * @return whether the target now holds the copy
+     */
+    public static boolean copyReplacing(File from, File to) {
+        File tmp = new File(to.getPath() + ".tmp");
+        boolean saved = false;
+        InputStream in = null;
+        FileOutputStream out = null;
+        try {
+            in = new FileInputStream(from);
+            out = new FileOutputStream(tmp);
+            byte[] buffer = new byte[4096];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+            in.close();
+            out.close();
+            if (to.exists()) {
+                to.delete();
+            }
+            saved = tmp.renameTo(to);
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (!saved) {
+                tmp.delete();
+            }
+        }
+        return saved;
     }
 }
