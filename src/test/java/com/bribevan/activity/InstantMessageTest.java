@@ -189,6 +189,8 @@ public class InstantMessageTest {
         AppDriver.waitFor(InstantMessageTest::waiting, 20000);
         rows.performItemClick(row, at, at);
         assertEquals("zhangsan", shadowOf(partners).getNextStartedActivity().getStringExtra("Partner Name"));
+        // The reload ends here, or its request would reach the next test's backend without a session.
+        AppDriver.waitFor(() -> !waiting(), 20000);
     }
 
     @Test
