@@ -434,8 +434,13 @@ public class GridPhotoDetialActivity extends Activity implements
 				new MediaScannerConnection.OnScanCompletedListener() {
 
 					public void onScanCompleted(String path, Uri uri) {
-						reflashdata();
-
+						// The scanner calls back on a binder thread; the grid's list is changed on
+						// the UI thread.
+						runOnUiThread(new Runnable() {
+							public void run() {
+								reflashdata();
+							}
+						});
 					}
 				});
 	}

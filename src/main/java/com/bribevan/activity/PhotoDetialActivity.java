@@ -419,7 +419,12 @@ public class PhotoDetialActivity extends Activity implements  GestureDetector.On
 		        new MediaScannerConnection.OnScanCompletedListener() {
 		        	@Override
 		            public void onScanCompleted(String path, Uri uri) {
-		        	    reflashdata();
+		        	    // Called on a binder thread; the grid's list is changed on the UI thread.
+		        	    runOnUiThread(new Runnable() {
+		        	        public void run() {
+		        	            reflashdata();
+		        	        }
+		        	    });
 		            }
 		        });
 	}
