@@ -444,19 +444,26 @@ public class TaskNewActivity extends Activity implements OnGestureListener,OnTou
 					Calendar c = Calendar.getInstance();
 					String cdete = String.format("%04d-%02d-%02d %02d:%02d", c.get(Calendar.YEAR),
 							c.get(Calendar.MONTH)+1,c.get(Calendar.DAY_OF_MONTH),c.get(Calendar.HOUR_OF_DAY),c.get(Calendar.MINUTE));
+					boolean created;
 					if(mPaerentTaskid.length()==0)
 					{
-						NetUtil.getInstance().getNetDataAll(mTaskNewHandler, NetUtil.getInstance().setSqlNetNvs(TaskSqlUtil.getInstance().newTask(guid, "",mTitleEdit.getText().toString(),
+						created = NetUtil.getInstance().getNetDataAll(mTaskNewHandler, NetUtil.getInstance().setSqlNetNvs(TaskSqlUtil.getInstance().newTask(guid, "",mTitleEdit.getText().toString(),
 								mContentEdit.getText().toString(), mBeginText.getText().toString(),mEndText.getText().toString(),
 								mWorkTimeEdit.getText().toString(),mCostEdit.getText().toString(),
 								AppUtils.usernRecordid, mDutyPartner.getRecordId(),cdete,allSee,0,0)),0);
 					}
 					else
 					{
-						NetUtil.getInstance().getNetDataAll(mTaskNewHandler, NetUtil.getInstance().setSqlNetNvs(TaskSqlUtil.getInstance().newTask(guid, mPaerentTaskid,mTitleEdit.getText().toString(),
+						created = NetUtil.getInstance().getNetDataAll(mTaskNewHandler, NetUtil.getInstance().setSqlNetNvs(TaskSqlUtil.getInstance().newTask(guid, mPaerentTaskid,mTitleEdit.getText().toString(),
 								mContentEdit.getText().toString(), mBeginText.getText().toString(),mEndText.getText().toString(),
 								mWorkTimeEdit.getText().toString(),mCostEdit.getText().toString(),
 								AppUtils.usernRecordid, mDutyPartner.getRecordId(),cdete,allSee,0,0)),0);
+					}
+					// A refused or failed request keeps the form and its attachments.
+					if(!created)
+					{
+						mTaskNewHandler.sendEmptyMessage(EVENT_NEW_TASK_FAIL);
+						return;
 					}
 					for(int i = 0;i<malladdFuJianItems.size();i++)
 					{
@@ -481,10 +488,14 @@ public class TaskNewActivity extends Activity implements OnGestureListener,OnTou
 				dutychange = true;
 			new Thread(){
 				public void run() {
-					NetUtil.getInstance().getNetDataAll(mTaskNewHandler, NetUtil.getInstance().setSqlNetNvs(TaskSqlUtil.getInstance().editTask(mTaskItem.getmId(),mTitleEdit.getText().toString(),
+					if(!NetUtil.getInstance().getNetDataAll(mTaskNewHandler, NetUtil.getInstance().setSqlNetNvs(TaskSqlUtil.getInstance().editTask(mTaskItem.getmId(),mTitleEdit.getText().toString(),
 							mContentEdit.getText().toString(), mBeginText.getText().toString(),mEndText.getText().toString(),
 							mWorkTimeEdit.getText().toString(),mCostEdit.getText().toString(),
-							mDutyPartner.getRecordId(),allSee)),EVENT_EDIT_TASK_SUCCESS1);
+							mDutyPartner.getRecordId(),allSee)),EVENT_EDIT_TASK_SUCCESS1))
+					{
+						mTaskNewHandler.sendEmptyMessage(5003);
+						return;
+					}
 					for(int i = 0;i<malladdFuJianItems.size();i++)
 					{
 						saveAttachment(malladdFuJianItems.get(i));

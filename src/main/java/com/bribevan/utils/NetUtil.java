@@ -142,8 +142,9 @@ public class NetUtil {
 	 *            //服务器地址
 	 * @param event_id
 	 *            获取消息事件ID
+	 * @return true only when the server answered success
 	 */
-	public void getNetDataAll(final Handler mHandler, final String url,
+	public boolean getNetDataAll(final Handler mHandler, final String url,
 			final int event_id) {
 		HttpClient mClient = InternetOperations.getInstance().getClient();
 		final HttpGet get = new HttpGet(url);
@@ -171,6 +172,7 @@ public class NetUtil {
 								msg.obj = jObject;
 								mHandler.sendMessage(msg);
 							}
+							return true;
 						} else {
 
 							if ((jObject.get("message")).equals("not logined!!!")) {
@@ -232,6 +234,7 @@ public class NetUtil {
 					mHandler.sendEmptyMessage(2003);
 				}
 			}
+			return false;
 	}
 
     public void getNetDataAllEx(final Handler mHandler, final String url,

@@ -113,16 +113,7 @@ public class TaskCreateTest {
         ActivityController<TaskNewActivity> form = fillTask(home, "客户回访", "张三", null);
         TaskDriver.waitClosed(form.get());
 
-        home.findViewById(R.id.MycreatTask_wait_laye).performClick();
-        TaskListActivity list = next(home, TaskListActivity.class).get();
-        ListView rows = list.findViewById(R.id.task_List);
-        rows.performItemClick(null, waitRow(list, "客户回访"), 0);
-        TaskItemDetialActivity detail = next(list, TaskItemDetialActivity.class).get();
-        AppDriver.waitFor(() -> true, 1000);
-        tapBar(detail, R.id.navRightBtn); // 更多
-        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.textview_edit).performClick();
-        ActivityController<TaskNewActivity> edit = next(detail, TaskNewActivity.class);
+        ActivityController<TaskNewActivity> edit = editOf(home, "客户回访");
         assertEquals("张三", AppDriver.text(edit.get(), R.id.dutyperson_edit));
         edit.get().findViewById(R.id.dutyperson_edit).performClick();
         TaskDriver.pickHolder(edit.get(), "李四");
@@ -141,6 +132,40 @@ public class TaskCreateTest {
         ActivityController<TaskNewActivity> form = fillTask(home, "", "张三", null);
         assertEquals("任务标题不能为空", ShadowToast.getTextOfLatestToast());
         assertFalse(form.get().isFinishing());
+    }
+
+    @Test
+    public void aTaskOrEditTheServerRefusesKeepsTheForm() throws Exception {
+        // Subject holds at most 500 characters.
+        String tooLong = new String(new char[501]).replace('\0', '长');
+        TaskMangementActivity home = home(backend, "admin");
+        tapBar(home, R.id.navRightBtn2);
+        ActivityController<TaskNewActivity> form = fillTask(home, tooLong, "张三", null);
+        AppDriver.waitFor(() -> "创建任务失败".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertFalse(form.get().isFinishing());
+
+        form.get().finish();
+        tapBar(home, R.id.navRightBtn2);
+        TaskDriver.waitClosed(fillTask(home, "合同归档", "张三", null).get());
+        ActivityController<TaskNewActivity> edit = editOf(home, "合同归档");
+        AppDriver.type(edit.get(), R.id.tasktitle_edit, tooLong);
+        tapBar(edit.get(), R.id.navRightBtn);
+        AppDriver.waitFor(() -> "操作失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertFalse(edit.get().isFinishing());
+    }
+
+    /** Opens the edit form of one of admin's created tasks through its detail's menu. */
+    private static ActivityController<TaskNewActivity> editOf(TaskMangementActivity home, String title) {
+        home.findViewById(R.id.MycreatTask_wait_laye).performClick();
+        TaskListActivity list = next(home, TaskListActivity.class).get();
+        ListView rows = list.findViewById(R.id.task_List);
+        rows.performItemClick(null, waitRow(list, title), 0);
+        TaskItemDetialActivity detail = next(list, TaskItemDetialActivity.class).get();
+        AppDriver.waitFor(() -> true, 1000);
+        tapBar(detail, R.id.navRightBtn); // 更多
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.textview_edit).performClick();
+        return next(detail, TaskNewActivity.class);
     }
 
     /** Opens admin's new-task form and picks the files of an SD card folder. */
