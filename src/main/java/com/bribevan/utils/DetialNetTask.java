@@ -20,8 +20,7 @@ import org.json.JSONObject;
 
 /**
  * Runs one GET and posts the parsed JSON to the handler under the event code. Server failures use
- * mEvenFailCode, or 2001 when it is 0. IO and JSON errors send 5003, and a non-200 status sends
- * nothing.
+ * mEvenFailCode, or 2001 when it is 0. IO and JSON errors and a non-200 status send 5003.
  */
 public class DetialNetTask extends NetTask {
     private String url = "";
@@ -118,8 +117,11 @@ public class DetialNetTask extends NetTask {
                         }
                     }
                 } else {
-                    // For a non-200 status, the body is discarded and the handler gets no message.
+                    // A non-200 status is released and reported like a failed request.
                     response.getEntity().consumeContent();
+                    if (mHandler != null) {
+                        mHandler.sendEmptyMessage(5003);
+                    }
                 }
 
             } catch (ClientProtocolException e) {

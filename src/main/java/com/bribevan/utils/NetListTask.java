@@ -137,8 +137,12 @@ public class NetListTask extends NetTask{
 									
 					}else
 					{
-						// Non-200 replies are released without any message, even for the last URL.
+						// Non-200 replies are released; on the last URL they are reported like a
+						// failed request.
 						response.getEntity().consumeContent();
+						if((urls.size()-1==i)&&(mHandler!=null)){
+							mHandler.sendEmptyMessage(5003);
+						}
 					}
 					} catch (ClientProtocolException e) {
 						if((urls.size()-1==i)&&(mHandler!=null)){

@@ -167,8 +167,11 @@ public class NetTask implements Runnable{
 							}
 						} else
 						{
-							// Non-200 replies are released, and no message is sent.
+							// Non-200 replies are released and reported like a failed request.
 							response.getEntity().consumeContent();
+							if(mHandler != null){
+								mHandler.sendEmptyMessage(5003);
+							}
 						}
 					} catch (ClientProtocolException e) {
 						if(mHandler != null){

@@ -139,6 +139,9 @@ public class PostNetTask extends NetTask {
 				} else {
 
 					response.getEntity().consumeContent();
+					if (mHandler != null) {
+						mHandler.sendEmptyMessage(5003);
+					}
 				}
 
 			} catch (ClientProtocolException e) {
