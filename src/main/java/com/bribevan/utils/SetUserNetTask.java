@@ -51,8 +51,8 @@ public class SetUserNetTask extends NetTask {
 	public void getchangeuser() {
 		HttpClient mClient = InternetOperations.getInstance().getClient();
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
-		if (MailPersonManageer.getInstance().getmUserid().length() != 0){
-			nvps.add(new BasicNameValuePair("UserID",MailPersonManageer.getInstance().getmUserid()));
+		if (mUserid.length() != 0){
+			nvps.add(new BasicNameValuePair("UserID",mUserid));
 		}else{
 			nvps.add(new BasicNameValuePair("UserID",AppUtils.usernRecordid));
 		}
