@@ -94,7 +94,6 @@ public class AboutActivity extends Activity implements GestureDetector.OnGesture
         super.onDestroy();
         AppUtils.removeActivity(this);
         AppUtils.dissMissDialog();
-        unregisterReceiver(this.mMsgReceiver);
     }
 
     @Override
@@ -110,6 +109,8 @@ public class AboutActivity extends Activity implements GestureDetector.OnGesture
     @Override
     protected void onStop() {
         super.onStop();
+        // onStart registers the receiver again.
+        unregisterReceiver(this.mMsgReceiver);
     }
 
     @Override

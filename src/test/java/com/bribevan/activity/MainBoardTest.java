@@ -26,8 +26,10 @@ import com.bribevan.AppDriver;
 import com.bribevan.R;
 import com.bribevan.StubBackend;
 import com.bribevan.custclass.FunctionScrollView;
+import com.bribevan.db.DBHelper;
 import com.bribevan.download.DowanloadManager;
 import com.bribevan.entity.Function;
+import com.bribevan.entity.UserMessage;
 import com.bribevan.layoutmanager.MainFuncsPage;
 import com.bribevan.service.GetMessageService;
 import com.bribevan.utils.AppUtils;
@@ -244,6 +246,30 @@ public class MainBoardTest {
         assertTrue(board.isFinishing() && settings.isFinishing() && about.isFinishing());
         assertFalse(board.getSharedPreferences(MainFuncsActivity.LOGIN_INFO, Context.MODE_PRIVATE)
                 .getBoolean("LoginFlag", true));
+    }
+
+    @Test
+    public void aboutBackFromTheBackgroundStoresAChatMessageOnce() {
+        MainFuncsActivity board = AppDriver.openBoard(backend, "admin", "123456");
+        board.findViewById(R.id.settings).performClick();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(board).getNextStartedActivity()).setup().get();
+        settings.findViewById(R.id.settings_about).performClick();
+        ActivityController<AboutActivity> about = Robolectric.buildActivity(AboutActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup();
+        Intent message = new Intent(String.valueOf(UserMessage.MsgType.RECIEVE_MESSAGE));
+        message.putExtra(String.valueOf(UserMessage.MsgType.MESSAGE),
+                new UserMessage("zhaoliu", "admin", "你好", "2015-05-01 10:00:00"));
+        DBHelper db = DBHelper.getInstance(board);
+        int before = db.readMsg("zhaoliu", "admin").size();
+        about.get().sendBroadcast(message);
+        AppDriver.waitFor(() -> true, 100);
+        // The screens below About are still registered here, so a message is stored once per screen.
+        int perMessage = db.readMsg("zhaoliu", "admin").size() - before;
+        about.pause().stop().restart().resume();
+        about.get().sendBroadcast(message);
+        AppDriver.waitFor(() -> true, 100);
+        assertEquals(before + 2 * perMessage, db.readMsg("zhaoliu", "admin").size());
     }
 
     @Test
