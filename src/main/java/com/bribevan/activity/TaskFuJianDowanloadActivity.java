@@ -677,7 +677,8 @@ public class TaskFuJianDowanloadActivity extends Activity implements GestureDete
 
 			// A local file counts as complete when its length equals the size the server reported
 			// in EVENT_DOWNLOAD_SIZE. Otherwise a downloader in state 4 is also taken as finished,
-			// and any other state discards the partial file and downloads again from zero.
+			// a running one goes on, and any other state discards the partial file and downloads
+			// again from zero.
 			if(mFile.length() == getsize)
 			{
 				downloadfinish = true;
@@ -701,11 +702,14 @@ public class TaskFuJianDowanloadActivity extends Activity implements GestureDete
 				else
 				{
 					downloadfinish = false;
-					// Deletes the partial file before restarting so the new download starts from
-					// zero.
-					mFile.delete();
-					mFuJianDownloader.setmHandler(mFuJianDowanloadHandler);
-					mFuJianDownloader.doDownload();
+					// A download still running keeps its file and reports to this page. Otherwise
+					// the partial file is deleted so the new download starts from zero.
+					if(!mFuJianDownloader.isDownloading())
+					{
+						mFile.delete();
+						mFuJianDownloader.setmHandler(mFuJianDowanloadHandler);
+						mFuJianDownloader.doDownload();
+					}
 				}
 				
 			}

@@ -366,6 +366,11 @@ public class TaskFuJianDownloader {
                 if (mHttpGet != null) {
                     mHttpGet.abort();
                 }
+                // A failed run no longer counts as downloading, so reopening the page starts it
+                // again.
+                if (mState == DOWNLOADING) {
+                    mState = PAUSE;
+                }
                 e.getMessage();
                 fujiandade mfujiandade = new fujiandade();
                 Message msg = new Message();
