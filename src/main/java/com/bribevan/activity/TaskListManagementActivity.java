@@ -113,6 +113,7 @@ public class TaskListManagementActivity extends Activity implements OnGestureLis
 			
 		        mUpDataMsgReceiver = new UpDataMsgReceiver(mTaskListManagementHandler);//去更新数据广播接收者
 			    IntentFilter filter = new IntentFilter();
+			    filter.addAction("task_upadat_main");
 				registerReceiver(mUpDataMsgReceiver, filter);
 				waitDialog = AppUtils.createLoadingDialog(this);
 			    initPopupWindow();// 初始化popupwindow
