@@ -398,9 +398,9 @@ public class Downloader {
 
 				HttpGet mHttpGet = new HttpGet(urlstr);
 				// Resume where this segment stopped; the end is inclusive. Start 0, 4096 done, end
-				// 9999 gives "bytes=4096-9999".
+				// 9999 gives "bytes=4096-9999"; an unknown size leaves the end open.
 				mHttpGet.setHeader("Range", "bytes=" + (startPos + compeleteSize) + "-" 					// 注意断点续传
-						+ endPos);
+						+ (endPos < 0 ? "" : endPos));
 				randomAccessFile = new RandomAccessFile(mLocalFile, "rwd");
 				// Seek to the same offset the Range header asks for, so the received bytes land at
 				// their place in the file.
@@ -434,7 +434,7 @@ public class Downloader {
 							return;
 					 }
 					
-					 if (mFinishsize < mFileSize)
+					 if (mFileSize <= 0 || mFinishsize < mFileSize)
 					 {
 						 if(mHandler!=null)
 						 {
@@ -466,6 +466,19 @@ public class Downloader {
 							{
 								mFinishsize = mFileSize;
 							}
+					 }
+				 }
+				 response.getEntity().consumeContent();
+				 // With an unknown size the download is complete when the body ends.
+				 if (mFileSize <= 0 && mState == DOWNLOADING)
+				 {
+					 mState = COMPLETE;
+					 Message msg = new Message();
+					 msg.what = 1002;
+					 msg.obj = new String(mUrlstr);
+					 if(mHandler!=null)
+					 {
+						 mHandler.sendMessage(msg);
 					 }
 				 }
 			

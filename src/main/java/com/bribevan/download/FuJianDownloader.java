@@ -354,9 +354,9 @@ public class FuJianDownloader {
 				HttpClient mClient = InternetOperations.getInstance().getClient();
 				mHttpGet = new  HttpGet(urlstr);
 				// The request resumes at the first missing byte, with an inclusive end. For
-				// example, start 0, done 4096 and end 9999 give "bytes=4096-9999". The seek below
-				// must use the same offset.
-				mHttpGet.setHeader("Range", "bytes=" + (startPos+compeleteSize)+"-"+endPos);
+				// example, start 0, done 4096 and end 9999 give "bytes=4096-9999"; an unknown size
+				// leaves the end open. The seek below must use the same offset.
+				mHttpGet.setHeader("Range", "bytes=" + (startPos+compeleteSize)+"-"+(endPos < 0 ? "" : endPos));
 				//rwd每次提交更新到硬盘
 				randomAccessFile = new RandomAccessFile(mLocalFile, "rwd");
 				randomAccessFile.seek(startPos + compeleteSize);// 重新定位线程开始下载

@@ -349,8 +349,9 @@ public class TDownloader {
 				HttpClient mClient = InternetOperations.getInstance().getClient();
 				HttpGet mHttpGet = new HttpGet(urlstr);
 				// Asks only for the bytes not yet written. For example, start 0, completed 4096
-				// and end 9999 gives "bytes=4096-9999". The seek below uses the same offset.
-				mHttpGet.setHeader("Range", "bytes=" + (startPos + compeleteSize) + "-" + endPos);
+				// and end 9999 gives "bytes=4096-9999"; an unknown size leaves the end open. The
+				// seek below uses the same offset.
+				mHttpGet.setHeader("Range", "bytes=" + (startPos + compeleteSize) + "-" + (endPos < 0 ? "" : endPos));
 				HttpResponse response = mClient.execute(mHttpGet, InternetOperations.getInstance().getMhttpcontext());
 				int statusCode = response.getStatusLine().getStatusCode();
 				if (statusCode != 206 && !(statusCode == 200 && startPos + compeleteSize == 0)) {
