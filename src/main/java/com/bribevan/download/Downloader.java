@@ -450,15 +450,7 @@ public class Downloader {
 							{
 							mFinishsize = mFileSize;
 							mState = COMPLETE;
-							Message msg = new Message();
-							msg.what = 1002;
-							
-							msg.obj = new String(mUrlstr);
-							if(mHandler!=null)
-							{
-								mHandler.sendMessage(msg);
-								
-							}
+							sendFinished();
 							 response.getEntity().consumeContent(); 
 							return;
 							}
@@ -473,13 +465,7 @@ public class Downloader {
 				 if (mFileSize <= 0 && mState == DOWNLOADING)
 				 {
 					 mState = COMPLETE;
-					 Message msg = new Message();
-					 msg.what = 1002;
-					 msg.obj = new String(mUrlstr);
-					 if(mHandler!=null)
-					 {
-						 mHandler.sendMessage(msg);
-					 }
+					 sendFinished();
 				 }
 			
 			
@@ -511,6 +497,19 @@ public class Downloader {
 			
 		}
 		
+	}
+
+
+	/** Tells the handler that the download is complete: 1002 with the URL. */
+	private void sendFinished()
+	{
+		Message msg = new Message();
+		msg.what = 1002;
+		msg.obj = new String(mUrlstr);
+		if(mHandler!=null)
+		{
+			mHandler.sendMessage(msg);
+		}
 	}
 
 

@@ -431,18 +431,8 @@ public class FuJianDownloader {
 							//下载完成
 							mFinishsize = mFileSize;
 							mState = COMPLETE;
-							
-									fujiandade mfujiandade = new fujiandade();
-									mfujiandade.name = name;
-									mfujiandade.path = path;
-									mfujiandade.url = urlstr;
-								
-									Message mdownloadmsg = new Message();
-									mdownloadmsg.what = 2002;
-									mdownloadmsg.obj = mfujiandade;
-									if(FuJianDownloader.this.mHandler!=null)
-										FuJianDownloader.this.mHandler.sendMessage(mdownloadmsg);
-									break;
+							sendFinished();
+							break;
 							
 						}
 					
@@ -454,15 +444,7 @@ public class FuJianDownloader {
 				if (mFileSize <= 0 && mState == DOWNLOADING)
 				{
 					mState = COMPLETE;
-					fujiandade mfujiandade = new fujiandade();
-					mfujiandade.name = name;
-					mfujiandade.path = path;
-					mfujiandade.url = urlstr;
-					Message mdownloadmsg = new Message();
-					mdownloadmsg.what = 2002;
-					mdownloadmsg.obj = mfujiandade;
-					if(FuJianDownloader.this.mHandler!=null)
-						FuJianDownloader.this.mHandler.sendMessage(mdownloadmsg);
+					sendFinished();
 				}
 			
 			}
@@ -501,6 +483,20 @@ public class FuJianDownloader {
 					}
 				}
 			}
+		}
+
+		/** Tells the handler that this attachment is complete: 2002 with its name, path and URL. */
+		private void sendFinished()
+		{
+			fujiandade mfujiandade = new fujiandade();
+			mfujiandade.name = name;
+			mfujiandade.path = path;
+			mfujiandade.url = urlstr;
+			Message mdownloadmsg = new Message();
+			mdownloadmsg.what = 2002;
+			mdownloadmsg.obj = mfujiandade;
+			if(FuJianDownloader.this.mHandler!=null)
+				FuJianDownloader.this.mHandler.sendMessage(mdownloadmsg);
 		}
 	}
 	

@@ -367,14 +367,8 @@ public class ImageDownloader {
 					{
 						if(mState!=COMPLETE)
 						{
-							if(mState!=COMPLETE&&mHandler!=null)
-							{
 							//下载完成
-							Message mdownloadmsg = new Message();
-							mdownloadmsg.what = 1996;
-							mdownloadmsg.obj = mLocalFile;
-							mHandler.sendMessage(mdownloadmsg);
-							}
+							sendFinished();
 							mState = COMPLETE;
 							
 						}
@@ -384,13 +378,7 @@ public class ImageDownloader {
 				if (mFileSize <= 0 && mState != COMPLETE)
 				{
 					mState = COMPLETE;
-					if (mHandler != null)
-					{
-						Message mdownloadmsg = new Message();
-						mdownloadmsg.what = 1996;
-						mdownloadmsg.obj = mLocalFile;
-						mHandler.sendMessage(mdownloadmsg);
-					}
+					sendFinished();
 				}
 			}
 			catch (Exception e)
@@ -415,6 +403,17 @@ public class ImageDownloader {
 			}
 		}
 	}
-	
+
+	/** Tells the handler that the image is complete: 1996 with the local file. */
+	private void sendFinished()
+	{
+		if (mHandler != null)
+		{
+			Message mdownloadmsg = new Message();
+			mdownloadmsg.what = 1996;
+			mdownloadmsg.obj = mLocalFile;
+			mHandler.sendMessage(mdownloadmsg);
+		}
+	}
 
 }

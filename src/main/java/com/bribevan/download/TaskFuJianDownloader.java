@@ -327,16 +327,7 @@ public class TaskFuJianDownloader {
                         if (mState != COMPLETE) {
                             mFinishsize = mFileSize;
                             mState = COMPLETE;
-                            fujiandade mfujiandade = new fujiandade();
-                            mfujiandade.name = name;
-                            mfujiandade.path = path;
-                            mfujiandade.url = urlstr;
-                            Message msg = new Message();
-                            msg.what = 2002;
-                            msg.obj = mfujiandade;
-                            if (mHandler != null) {
-                                mHandler.sendMessage(msg);
-                            }
+                            sendFinished();
                             // Leaves the read loop as soon as the expected length is reached.
                             // consumeContent then drains anything left in the body.
                             break;
@@ -348,16 +339,7 @@ public class TaskFuJianDownloader {
                 response.getEntity().consumeContent();
                 if (mFileSize < 0 && mState == DOWNLOADING) {
                     mState = COMPLETE;
-                    fujiandade mfujiandade = new fujiandade();
-                    mfujiandade.name = name;
-                    mfujiandade.path = path;
-                    mfujiandade.url = urlstr;
-                    Message msg = new Message();
-                    msg.what = 2002;
-                    msg.obj = mfujiandade;
-                    if (mHandler != null) {
-                        mHandler.sendMessage(msg);
-                    }
+                    sendFinished();
                 }
             } catch (Exception e) {
                 // Any failure, including opening the local file, sends 2003 carrying name, path
@@ -390,6 +372,20 @@ public class TaskFuJianDownloader {
                         e.printStackTrace();
                     }
                 }
+            }
+        }
+
+        /** Tells the handler that this attachment is complete: 2002 with its name, path and URL. */
+        private void sendFinished() {
+            fujiandade mfujiandade = new fujiandade();
+            mfujiandade.name = name;
+            mfujiandade.path = path;
+            mfujiandade.url = urlstr;
+            Message msg = new Message();
+            msg.what = 2002;
+            msg.obj = mfujiandade;
+            if (mHandler != null) {
+                mHandler.sendMessage(msg);
             }
         }
     }

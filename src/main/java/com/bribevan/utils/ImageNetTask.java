@@ -91,13 +91,7 @@ public class ImageNetTask extends NetTask {
                 if (mFileSize >= 0 && mFinishsize >=mFileSize) {
                     mFinishsize = mFileSize;
                     mState = 0;
-
-                    Message msg = new Message();
-                    msg.what = mEventCode;
-                    msg.obj = mImageView;
-                    if ( mHandler != null) {
-                        mHandler.sendMessage(msg);
-                    }
+                    sendFinished();
                     break;
                 }
             }
@@ -105,13 +99,7 @@ public class ImageNetTask extends NetTask {
             if (mFileSize < 0) {
                 mFileSize = mFinishsize;
                 mState = 0;
-
-                Message msg = new Message();
-                msg.what = mEventCode;
-                msg.obj = mImageView;
-                if ( mHandler != null) {
-                    mHandler.sendMessage(msg);
-                }
+                sendFinished();
             }
             Response.getEntity().consumeContent();
         } catch (Exception e) {
@@ -135,6 +123,16 @@ public class ImageNetTask extends NetTask {
                 }
             } catch (Exception e) {
             }
+        }
+    }
+
+    /** Tells the handler that the image is complete: the event code with the image view. */
+    private void sendFinished() {
+        Message msg = new Message();
+        msg.what = mEventCode;
+        msg.obj = mImageView;
+        if ( mHandler != null) {
+            mHandler.sendMessage(msg);
         }
     }
 
