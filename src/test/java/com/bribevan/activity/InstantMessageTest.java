@@ -145,16 +145,7 @@ public class InstantMessageTest {
         AppDriver.waitFor(() -> position(partners, "zhangsan") >= 0, 20000);
         assertFalse(partner(partners, "zhangsan").isOnline());
 
-        Peer zhangsan = new Peer("zhangsan");
-        Thread poll = new Thread(() -> {
-            try {
-                zhangsan.get("comet/index.html");
-            } catch (Exception ignored) {
-                // the backend stopped
-            }
-        });
-        poll.setDaemon(true);
-        poll.start();
+        comesOnline("zhangsan");
         // The server tells lisi's comet "uconnected"; the list loads again.
         AppDriver.waitFor(() -> position(partners, "zhangsan") >= 0 && partner(partners, "zhangsan").isOnline(), 20000);
         ListView rows = partners.findViewById(R.id.partnerList);
@@ -166,6 +157,20 @@ public class InstantMessageTest {
         assertEquals("admin", ((Partner) rows.getAdapter().getItem(0)).getId());
     }
 
+    /** Logs the user in and keeps its comet poll open, so the server tells the others it is online. */
+    private void comesOnline(String user) throws Exception {
+        Peer peer = new Peer(user);
+        Thread poll = new Thread(() -> {
+            try {
+                peer.get("comet/index.html");
+            } catch (Exception ignored) {
+                // the backend stopped
+            }
+        });
+        poll.setDaemon(true);
+        poll.start();
+    }
+
     @Test
     public void aRowTappedWhileTheListReloadsOpensItsChat() throws Exception {
         MainFuncsActivity board = boardWithComet("lisi");
@@ -175,16 +180,7 @@ public class InstantMessageTest {
         int at = position(partners, "zhangsan");
         View row = rows.getAdapter().getView(at, null, rows);
 
-        Peer zhangsan = new Peer("zhangsan");
-        Thread poll = new Thread(() -> {
-            try {
-                zhangsan.get("comet/index.html");
-            } catch (Exception ignored) {
-                // the backend stopped
-            }
-        });
-        poll.setDaemon(true);
-        poll.start();
+        comesOnline("zhangsan");
         // zhangsan comes online: the list loads again, and its rows stay on screen meanwhile.
         AppDriver.waitFor(InstantMessageTest::waiting, 20000);
         rows.performItemClick(row, at, at);
